@@ -1,0 +1,17 @@
+package com.gardatia.plugins.google_tasks.events;
+
+/**
+ * Holds the exception exactly as passed to the constructor; null is kept as null.
+ */
+public class GtatsksGoogleErrorEvent {
+
+    private Exception e;
+
+    public GtatsksGoogleErrorEvent(Exception e) {
+        this.e = e;
+    }
+
+    public Exception getE() {
+        return e;
+    }
+}
