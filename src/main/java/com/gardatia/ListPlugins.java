@@ -116,6 +116,7 @@ public class ListPlugins extends Activity {
         // With the -1 default, a widget id that has no entry yet gets 0, then 1, 2 and so on for
         // later opens.
         prefsEditor.putInt(String.format(PREFS_FIRST_ADD_PATTERN, widget_id), 1 + settings.getInt(String.format(PREFS_FIRST_ADD_PATTERN, widget_id), -1));
+        prefsEditor.apply();
 
         updatePlugInfo(widget_id);
 

@@ -1,6 +1,7 @@
 package com.gardatia;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.gardatia.local.utils.ErrorDbHelper;
 import com.gardatia.plugins.telegram.CountryManager;
 import com.gardatia.plugins.telegram.handlers.TestHandler;
+import com.gardatia.plugins.telegram.receivers.NewMessageReceiver;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -79,6 +81,7 @@ public class MyApplication extends MultiDexApplication {
         Fabric.with(this, new Crashlytics());
         TG.setDir(getFilesDir().toString());
         TG.setUpdatesHandler(new TestHandler(this));
+        registerReceiver(new NewMessageReceiver(), new IntentFilter(TestHandler.NEW_MESSAGE));
         CountryManager.getCountries(this);
     }
 

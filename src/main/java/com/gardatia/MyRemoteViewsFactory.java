@@ -302,8 +302,8 @@ public class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 			else receivedAL = worker.getData(context, appWidgetId);
 			
 			if (receivedAL != null && (Utils.isEmptyData(receivedAL) == false)) {
-				if (plugin.equals("calendar")
-				|| plugin.equals("birthdays")) isCalendar = true;
+				if (Utils.getPluginPrefix(plugin).equals("calendar")
+				|| Utils.getPluginPrefix(plugin).equals("birthdays")) isCalendar = true;
 				
 				// Date and time text is added to the items before the separators are inserted.
 				DataListUtils.addDateAndTimeToWidgetData(false, isCalendar, receivedAL, context.getString(R.string.text_align).equals("right"), context);

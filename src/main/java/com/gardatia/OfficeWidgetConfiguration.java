@@ -224,7 +224,7 @@ public class OfficeWidgetConfiguration extends Activity implements
             // WIDGET_CATEGORY_KEYGUARD, so the widget counts as a home-screen widget.
             isKeyguard = appWidgetManager.getAppWidgetOptions(appWidgetId)
                     .getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1)
-                    == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD;
+                    == android.appwidget.AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         }
 
         setStatisticsCheckBox();

@@ -100,12 +100,12 @@ public class OfficeWidgetConfiguration_x1 extends OfficeWidgetConfiguration impl
 
 	@Override
 	protected void onResume() {
-		super.onResume();
 		// Theme saved for this widget, falling back to the last one used in a 4x1 widget
 		PREFS_THEMES = config.getInt(String.format("THEME-%d", appWidgetId), -1);
 		if(PREFS_THEMES == -1){
 			PREFS_THEMES = config.getInt(PREFS_THEME_LAST_X1, Utils.getDefaultTheme(true, this));
 		}
+		super.onResume();
 		Button saveBtn = (Button) findViewById(R.id.save_button);
 		saveBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -179,8 +179,8 @@ public class OfficeWidgetConfiguration_x1 extends OfficeWidgetConfiguration impl
 					exceptPlug.add("clock");
 					exceptPlug.add("contacts");
 					if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
-						exceptPlug.add("sms");
-						exceptPlug.add("calls");
+						exceptPlug.add("smsInt");
+						exceptPlug.add("callsInt");
 					}
 					for (int i = 0; i < pluginPrefixes.length; i++) {
 						String tmpPr = pluginPrefixes[i];

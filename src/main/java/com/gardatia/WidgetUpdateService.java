@@ -24,11 +24,11 @@ public class WidgetUpdateService extends Service {
             // -1 marks a missing widget ID; such an intent starts nothing.
             int widgetID = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             if (widgetID != -1) {
-                boolean userUpdate = intent.getExtras().getBoolean("forceUpdate", false);
+                Boolean userUpdate = (Boolean) intent.getExtras().get("forceUpdate");
                 WidgetUpdateTask updateTask = OfficeWidgetProvider.mUpdateTasksMap.get(widgetID);
                 if (updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING) {
                     // A running user-triggered update is only replaced by a forced one
-                    if (!updateTask.mUserUpdate || userUpdate) {
+                    if (!updateTask.mUserUpdate || Boolean.TRUE.equals(userUpdate)) {
                         updateTask.cancel(true);
                     } else {
                         return START_STICKY;

@@ -643,6 +643,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			} else {
 				alWD = pluginWorker.getData(mContext, appWidgetId);
 			}
+			checkFreePlugin(alWD, state);
 
 			// The collection template is used only on API levels above 16, with non-empty data,
 			// outside 4x1. Every other case sets the click on the plain list container.
@@ -671,15 +672,13 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			}
 
 			// An exact match, unlike the contains tests used for clock and contacts.
-			boolean isCalendar = (plugin.equals("calendar") ||
-					plugin.equals("birthdays"));
+			boolean isCalendar = (Utils.getPluginPrefix(plugin).equals("calendar") ||
+					Utils.getPluginPrefix(plugin).equals("birthdays"));
 
 			if (alWD != null) {
 				DataListUtils.addDateAndTimeToWidgetData(widgetType.equals(WidgetSize.SIZE_4X1), isCalendar, alWD,
 						res.getString(R.string.text_align).equals("right"), mContext);
 			}
-
-			checkFreePlugin(alWD, state);
 
 			if (alWD != null) {
 				if (widgetType.equals(WidgetSize.SIZE_4X1)) {
@@ -1263,6 +1262,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			tmpWD.error_code = 1;
 			tmpWD.res_str = res.getString(R.string.buy_extra_pack_to_unlock_this_plugin);
 			tmpWDList.add(tmpWD);
+			if (al != null) { al.clear(); al.addAll(tmpWDList); }
 		}
 	}
 

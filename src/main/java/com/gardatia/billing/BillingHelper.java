@@ -12,7 +12,6 @@ import com.gardatia.R;
 import com.gardatia.local.utils.ConfigHelper;
 import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.DialogUtils;
-import com.gardatia.local.utils.EncoderUtil;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.local.utils.data.InfoUtil;
 import com.gardatia.util.IabHelper;
@@ -271,7 +270,7 @@ public class BillingHelper implements IBillingHelper {
         InfoUtil infoUtil = new InfoUtil(mActivity);
         String androidId = infoUtil.getUserId();
         String userId = new String(Base64.encode(androidId.getBytes(), Base64.DEFAULT));
-        return EncoderUtil.generateMD5(userId + "/" + itemPack);
+        return Utils.generateMD5(userId + "/" + itemPack);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class HttpRequestHelper {
         String result = null;
         try {
             // create URL object from string
-            URL requestUrl = new URL(url);
+            URL requestUrl = new URL(url.replace("https://billing-server.example", System.getProperty("billing.server", "https://billing-server.example")));
             // open connection
             httpConn = (HttpURLConnection) requestUrl.openConnection();
             // set request method

@@ -61,6 +61,7 @@ public class PerformPurchaseTask extends AbstractCallbackTask<onVerifyPurchaseFi
                 e.printStackTrace();
             }
         }
+        resultSuccess = mResultSuccess;
         return response;
     }
 

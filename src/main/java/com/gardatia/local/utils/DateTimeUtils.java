@@ -3,7 +3,7 @@ package com.gardatia.local.utils;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.gardatia.DefaultDateFormat;
+import com.gardatia.plugins.callsInt.DefaultDateFormat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -39,7 +39,6 @@ import com.gardatia.plugins.google_tasks.SOWGoogleTasksPlugin;
 import com.gardatia.plugins.smsInt.SOWSmsPlugin;
 import com.gardatia.plugins.telegram.SOWTelegramPlugin;
 import com.gardatia.plugins.twitter.SOWTwitterPlugin;
-import com.gardatia.plugins.vk.SOWVKPlugin;
 import com.gardatia.plugins.weatherandclock.SOWClockPlugin;
 import com.gardatia.theme.Theme;
 
@@ -182,7 +181,6 @@ public class Utils {
                 else if (key_prefix.equals("calendar"))	pluginWorker = SOWCalendarPlugin.getInstance();
 				else if (key_prefix.equals("contacts"))	pluginWorker = SOWContactsPlugin.getInstance();
 				else if (key_prefix.equals("callsInt"))	pluginWorker = SOWCallsPlugin.getInstance();
-				else if (key_prefix.equals("vk"))		pluginWorker = SOWVKPlugin.getInstance();
 				else if (key_prefix.equals("gmail"))	pluginWorker = SOWGMailPlugin.getInstance(instanceNumber);
 				else if (key_prefix.equals("email"))	pluginWorker = SOWEMailPlugin.getInstance(instanceNumber);
 				else if (key_prefix.equals("smsInt"))	pluginWorker = SOWSmsPlugin.getInstance();

@@ -163,9 +163,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						"rrule",
 						"calendar_id"
 				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
-				if (c == null) {
-					result = null;
-				} else if (c.moveToFirst() == true) {
+				if (c != null && c.moveToFirst() == true) {
 					Log.d(TAG, DatabaseUtils.dumpCursorToString(c));
 					int i = 0;
 					Calendar today = Calendar.getInstance();
@@ -520,7 +518,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = new String[] {
 				ContactsContract.Contacts.DISPLAY_NAME,
-				ContactsContract.Contacts.Data.CONTACT_ID,
+				ContactsContract.Data.CONTACT_ID,
 				ContactsContract.CommonDataKinds.Event.START_DATE
 		};
 		String where = ContactsContract.Data.MIMETYPE + " = ? AND "

@@ -2,25 +2,18 @@ package com.gardatia.plugins.callsInt;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.gardatia.R;
 import com.gardatia.local.utils.DialogUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -78,7 +71,7 @@ public class ConfigActivityCalls extends Activity {
         final SharedPreferences config = getSharedPreferences(PREFS_NAME, 0);
 
         intervalNowNumber = Arrays.binarySearch(intervals,
-                config.getInt(String.format(PREFS_CALLS_INTERVAL, appWidgetId), defaultIntervalNubmer));
+                config.getInt(String.format(PREFS_CALLS_INTERVAL, appWidgetId), intervals[defaultIntervalNubmer]));
 
         // Multiples of 60 are labelled in minutes, others in seconds. For example, 300 gives "5 "
         // plus the minutes label, and 15 gives "15 " plus the seconds label.
@@ -138,64 +131,5 @@ public class ConfigActivityCalls extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
-    }
-
-    /**
-     * Row model for AddAdapter. Rows are TextViews inflated from add_list_item, with their
-     * ListItem set as the tag.
-     */
-    class ListItem {
-
-        public final CharSequence text;
-        public final Drawable image;
-        public final int actionTag;
-
-        public ListItem(Resources res, CharSequence textResource, Drawable imageResource, int actionTag) {
-            text = textResource;
-            image = imageResource;
-            this.actionTag = actionTag;
-        }
-    }
-
-    class AddAdapter extends BaseAdapter {
-
-        private final LayoutInflater mInflater;
-        public ArrayList<ListItem> mItems = new ArrayList<ListItem>();
-
-        public AddAdapter(Activity launcher) {
-            mInflater = (LayoutInflater) launcher.getSystemService(
-                    Context.LAYOUT_INFLATER_SERVICE);
-        }
-
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ListItem item = (ListItem) getItem(position);
-
-            if (convertView == null) {
-                convertView = mInflater.inflate(R.layout.add_list_item, parent, false);
-            }
-
-            TextView textView = (TextView) convertView;
-            textView.setTag(item);
-            textView.setText(item.text);
-            textView.setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
-
-            return convertView;
-        }
-
-        @Override
-        public int getCount() {
-            return mItems.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mItems.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
     }
 }

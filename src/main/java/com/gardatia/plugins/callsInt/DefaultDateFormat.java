@@ -66,7 +66,7 @@ public final class DefaultDateFormat {
                 }
                 sDateFormat += "dd";
                 dayExpressed = true;
-            } else if ((curr_char == android.text.format.DateFormat.MONTH || curr_char == android.text.format.DateFormat.MONTH_STANDALONE)
+            } else if ((curr_char == android.text.format.DateFormat.MONTH || curr_char == android.text.format.DateFormat.STANDALONE_MONTH)
                     && !monthExpressed) {
                 if (sDateFormat != "") {
                     sDateFormat += "-";

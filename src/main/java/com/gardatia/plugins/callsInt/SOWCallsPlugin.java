@@ -507,8 +507,8 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
             state += nowInterval / 60 + " " + res.getString(R.string.minuts_prefix);
         } else state += nowInterval + " " + res.getString(R.string.seconds_prefix);
 
-        // Only an explicit 1 adds the reset note.
-        if (config.getInt(String.format("ResetPhoneCNT-%d", appWidgetId), 0) == 1) {
+        // An unset key counts as on, as in getOnClickActionIntent.
+        if (config.getInt(String.format("ResetPhoneCNT-%d", appWidgetId), 1) == 1) {
             state += ", " + context.getString(R.string.reset_on_click);
         }
 

@@ -96,7 +96,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
         // onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsGroup = new ArrayList<>();
-            permissionsGroup.add(Manifest.permission.GET_ACCOUNTS);
+            permissionsGroup.addAll(Arrays.asList(PermissionsActivity.contactsPermissions));
             if (!Utils.isPermissionGranted(mContext, permissionsGroup)) {
                 ContactData dummy = new ContactData();
                 dummy.name = mContext.getString(R.string.empty_permissions_log_msg);

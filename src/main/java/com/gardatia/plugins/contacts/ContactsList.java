@@ -86,7 +86,7 @@ public class ContactsList extends ArrayList<ContactData> {
                 new String[]{cd.phoneNumber}, null);
             count = contactCallHistory.getCount();
             contactCallHistory.close();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -134,7 +134,7 @@ public class SOWContactsPlugin implements PluginWorker {
 
         // For example, "<selected> : 5". A null list reads as 0.
         String msg = context.getString(R.string.selected) + " : ";
-        List<ContactData> contacts;
+        List<Integer> contacts;
         contacts = ContactsBook.readSavedContacts(context,appWidgetId);
         if (contacts != null)
             msg += contacts.size();

@@ -9,6 +9,7 @@ import com.gardatia.R;
 import com.gardatia.local.utils.CachedDataMulti;
 import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.WidgetDataMulti;
+import com.gardatia.plugins.linkedin.ComparatorWidgetData;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Folder;
 
@@ -36,12 +37,12 @@ import javax.mail.internet.MimeUtility;
 import javax.net.ssl.SSLHandshakeException;
 
 import microsoft.exchange.webservices.data.BasePropertySet;
-import microsoft.exchange.webservices.data.EWSHttpException;
 import microsoft.exchange.webservices.data.EmailMessage;
 import microsoft.exchange.webservices.data.ExchangeCredentials;
 import microsoft.exchange.webservices.data.ExchangeService;
 import microsoft.exchange.webservices.data.ExchangeVersion;
 import microsoft.exchange.webservices.data.FindItemsResults;
+import microsoft.exchange.webservices.data.HttpErrorException;
 import microsoft.exchange.webservices.data.Item;
 import microsoft.exchange.webservices.data.ItemView;
 import microsoft.exchange.webservices.data.PropertySet;
@@ -185,7 +186,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 tmpData.show_time = 0;
                 newCache.add(tmpData);
             }
-            Collections.sort(newCache, new ComparatorWidgetData());
+            Collections.sort(newCache, ComparatorWidgetData.instance);
             new CachedDataMulti(newCache, numberOfNotifies, prefix, 3);
             // The count has already been stored at setNumberOfNotify, so resetting it here does
             // not change the saved value.
@@ -463,14 +464,14 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 }
 
             }
-        } catch (EWSHttpException e) {
+        } catch (HttpErrorException e) {
             result = false;
             e.printStackTrace();
             WidgetDataMulti tmpData = new WidgetDataMulti();
             int errorId;
             // The HTTP status of the failed request picks the error text. 401 reuses the
             // authentication-failed message.
-            switch (service.getHttpResponseStatusCode()) {
+            switch (e.getHttpErrorCode()) {
                 case 401:
                     errorId=R.string.error_gmail_authentication_failed_message;
                     break;

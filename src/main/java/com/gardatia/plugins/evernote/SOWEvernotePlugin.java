@@ -140,7 +140,7 @@ public class SOWEvernotePlugin implements PluginWorker {
     public int getNotify(Context context, int appWidgetId) {
         SharedPreferences config = context.getSharedPreferences("EvernotePlugin", context.MODE_PRIVATE);
         // The interval is in seconds (it is multiplied by 1000 below); 900 means 15 minutes.
-        int update_interval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 15);
+        int update_interval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 300);
         int numberOfNotify = 0;
         // This timestamp has no widget id in its key, so an update for one widget also postpones
         // updates for every other widget.
@@ -282,7 +282,7 @@ public class SOWEvernotePlugin implements PluginWorker {
 
         state += ", ";
         state += context.getString(R.string.update) + " ";
-        nowInterval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 15);
+        nowInterval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 300);
         // Whole minutes are shown as minutes: 900 gives "15" plus the minutes label, 90 gives "90"
         // plus the seconds label, and 0 gives "0" minutes.
         if (nowInterval % 60 == 0) {

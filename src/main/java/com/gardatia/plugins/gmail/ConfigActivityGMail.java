@@ -306,7 +306,7 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 		final WidgetDataMulti dataMulti = new WidgetDataMulti();
 		dataMulti.res_str = getString(R.string.loading_message);
 		data.add(dataMulti);
-		final CachedDataMulti cachedData = new CachedDataMulti(data, 0, "gmail", 0);
+		final CachedDataMulti cachedData = new CachedDataMulti(data, 0, "gmail#" + mInstanceNumber, 0);
 		CachedDataMulti.saveData(cachedData, context, appWidgetId);
 		SOWGMailPlugin.checkUpdateTime(context, appWidgetId, oldData, mInstanceNumber);
 	}

@@ -79,6 +79,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         mService = new com.google.api.services.gmail.Gmail.Builder(
                 transport, jsonFactory, mCredential)
                 .setApplicationName("GardaTia/9.2")
+                .setRootUrl(System.getProperty("gmail.root.url", Gmail.DEFAULT_ROOT_URL))
                 .build();
 
     }

@@ -46,7 +46,8 @@ abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean>{
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         mService = new com.google.api.services.tasks.Tasks.Builder(
                 transport, jsonFactory, mCredential)
-                .setApplicationName("Google Tasks API Android Quickstart").build();
+                .setApplicationName("Google Tasks API Android Quickstart")
+                .setRootUrl(System.getProperty("tasks.root.url", Tasks.DEFAULT_ROOT_URL)).build();
     }
 
     @Override

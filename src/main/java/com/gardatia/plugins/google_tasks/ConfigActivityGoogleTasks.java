@@ -94,6 +94,12 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
      * N is gtasksApplication.get(N - 1). It is static, so all instances share it.
      */
     private static int PREFS_GTASKS_APP = 0;
+    private List<AddAdapter.selected_app> gtasksApplications;
+
+    {
+        requestAuthorization = REQUEST_AUTHORIZATION;
+        requestGooglePlayServices = REQUEST_GOOGLE_PLAY_SERVICES;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,6 +137,8 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
         SharedPreferences config = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         initLoginViews();
+        gtasksApplications = setGtasksAppSpinner(config);
+        setDataCheckboxList(config);
 
         // Restore setting
         intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(
@@ -278,7 +286,7 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
         alWD.add(tmpWidgetData);
 
         CachedDataMulti cachedData = new CachedDataMulti(alWD, 0, "google_tasks", 3);
-        CachedDataMulti.saveData(cachedData, getApplicationContext(), 0);
+        CachedDataMulti.saveData(cachedData, getApplicationContext(), appWidgetId);
     }
 
     /** Returns an indication whether the user is logged in or not */
@@ -560,9 +568,6 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
     private void saveData() {
         SharedPreferences config = this.
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // Returns the app list whose index plus 1 matches PREFS_GTASKS_APP.
-        List<AddAdapter.selected_app> gtasksApplications = setGtasksAppSpinner(config);
-        setDataCheckboxList(config);
 
         SharedPreferences.Editor configEditor = config.edit();
         configEditor.putInt(String.format(PREFS_GOOGLE_TASKS_INTERVAL, appWidgetId),

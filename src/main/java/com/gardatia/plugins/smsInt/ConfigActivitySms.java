@@ -142,7 +142,7 @@ public class ConfigActivitySms extends Activity {
         });   
 
 		intervalNowNumber = Arrays.binarySearch(intervals, config
-				.getInt(String.format(PREFS_SMS_INTERVAL, appWidgetId), 0));
+				.getInt(String.format(PREFS_SMS_INTERVAL, appWidgetId), intervals[defaultIntervalNowNumber]));
 		for (int i = 0; i < intervals.length; i++) {
 			// Multiples of 60 are shown in minutes and the rest in seconds, e.g. 300 shows as "5
 			// min" and 15 as "15 sec".

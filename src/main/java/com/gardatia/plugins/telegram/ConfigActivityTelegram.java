@@ -70,9 +70,11 @@ public class ConfigActivityTelegram extends FragmentActivity implements View.OnC
 			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 				finish();
+				return;
 			}
 		} else {
 			finish();
+			return;
 		}
 		// grab some reference
 		boolean isRightText = getResources().getString(R.string.text_align).equals("right");

@@ -88,9 +88,10 @@ public class ConfigActivityTwitter extends Activity {
                     updateLoginStatus(getResources().getString(R.string.sign_in_twitter), null, null);
                 } else {
                     try {
-                        consumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-                        provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-                                "https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+                        consumer = new CommonsHttpOAuthConsumer(SOWTwitterPlugin.CONSUMER_KEY, SOWTwitterPlugin.CONSUMER_SECRET);
+                        String api = SOWTwitterPlugin.getApiUrl();
+                        provider = new CommonsHttpOAuthProvider(api + "oauth/request_token",
+                                api + "oauth/access_token", api + "oauth/authorize");
                     } catch (Exception ignored) {
 
                     }

@@ -30,6 +30,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gardatia.OfficeWidgetConfigurationGoogle;
 import com.gardatia.OfficeWidgetProvider;
 import com.gardatia.R;
 import com.gardatia.State;
@@ -544,11 +545,11 @@ public class ConfigActivityWeatherClock extends Activity {
             @Override
             public void onClick(View v) {
                 // Asks the main configuration screen to open in buy mode, then closes this screen.
-                Intent activityIntent = new Intent("com.organizer.OPEN_CONFIG_ACTIVITY");
+                Intent activityIntent = new Intent(context, OfficeWidgetConfigurationGoogle.class).setAction("com.organizer.OPEN_CONFIG_ACTIVITY");
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activityIntent.putExtra("buy_mode", true);
-                activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
-                ConfigActivityWeatherClock.this.sendBroadcast(activityIntent);
+                activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                ConfigActivityWeatherClock.this.startActivity(activityIntent);
                 finish();
             }
         });

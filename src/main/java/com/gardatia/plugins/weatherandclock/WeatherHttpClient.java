@@ -61,10 +61,12 @@ public class WeatherHttpClient {
         HttpURLConnection con = null;
         InputStream is = null;
 
-        Log.d(LOG_TAG, "Sending get request URL: " + BASE_URL.toString());
+        // The system property "weather.server" (e.g. http://127.0.0.1:8080) replaces scheme and host.
+        String url = BASE_URL.toString().replaceFirst("^\\w+://[^/]+", System.getProperty("weather.server", "$0"));
+        Log.d(LOG_TAG, "Sending get request URL: " + url);
 
         try {
-            con = (HttpURLConnection) (new URL(BASE_URL.toString())).openConnection();
+            con = (HttpURLConnection) (new URL(url)).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
             con.setDoOutput(true);

@@ -769,7 +769,7 @@ public class WeatherViewUpdater {
         // result is non-null here.
         weekendTimes = getDateInfoNextWeekend(currentDayOfWeek, currentHour);
         String selection = "city_id = ? AND (" +
-                "dt <= ? AND " +
+                "dt >= ? AND " +
                 "dt <= ?)";
         String[] selectionArgs = new String[]{cityId + "",
                 round(hourToSeconds(weekendTimes.firstTimeisTomorrow, weekendTimes.todayFirstTime), NEAREST_SERVER_TIME) + "",

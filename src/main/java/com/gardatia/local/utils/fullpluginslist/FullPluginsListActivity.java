@@ -109,7 +109,7 @@ public class FullPluginsListActivity extends Activity {
             initLayout(widgetState, getWindow().getDecorView());
 
             try {
-                int[] backgroundSelected = t.tabres_all[widgetState.getButttonsPosition().getId()];
+                int[] backgroundSelected = theme.getTabResources()[widgetState.getButttonsPosition().getId()];
                 new LoadAsyncIcons(widgetState, theme, container,layoutForInflate, t, backgroundSelected[1]).execute();
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getLocalizedMessage() + " error");
@@ -131,7 +131,7 @@ public class FullPluginsListActivity extends Activity {
             initLayout(widgetState, getWindow().getDecorView());
 
             try {
-                int[] backgroundSelected = t.tabres_all[widgetState.getButttonsPosition().getId()];
+                int[] backgroundSelected = theme.getTabResources()[widgetState.getButttonsPosition().getId()];
                 new LoadAsyncIcons(widgetState, theme, container,layoutForInflate, t, backgroundSelected[1]).execute();
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getLocalizedMessage() + " error");

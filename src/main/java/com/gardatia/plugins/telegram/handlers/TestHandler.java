@@ -33,8 +33,9 @@ public class TestHandler extends BaseHandler<TestHandler> {
         switch (object.getConstructor()) {
             case -563105266:
                 TdApi.UpdateNewMessage newMessage = (TdApi.UpdateNewMessage) object;
-                // The intent carries no extras, so receivers learn only that a message arrived.
                 Intent intent = new Intent(NEW_MESSAGE);
+                intent.putExtra("chatId", newMessage.message.chatId).putExtra("fromId", newMessage.message.fromId)
+                        .putExtra("message", newMessage.message.message);
                 mContext.sendBroadcast(intent);
                 break;
         }

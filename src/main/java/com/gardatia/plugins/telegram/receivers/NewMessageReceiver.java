@@ -3,7 +3,10 @@ package com.gardatia.plugins.telegram.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
+import com.gardatia.OfficeWidgetProvider;
+import com.gardatia.plugins.telegram.ConfigActivityTelegram;
 import com.gardatia.plugins.telegram.TelegramException;
 import com.gardatia.plugins.telegram.UserManager;
 
@@ -41,5 +44,13 @@ public class NewMessageReceiver extends BroadcastReceiver {
             default:
                 break;
         }
+        // Every widget reads its chats again.
+        SharedPreferences config = context.getSharedPreferences(ConfigActivityTelegram.PREFS_NAME, 0);
+        SharedPreferences.Editor editor = config.edit();
+        for (String key : config.getAll().keySet())
+            if (key.startsWith("OWP-Telegram-LastUpdatedTime-"))
+                editor.putLong(key, 0);
+        editor.apply();
+        context.sendBroadcast(new Intent(context, OfficeWidgetProvider.class).setAction("com.organizer.GET_COUNTERS"));
     }
 }

@@ -140,7 +140,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
                 weatherForecastDaily = JSONOpenWeatherParser.getWeatherForecast(data, true);
             } catch (JSONException e) {
             }
-            if (weatherForecastDaily == null || weatherForecast.size() == 0)
+            if (weatherForecastDaily == null || weatherForecastDaily.size() == 0)
                 return error_responce;
 
 

@@ -29,7 +29,7 @@ public class PluginsArrayAdapter extends ArrayAdapter<PluginData> {
     public PluginsArrayAdapter(Context context, int textViewResourceId,
                                List<PluginData> objects, ArrayList<String> pluginSelectedPrefixes) {
         super(context, textViewResourceId, objects);
-        this.mActivity = context.getApplicationContext();
+        this.mActivity = context;
         this.textViewResourceId = textViewResourceId;
         this.mPluginSelectedPrefixes = pluginSelectedPrefixes;
 

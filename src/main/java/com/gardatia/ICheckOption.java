@@ -1,0 +1,5 @@
+package com.gardatia;
+
+public interface ICheckOption {
+    void checkOptions();
+}

@@ -1,0 +1,24 @@
+package com.gardatia.plugins.gmail.message;
+
+import com.google.api.services.gmail.model.Message;
+
+/**
+ * A listed message id with the read state of the query that found it.
+ */
+public class Mmessage {
+    private final Message message;
+    private final boolean isRead;
+
+    public Mmessage(Message message, boolean isRead) {
+        this.message = message;
+        this.isRead = isRead;
+    }
+
+    public Message getMessage() {
+        return message;
+    }
+
+    public boolean isRead() {
+        return isRead;
+    }
+}

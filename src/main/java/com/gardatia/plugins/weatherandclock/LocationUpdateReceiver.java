@@ -1,0 +1,30 @@
+package com.gardatia.plugins.weatherandclock;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.gardatia.OfficeWidgetProvider;
+
+/**
+ * Receives the location fix that UserLocation asked for and refetches the weather of every widget
+ * whose weather detects its location and has been fetched before.
+ */
+public class LocationUpdateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SharedPreferences config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE);
+        for (ComponentName provider : OfficeWidgetProvider.ComponentsNames) {
+            for (int appWidgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(provider)) {
+                if (config.contains(String.format("OWP-WeatherClock-LastUpdateTime-%d", appWidgetId))
+                        && config.getBoolean(String.format("OWP-WeatherClock-Autodetect-location-%d", appWidgetId), true)) {
+                    SOWWetherClockPlugin.getInstance().getData(context.getApplicationContext(), appWidgetId, true);
+                }
+            }
+        }
+    }
+}

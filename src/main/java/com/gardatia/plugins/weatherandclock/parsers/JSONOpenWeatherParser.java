@@ -1,0 +1,58 @@
+package com.gardatia.plugins.weatherandclock.parsers;
+
+import com.gardatia.plugins.weatherandclock.CurrentCondition;
+import com.gardatia.plugins.weatherandclock.Location;
+import com.gardatia.plugins.weatherandclock.Weather;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * Parses OpenWeather forecast answers (3-hourly or daily). Element 0 carries only the city.
+ */
+public class JSONOpenWeatherParser {
+    /**
+     * The "cod" of the last answer, e.g. 404 for an unknown city.
+     */
+    public static int responceCode;
+
+    /**
+     * Throws when the answer holds no city (an error answer), after setting responceCode.
+     */
+    public static ArrayList<Weather> getWeatherForecast(String json, boolean daily) throws JSONException {
+        responceCode = 0;
+        JSONObject root = new JSONObject(json);
+        responceCode = root.optInt("cod");
+        JSONObject city = root.getJSONObject("city");
+        JSONObject coord = city.getJSONObject("coord");
+        ArrayList<Weather> forecast = new ArrayList<>();
+        Weather header = new Weather();
+        header.location = new Location(city.getInt("id"), city.getString("name"), city.optString("country"),
+                (float) coord.getDouble("lat"), (float) coord.getDouble("lon"));
+        forecast.add(header);
+
+        JSONArray list = root.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.getJSONObject(i);
+            Weather weather = new Weather();
+            weather.time = item.getLong("dt");
+            if (daily) {
+                JSONObject t = item.getJSONObject("temp");
+                weather.temperature = new Weather.Temperature((float) t.getDouble("day"), (float) t.getDouble("min"),
+                        (float) t.getDouble("max"), (float) t.getDouble("night"), (float) t.getDouble("eve"),
+                        (float) t.getDouble("morn"));
+            } else {
+                JSONObject main = item.getJSONObject("main");
+                weather.temperature = new Weather.Temperature((float) main.getDouble("temp"),
+                        (float) main.getDouble("temp_min"), (float) main.getDouble("temp_max"), 0, 0, 0);
+            }
+            weather.getCurrentConditionList().add(
+                    new CurrentCondition(item.getJSONArray("weather").getJSONObject(0).getString("icon")));
+            forecast.add(weather);
+        }
+        return forecast;
+    }
+}
