@@ -798,6 +798,7 @@ public class OfficeWidgetConfiguration extends Activity implements
         // The language is global, not per widget, and defaults to index 0.
         PREFS_UPDATE_LNG = config.getInt(PREFS_WIDGET_LANGUAGE, 0);
         LocaleContainer.setAppLocale(this, PREFS_UPDATE_LNG);
+        c.locale = LocaleContainer.getAppLocale(this);
         res.updateConfiguration(c, res.getDisplayMetrics());
     }
 

@@ -93,7 +93,7 @@ public class HomeScreen {
         if (component == null || !component.getPackageName().equals(app().getPackageName())) return;
         try {
             Service service = services.get(component.getClassName());
-            if (service == null) {
+            if (service == null || service.getApplication() != app()) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
                 service = Robolectric.buildService(type, intent).create().get();
                 services.put(component.getClassName(), service);

@@ -3,6 +3,7 @@ package com.gardatia.config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,14 +16,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.gardatia.HomeScreen;
@@ -31,6 +29,7 @@ import com.gardatia.OfficeWidgetConfigurationGoogle;
 import com.gardatia.OfficeWidgetConfiguration_x1;
 import com.gardatia.OfficeWidgetProvider;
 import com.gardatia.OfficeWidgetProvider_4x1;
+import com.gardatia.PermissionsActivity;
 import com.gardatia.R;
 import com.gardatia.State;
 import com.gardatia.billing.BillingHelper;
@@ -57,7 +56,7 @@ public class ConfigurationTest {
 
     @Before
     public void setUp() {
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = HomeScreen.app();
         BillingHelper.setAdvancedMode(ctx, false);
         prefs = ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0);
     }
@@ -81,6 +80,17 @@ public class ConfigurationTest {
 
     private List<String> tabs(Activity a) {
         return Arrays.asList(State.getState(ctx, id(a)).showTabs);
+    }
+
+    /** The refresh UpdateService's alarm sends to the provider. */
+    private void redraw() {
+        ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS").setClass(ctx, OfficeWidgetProvider.class));
+        HomeScreen.run();
+    }
+
+    private static int widgetBackground(Activity a) {
+        View square = HomeScreen.widgetView(id(a)).findViewById(R.id.iv_square_all);
+        return shadowOf(square.getBackground()).getCreatedFromResId();
     }
 
     private static void idle() {
@@ -138,7 +148,7 @@ public class ConfigurationTest {
         c.resume();
         a.findViewById(R.id.save_button).performClick();
         assertEquals(Arrays.asList("clock#0", "callsInt#0", "smsInt#0", "calendar#0", "contacts#0", "email#0"), tabs(a));
-        HomeScreen.run();
+        redraw();
         assertTrue(HomeScreen.tabs(id(a)).get(5).startsWith("email"));
     }
 
@@ -168,7 +178,7 @@ public class ConfigurationTest {
         drag(list, 0, 3);
         a.findViewById(R.id.save_button).performClick();
         assertEquals(Arrays.asList("smsInt#0", "calendar#0", "contacts#0", "clock#0"), tabs(a));
-        HomeScreen.run();
+        redraw();
         assertEquals(ctx.getString(R.string.clock_label), HomeScreen.tabs(id(a)).get(3));
         assertFalse(calls.contains(interval));
     }
@@ -187,8 +197,7 @@ public class ConfigurationTest {
 
     @Test
     public void rowShowsStateAndOpensPluginSettings() {
-        ActivityController<OfficeWidgetConfigurationGoogle> c = open();
-        OfficeWidgetConfigurationGoogle a = c.get();
+        OfficeWidgetConfigurationGoogle a = open().get();
         ListView list = a.findViewById(R.id.configuration_plugins);
         TextView state = list.getChildAt(1).findViewById(R.id.tab_spinner_value_state);
         assertTrue(state.getText().toString().contains("15"));
@@ -216,8 +225,7 @@ public class ConfigurationTest {
         assertEquals("com.organizer.GET_COUNTERS", sent.getAction());
         assertEquals(OfficeWidgetProvider.class.getName(), sent.getComponent().getClassName());
         HomeScreen.run();
-        View square = HomeScreen.widgetView(id(a)).findViewById(R.id.iv_square_all);
-        assertEquals(R.drawable.square_main, shadowOf(square.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.square_main, widgetBackground(a));
     }
 
     @Test
@@ -232,8 +240,8 @@ public class ConfigurationTest {
         a.findViewById(R.id.showTipBtn).performClick();
         a.findViewById(R.id.save_button).performClick();
         State s = State.getState(ctx, id(a));
-        assertEquals(2, s.buttonsPos.getId());
-        assertEquals(1, s.text_size);
+        assertEquals(2, s.getButttonsPosition().getId());
+        assertEquals(1, s.getText_size());
         assertEquals(0, s.multiline);
         assertFalse(prefs.getBoolean("allow_statistics", true));
         assertTrue(hasShowcase(a.getWindow().getDecorView()));
@@ -257,6 +265,18 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void permissionsOfTheTabsAreAskedFor() {
+        OfficeWidgetConfigurationGoogle a = open().get();
+        ShadowActivity.IntentForResult ask = started(a, PermissionsActivity.class);
+        PermissionsActivity p = Robolectric.buildActivity(PermissionsActivity.class, ask.intent).setup().get();
+        List<String> asked = Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION)));
+        p.findViewById(R.id.bt_permissions_close).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+    }
+
+    @Test
     public void x1KeepsThreeTabsAndHighlightsTheThemeItSaves() {
         prefs.edit().putInt("THEME-LAST-X1", Theme.WHITE.getId()).commit();
         ActivityController<OfficeWidgetConfiguration_x1> c = open(OfficeWidgetConfiguration_x1.class, OfficeWidgetProvider_4x1.class);
@@ -273,6 +293,8 @@ public class ConfigurationTest {
         a.findViewById(R.id.save_button).performClick();
         c.pause();
         assertEquals(Theme.WHITE.getId(), State.getState(ctx, id(a)).theme);
+        redraw();
+        assertEquals(R.drawable.square_main, widgetBackground(a));
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -29,7 +32,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import jakarta.mail.Flags;
+import javax.mail.Flags;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,13 +84,19 @@ public class EMailTest {
                 .putString("OWP-EMail-aPort-" + n, port).putBoolean("OWP_Email_aSSL-" + n, false).commit();
     }
 
-    /** Runs the plugin's refresh as the widget does, waiting for its reader. */
-    private List<String> read(PluginWorker worker, int id, int n) throws InterruptedException {
-        worker.forceGetDataMultiline(ctx, id);
+    /** Waits for the account's reader, then lets the widget redraw. */
+    private static void await(int n) throws InterruptedException {
         while (SOWEMailPlugin.emr[n] != null && SOWEMailPlugin.emr[n].getStatus() != AsyncTask.Status.FINISHED) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        HomeScreen.run();
+    }
+
+    /** Runs the plugin's refresh as the widget does, waiting for its reader. */
+    private List<String> read(PluginWorker worker, int id, int n) throws InterruptedException {
+        worker.forceGetDataMultiline(ctx, id);
+        await(n);
         List<String> rows = new ArrayList<>();
         for (WidgetDataMulti d : worker.getDataMultiline(ctx, id))
             rows.add(d.multiline_res_str == null ? d.res_str : d.multiline_res_str[0] + d.multiline_res_str[1] + " " + d.iconResourceName);
@@ -95,7 +104,15 @@ public class EMailTest {
     }
 
     @Test
-    public void settingsScreenStoresOneOfThreeAccounts() {
+    public void settingsScreenStoresOneOfThreeAccountsAndItsMailApp() throws Exception {
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addDataScheme("mailto");
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(mailApp, sendTo);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(mailApp, launcher);
         Intent intent = Utils.getPluginWorker(ctx, 7, "email", 2).getConfigActivity(ctx, 7, 0);
         ConfigActivityEMail a = Robolectric.buildActivity(ConfigActivityEMail.class, intent).setup().get();
         ((EditText) a.findViewById(R.id.email_address)).setText("bob");
@@ -105,6 +122,7 @@ public class EMailTest {
         ((Spinner) a.findViewById(R.id.email_protocol_spinner)).setSelection(ConfigActivityEMail.Protocol.IMAP.getId());
         ((CheckBox) a.findViewById(R.id.email_ssl)).setChecked(false);
         ((Spinner) a.findViewById(R.id.interval_spinner)).setSelection(2);
+        ((Spinner) a.findViewById(R.id.mail_app_spinner)).setSelection(1);
         a.findViewById(R.id.save_button).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -115,6 +133,8 @@ public class EMailTest {
         assertFalse(p.contains("OWP-EMail-aEmail-0"));
         assertEquals("bob, " + ctx.getString(R.string.update) + " 1 " + ctx.getString(R.string.minuts_prefix),
                 Utils.getPluginWorker(ctx, 7, "email", 2).getStateString(ctx, 7));
+        PendingIntent tap = Utils.getPluginWorker(ctx, 7, "email", 2).getOnClickActionIntent(ctx, 7);
+        assertEquals(mailApp, shadowOf(tap).getSavedIntent().getComponent());
     }
 
     @Test
@@ -131,15 +151,16 @@ public class EMailTest {
         State.storeState(ctx, id, state);
 
         ctx.sendBroadcast(new Intent(OfficeWidgetProvider.ACTION_WIDGET_GET_COUNTERS).setClass(ctx, OfficeWidgetProvider.class));
-        HomeScreen.run();
-        assertTrue(HomeScreen.texts(HomeScreen.widgetView(id)).contains(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)));
+        await(0);
+        String lock = ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin);
+        assertTrue(HomeScreen.texts(HomeScreen.widgetView(id)).contains(lock));
 
         BillingHelper.setAdvancedMode(ctx, true);
-        List<String> rows = read(worker, id, 0);
-        assertEquals("[Alice Smith: Lunch? mark_listdata_active, carl@example.com: Grüße aus Wien mark_listdata]", rows.toString());
-        HomeScreen.run();
-        assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).get(1).endsWith("(1)"));
-        assertTrue(HomeScreen.texts(HomeScreen.widgetView(id)).contains("Lunch?"));
+        assertEquals("[Alice Smith: Lunch? mark_listdata_active, carl@example.com: Grüße aus Wien mark_listdata]",
+                read(worker, id, 0).toString());
+        assertFalse(HomeScreen.texts(HomeScreen.widgetView(id)).contains(lock));
+        assertEquals("email (1)", HomeScreen.tabs(id).get(1));
+        assertTrue(HomeScreen.rows(id).toString().contains("Alice Smith:  | Lunch?"));
     }
 
     @Test

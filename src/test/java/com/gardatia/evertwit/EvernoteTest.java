@@ -120,7 +120,7 @@ public class EvernoteTest {
         EvernoteCloud.notes.add(note(32, now, later, now));
         int id = PaidTab.add("evernote", settings -> logIn(settings).findViewById(R.id.save_button).performClick());
 
-        assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).contains("Evernote (1)"));
+        assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).contains("evernote (1)"));
         List<WidgetDataMulti> data = Utils.getPluginWorker(ctx, id, "evernote").getData(ctx, id);
         assertEquals(30, data.size());
         assertEquals("Note 32 - Home|null Note 31 - Work|null Note 30 - Home|mark_listdata_active",

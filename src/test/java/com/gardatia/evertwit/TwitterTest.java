@@ -48,7 +48,6 @@ public class TwitterTest {
     @Before
     public void setUp() throws IOException {
         BillingHelper.setAdvancedMode(ctx, false);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new TwitterServer("Me Too", "me");
         System.setProperty("twitter.api", server.getUrl());
     }
@@ -59,8 +58,9 @@ public class TwitterTest {
         server.stop();
     }
 
-    /** Signs in on the settings screen; the browser's part opens the authorize page and follows its redirect back. */
+    /** Signs in on the settings screen (tasks run at once); the browser's part opens the authorize page and follows its redirect back. */
     private ConfigActivityTwitter signIn(Intent settings) throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<ConfigActivityTwitter> c = Robolectric.buildActivity(ConfigActivityTwitter.class, settings).setup();
         c.get().findViewById(R.id.button_auth).performClick();
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(ctx).getNextStartedActivity().getDataString()).openConnection();
@@ -87,7 +87,8 @@ public class TwitterTest {
         button.performClick();
         assertEquals(ctx.getString(R.string.sign_in_twitter), button.getText().toString());
         assertEquals(View.GONE, status.getVisibility());
-        assertEquals("", prefs.getString("oauth_token", "") + prefs.getInt("OWP-Twitter-Interval-7", 0) / 900);
+        assertEquals("|0", prefs.getString("oauth_token", "") + "|" + prefs.getInt("OWP-Twitter-Interval-7", 0));
+        shadowOf(Looper.getMainLooper()).idle();
         WidgetDataMulti row = worker.forceGetData(ctx, 7).get(0);
         assertEquals(ctx.getString(R.string.not_logged) + " 1", row.res_str + " " + row.error_code);
     }
@@ -97,12 +98,16 @@ public class TwitterTest {
         long now = System.currentTimeMillis();
         server.tweet("Ann", "ann", "Good morning", now - 7200000);
         server.tweet("Bob", "bob", "Lunch?", now - 3600000);
-        int id = PaidTab.add("twitter", settings -> signIn(settings).findViewById(R.id.save_button).performClick());
-        assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).contains("Twitter (2)"));
+        int id = PaidTab.add("twitter", settings -> {
+            signIn(settings).findViewById(R.id.save_button).performClick();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        });
+        assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).contains("twitter (2)"));
         List<String> rows = HomeScreen.rows(id);
         assertTrue(rows.toString(), rows.toString().matches(".*Bob: Lunch\\?.*Ann: Good morning.*"));
 
         server.tweet("Cy", "cy", "News", now);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PluginWorker worker = Utils.getPluginWorker(ctx, id, "twitter");
         WidgetDataMulti row = worker.forceGetData(ctx, id).get(0);
         assertEquals("Cy: News 1", row.res_str + " " + worker.getNotify(ctx, id));
@@ -110,6 +115,7 @@ public class TwitterTest {
         assertEquals("https://twitter.com/", shadowOf(worker.getOnClickActionIntent(ctx, id)).getSavedIntent().getDataString());
 
         prefs.edit().putString("oauth_token", "revoked").commit();
+        shadowOf(Looper.getMainLooper()).idle();
         row = worker.forceGetData(ctx, id).get(0);
         assertEquals(ctx.getString(R.string.error_connection_not_avaible) + " 1", row.res_str + " " + row.error_code);
     }

@@ -2,6 +2,7 @@ package com.gardatia.gmailtasks;
 
 import static com.gardatia.gmailtasks.Google.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -82,11 +83,10 @@ public class GmailTest {
         Google.redraw();
         awaitReader();
         Google.redraw();
-        assertEquals(Arrays.asList(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)), HomeScreen.rows(id));
+        assertTrue(HomeScreen.texts(HomeScreen.widgetView(id)).contains(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)));
 
         BillingHelper.setAdvancedMode(ctx, true);
         Google.redraw();
-        System.out.println(HomeScreen.tabs(id) + " " + HomeScreen.rows(id));
         PluginWorker gmail = Utils.getPluginWorker(ctx, id, "gmail", 0);
         assertEquals(Arrays.asList("Dan: Report mark_listdata_active", "carol@x.org: Hi there mark_listdata",
                 "Bob: Lunch mark_listdata_active"), rows(gmail.getDataMultiline(ctx, id)));

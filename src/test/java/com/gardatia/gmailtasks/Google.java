@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -31,19 +33,26 @@ class Google {
 
     /** Play services installed, the account on the device, and a token granted for the scope. */
     static void device(String scope, String token) {
-        shadowOf(HomeScreen.app().getPackageManager()).installPackage(
-                org.robolectric.shadows.PackageInfoBuilder.newBuilder().setPackageName("com.google.android.gms").build());
+        shadowOf(HomeScreen.app().getPackageManager()).installPackage(pkg("com.google.android.gms"));
         shadowOf(AccountManager.get(HomeScreen.app())).addAccount(ACCOUNT);
-        if (token != null) AccountManager.get(HomeScreen.app()).setAuthToken(ACCOUNT, "oauth2:" + scope, token);
+        if (token != null) AccountManager.get(HomeScreen.app()).setAuthToken(ACCOUNT, "oauth2: " + scope, token);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         BillingHelper.setAdvancedMode(HomeScreen.app(), false);
+    }
+
+    static PackageInfo pkg(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        return info;
     }
 
     /** Installs an app whose activity answers MAIN/LAUNCHER and, if given, another action. */
     static void installApp(String pkg, String label, String action, String scheme) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(HomeScreen.app().getPackageManager());
-        pm.installPackage(org.robolectric.shadows.PackageInfoBuilder.newBuilder().setPackageName(pkg).build());
+        pm.installPackage(pkg(pkg));
         pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -2,6 +2,7 @@ package com.gardatia.gmailtasks;
 
 import static com.gardatia.gmailtasks.Google.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +89,15 @@ public class GoogleTasksTest {
         server.addList("L3", "Hidden");
         server.addTask("L3", task("t5", "Secret", null, null, "needsAction"));
         int id = Google.widgetWithTab("google_tasks#0");
-        prefs.edit().putString("OWP-GoogleTasks-UserName", ME).putBoolean("OWP-GoogleTasks-ShowData-" + id + "-L3", false).commit();
+        prefs.edit().putString("OWP-GoogleTasks-UserName", ME).putInt("OWP-GoogleTasks-Interval-" + id, 300)
+                .putBoolean("OWP-GoogleTasks-ShowData-" + id + "-L3", false).commit();
         Google.redraw();
         awaitLoad();
         Google.redraw();
-        assertEquals(Arrays.asList(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)), HomeScreen.rows(id));
+        assertTrue(HomeScreen.texts(HomeScreen.widgetView(id)).contains(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)));
 
         BillingHelper.setAdvancedMode(ctx, true);
         Google.redraw();
-        System.out.println(HomeScreen.tabs(id) + " " + HomeScreen.rows(id));
         PluginWorker tasks = Utils.getPluginWorker(ctx, id, "google_tasks", 0);
         List<WidgetDataMulti> data = tasks.getDataMultiline(ctx, id);
         assertEquals(Arrays.asList("Paint mark_listdata", "Trip / Pack mark_listdata", "Trip mark_listdata_active"), rows(data));

@@ -66,9 +66,11 @@ public class CallsTest {
         PendingIntent tap = calls.getOnClickActionIntent(ctx, 7);
         assertTrue(shadowOf(tap).isBroadcast());
         assertEquals(7, shadowOf(tap).getRequestCode());
-        assertEquals("small_office_widget://calls_reset/7", shadowOf(tap).getSavedIntent().getDataString());
-        tap.send();
-        shadowOf(getMainLooper()).idle();
+        Intent sent = shadowOf(tap).getSavedIntent();
+        assertEquals("small_office_widget://calls_reset/7", sent.getDataString());
+        // The manifest routes it to SOWCallsPlugin (Robolectric's own delivery ignores <data>).
+        assertEquals(SOWCallsPlugin.class.getName(), ctx.getPackageManager().queryBroadcastReceivers(sent, 0).get(0).activityInfo.name);
+        new SOWCallsPlugin().onReceive(ctx, sent);
         assertEquals(0, calls.getNotify(ctx, 7));
         assertTrue(ctx.getSharedPreferences("CallIntPlugin", 0).getLong("ResetPhoneCNTLong-7", 0) >= now);
         assertTrue(shadowOf(ctx).getBroadcastIntents().stream().anyMatch(i -> "com.organizer.GET_COUNTERS".equals(i.getAction())));

@@ -127,7 +127,7 @@ public class ContactsTest {
         Activity a = screen.get();
         shadowOf(getMainLooper()).idle();
         ListView list = a.findViewById(R.id.selectedContacts);
-        list.performItemLongClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, list.getChildAt(1).getTop() + 1, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 0, 0));
         shadowOf(getMainLooper()).idle();

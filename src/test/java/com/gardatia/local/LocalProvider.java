@@ -31,7 +31,7 @@ public class LocalProvider extends ContentProvider {
         for (String a : authorities) {
             ProviderInfo info = new ProviderInfo();
             info.authority = a;
-            info.packageName = ctx.getPackageName();
+            info.packageName = a;
             info.name = LocalProvider.class.getName();
             Robolectric.buildContentProvider(LocalProvider.class).create(info);
             shadowOf(ctx.getPackageManager()).addOrUpdateProvider(info);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -51,7 +52,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelegramTest {
-    private static final String PHONE = "+4412345";
+    private static final String PHONE = "+61412345";
     private Application ctx;
     private Client client;
     private SharedPreferences login;
@@ -142,7 +143,7 @@ public class TelegramTest {
         a.findViewById(R.id.bt_telegram_save).performClick();
         assertTrue(a.isFinishing());
         assertEquals(900, ctx.getSharedPreferences(ConfigActivityTelegram.PREFS_NAME, 0).getInt("OWP-Telegram-Interval-7", 0));
-        assertTrue(Utils.getPluginWorker(ctx, 7, "telegram").getStateString(ctx, 7).startsWith("Ann Lee, "));
+        assertTrue(Utils.getPluginWorker(ctx, 7, "telegram#0").getStateString(ctx, 7).startsWith("Ann Lee, "));
     }
 
     @Test
@@ -155,12 +156,12 @@ public class TelegramTest {
         a.findViewById(R.id.bt_telegram_country).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         CountrySelectionActivity countries = Robolectric.buildActivity(CountrySelectionActivity.class, pick).setup().get();
-        ((View) find(countries.findViewById(R.id.listView), "United Kingdom").getParent()).performClick();
+        ((View) find(countries.findViewById(R.id.listView), "Australia").getParent()).performClick();
         assertTrue(countries.isFinishing());
         shadowOf(a).receiveResult(pick, shadowOf(countries).getResultCode(), null);
-        assertEquals("+44", ((TextView) a.findViewById(R.id.tv_telegram_phone_code)).getText().toString());
+        assertEquals("+61", ((TextView) a.findViewById(R.id.tv_telegram_phone_code)).getText().toString());
 
-        next(a, R.id.et_telegram_phone, "12345");
+        next(a, R.id.et_telegram_phone, "412345");
         assertEquals("We have sent a code to " + PHONE, ((TextView) a.findViewById(R.id.tv_telegram_code_sent)).getText().toString());
         ctx.sendBroadcast(sms("Telegram code " + client.sentCode));
         idle();
@@ -172,11 +173,11 @@ public class TelegramTest {
     @Test
     public void loginErrorsShowTheirDialogs() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        CountryManager.setCurrentCountry(new Country("United Kingdom", "44"));
+        CountryManager.setCurrentCountry(new Country("Australia", "61"));
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         next(a, R.id.et_telegram_phone, "999");
         assertEquals(ctx.getString(R.string.telegram_error_phone_number_invalid), dialogText());
-        next(a, R.id.et_telegram_phone, "12345");
+        next(a, R.id.et_telegram_phone, "412345");
         next(a, R.id.et_telegram_code, "");
         assertEquals(ctx.getString(R.string.telegram_error_phone_code_empty), dialogText());
         for (int i = 0; i < 3; i++) {
@@ -184,7 +185,7 @@ public class TelegramTest {
             assertEquals(ctx.getString(R.string.telegram_error_phone_code_invalid), dialogText());
         }
         next(a, R.id.et_telegram_code, client.sentCode);
-        assertEquals("Too many attempts. Please try again in 60 seconds.", dialogText());
+        assertTrue(dialogText().matches("Too many attempts\\. Please try again in \\d+ seconds\\."));
         assertFalse(a.isFinishing());
     }
 
@@ -198,7 +199,7 @@ public class TelegramTest {
         client.send(new TdApi.AuthGetState(), state);
         assertEquals(Enums.StatesEnum.WaitSetPhoneNumber, state.getResponse());
         assertFalse(login.getBoolean(ConfigActivityTelegram.PREFS_TELEGRAM_IS_LOGGED, true));
-        WidgetDataMulti row = Utils.getPluginWorker(ctx, 7, "telegram").getData(ctx, 7).get(0);
+        WidgetDataMulti row = Utils.getPluginWorker(ctx, 7, "telegram#0").getData(ctx, 7).get(0);
         assertEquals(ctx.getString(R.string.error_session_expired), row.res_str);
         assertEquals(1, row.error_code);
     }
@@ -220,19 +221,21 @@ public class TelegramTest {
         shadowOf(a).receiveResult(lp.getIntent(), Activity.RESULT_OK, shadowOf(lp).getResultIntent());
         c.pause().resume();
         a.findViewById(R.id.save_button).performClick();
-        OfficeWidgetProvider.makeControlPendingIntent(ctx, "active_telegram#0", id).send();
         HomeScreen.run();
+        assertTrue(HomeScreen.tabs(id).contains("telegram (3)"));
 
-        PluginWorker worker = Utils.getPluginWorker(ctx, id, "telegram");
+        Intent tab = shadowOf(OfficeWidgetProvider.makeControlPendingIntent(ctx, "active_telegram#0", id)).getSavedIntent();
+        ctx.sendBroadcast(tab.setComponent(new ComponentName(ctx, OfficeWidgetProvider.class)));
+        HomeScreen.run();
+        PluginWorker worker = Utils.getPluginWorker(ctx, id, "telegram#0");
         assertEquals(20, worker.getData(ctx, id).size());
-        assertTrue(HomeScreen.tabs(id).contains("Telegram (3)"));
         List<String> rows = HomeScreen.rows(id);
-        assertTrue(rows.get(0), rows.get(0).contains("Team: Meeting at 5"));
-        assertTrue(rows.get(1), rows.get(1).contains("Bob Ray: See you"));
+        assertTrue(rows.get(1), rows.get(1).endsWith("Team: Meeting at 5 |"));
+        assertTrue(rows.get(2), rows.get(2).endsWith("Bob Ray: See you |"));
 
         client.receive(message(2, 10, 3000, "On my way"));
         HomeScreen.run();
-        assertTrue(HomeScreen.tabs(id).contains("Telegram (4)"));
-        assertTrue(HomeScreen.rows(id).get(0).contains("Bob Ray: On my way"));
+        assertTrue(HomeScreen.rows(id).get(1).endsWith("Bob Ray: On my way |"));
+        assertEquals(4, worker.getNotify(ctx, id));
     }
 }

@@ -3,14 +3,46 @@ package com.gardatia.widget;
 import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.READ_CALL_LOG;
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.READ_SMS;
+import static android.Manifest.permission.RECEIVE_SMS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+import com.gardatia.MonitorService;
+import com.gardatia.MyRemoteViewsService;
+import com.gardatia.OfficeWidgetProviderLockScreen;
+import com.gardatia.OfficeWidgetProvider_4x1;
+import com.gardatia.WidgetUpdateTask;
+import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
+import com.gardatia.plugins.smsInt.SOWSmsPlugin;
+import java.io.File;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephony;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -20,11 +52,17 @@ import com.gardatia.R;
 import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.LocalProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +74,21 @@ public class WidgetTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(BillingHelper.class, "isAdvanced", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(ctx).grantPermissions(CALL_PHONE, READ_CALL_LOG);
         LocalProvider.setUp(new String[]{
                 "calls(_id INTEGER PRIMARY KEY, name TEXT, date INTEGER, duration INTEGER, number TEXT, type INTEGER)",
                 "calendars(_id INTEGER PRIMARY KEY, calendar_displayName TEXT, visible INTEGER)",
-                "instances(title TEXT, begin INTEGER, end INTEGER, allDay INTEGER, calendar_id INTEGER, startDay INTEGER, startMinute INTEGER)"},
-                "call_log", "com.android.calendar");
+                "instances(title TEXT, begin INTEGER, end INTEGER, allDay INTEGER, calendar_id INTEGER, startDay INTEGER, startMinute INTEGER)",
+                "inbox(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person TEXT, date INTEGER, body TEXT, read INTEGER)",
+                "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER)"},
+                "call_log", "com.android.calendar", "sms", "com.android.contacts");
+        // Robolectric keeps only the actions of manifest filters; the provider's data-scheme filter
+        // for WIDGET_CONTROL is registered here as the manifest declares it.
+        IntentFilter control = new IntentFilter("com.organizer.WIDGET_CONTROL");
+        control.addDataScheme("small_office_widget");
+        ctx.registerReceiver(new OfficeWidgetProvider(), control);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(HomeScreen.class, "services").clear();
         LocalProvider.row("calendars", "_id", 1, "calendar_displayName", "Home", "visible", 1);
     }
 
@@ -63,13 +110,236 @@ public class WidgetTest {
         LocalProvider.row("instances", "title", title, "begin", begin, "end", end, "allDay", 0, "calendar_id", 1, "startDay", begin / 86400000, "startMinute", 0);
     }
 
+    /** The tab button whose icon carries this description. */
+    View tab(int id, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        HomeScreen.widgetView(id).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return (View) found.get(0).getParent();
+    }
+
+    void click(View view) {
+        assertTrue(view.performClick());
+        HomeScreen.run();
+    }
+
+    String shown(int id) {
+        return HomeScreen.texts(HomeScreen.widgetView(id));
+    }
+
     @Test
     public void drawsTabsWithBadgesAndSelectedTabRows() {
-        for (int i = 0; i < 120; i++) LocalProvider.row("calls", "date", now - h - i, "duration", 0, "number", "555", "type", 3);
-        LocalProvider.row("calls", "name", "Bob", "date", now - 25 * h, "duration", 60, "number", "111", "type", 1);
+        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 60, "number", "111", "type", 1);
+        LocalProvider.row("calls", "date", now - 25 * h, "duration", 0, "number", "555", "type", 3);
         int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0", "clock#0");
-        System.out.println(HomeScreen.tabs(id));
-        System.out.println(HomeScreen.rows(id));
-        System.out.println(HomeScreen.texts(HomeScreen.widgetView(id)));
+        assertEquals(Arrays.asList("callsInt", "Calendar", "Clock"), HomeScreen.tabs(id));
+        List<String> rows = HomeScreen.rows(id);
+        assertEquals(Arrays.asList("Today |", "Yesterday |"), Arrays.asList(rows.get(0), rows.get(2)));
+        assertTrue(rows.get(1).contains("Bob") && rows.get(3).contains("555"));
+
+        for (int i = 0; i < 120; i++) LocalProvider.row("calls", "date", now - 2 * h - i, "duration", 0, "number", "555", "type", 3);
+        ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
+        HomeScreen.run();
+        assertEquals("callsInt (99+)", HomeScreen.tabs(id).get(0));
+    }
+
+    @Test
+    public void tabTapSwitchesPluginShowsErrorRowAndSameTabForcesReload() {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        click(tab(id, "Calendar"));
+        assertEquals(1, ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).getInt("UpdateWMode-" + id, 0));
+        assertTrue(shown(id).contains(ctx.getString(R.string.empty_permissions_log_msg)));
+
+        shadowOf(ctx).grantPermissions(READ_CALENDAR);
+        event("Standup", now + 24 * h, now + 25 * h);
+        ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
+        HomeScreen.run();
+        assertTrue(shown(id).contains(ctx.getString(R.string.empty_calendar_log_msg)));
+        click(tab(id, "Calendar"));
+        List<String> rows = HomeScreen.rows(id);
+        assertEquals("Tomorrow |", rows.get(0));
+        assertTrue(rows.get(1).contains("Standup"));
+    }
+
+    @Test
+    public void automaticUpdateGivesWayToTabSwitchButUserUpdateStays() {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        WidgetUpdateTask auto = OfficeWidgetProvider.mUpdateTasksMap.get(id);
+        assertFalse(auto.mUserUpdate);
+        ReflectionHelpers.setField(auto, "mStatus", AsyncTask.Status.RUNNING);
+        click(tab(id, "Calendar"));
+        assertTrue(auto.isCancelled());
+        WidgetUpdateTask user = OfficeWidgetProvider.mUpdateTasksMap.get(id);
+        assertTrue(user.mUserUpdate);
+        assertEquals("Calendar", HomeScreen.tabs(id).get(1));
+
+        ReflectionHelpers.setField(user, "mStatus", AsyncTask.Status.RUNNING);
+        ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
+        HomeScreen.run();
+        assertSame(user, OfficeWidgetProvider.mUpdateTasksMap.get(id));
+        click(tab(id, "Calendar"));
+        assertTrue(user.isCancelled());
+    }
+
+    /** Taps list row i as the host does: the row's fill-in intent through the list's template. */
+    void tapRow(int id, int i) throws Exception {
+        Intent intent = new Intent(ctx, MyRemoteViewsService.class).putExtra("appWidgetId", id).putExtra("text_align", "left");
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(MyRemoteViewsService.class, intent)
+                .create().get().onGetViewFactory(intent);
+        factory.onDataSetChanged();
+        RemoteViews row = factory.getViewAt(i);
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        Intent fillIn = (Intent) row.apply(ctx, null).findViewById(R.id.row_layout).getTag(com.android.internal.R.id.fillInIntent);
+        PendingIntent.getBroadcast(ctx, id, new Intent("com.organizer.ACTION_WIDGET_REMOTE_LIST_VIEW_ON_CLICK"),
+                PendingIntent.FLAG_NO_CREATE).send(ctx, 0, fillIn);
+        HomeScreen.run();
+    }
+
+    @Test
+    public void rowTapStartsRowIntentOrPluginActionAndLockedPluginOpensConfiguration() throws Exception {
+        shadowOf(ctx).grantPermissions(READ_SMS, RECEIVE_SMS, READ_CONTACTS);
+        ReflectionHelpers.setStaticField(SOWSmsPlugin.class, "instance", null);
+        SOWSmsPlugin.readers[0] = null;
+        LocalProvider.row("inbox", "thread_id", 4, "address", "+111", "date", now - h, "body", "Hi", "read", 0);
+        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 60, "number", "111", "type", 1);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.sms");
+        ComponentName sms = new ComponentName("com.sms", "com.sms.Main");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(sms);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(sms, main);
+
+        int id = add(OfficeWidgetProvider.class, "smsInt#0", "callsInt#0", "birthdays#0");
+        tapRow(id, 1);
+        assertEquals(sms, shadowOf(ctx).getNextStartedActivity().getComponent());
+        click(tab(id, "callsInt"));
+        tapRow(id, 1);
+        assertTrue(ctx.getSharedPreferences("CallIntPlugin", 0).getLong("ResetPhoneCNTLong-" + id, 0) >= now);
+
+        click(tab(id, "birthdays"));
+        assertTrue(shown(id).contains(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)));
+        shadowOf(ctx).clearNextStartedActivities();
+        click(HomeScreen.widgetView(id).findViewById(R.id.list_view_text_square));
+        assertEquals("com.organizer.OPEN_CONFIG_ACTIVITY", shadowOf(ctx).getNextStartedActivity().getAction());
+        BillingHelper.setAdvancedMode(ctx, true);
+        ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
+        HomeScreen.run();
+        assertFalse(shown(id).contains(ctx.getString(R.string.buy_extra_pack_to_unlock_this_plugin)));
+    }
+
+    @Test
+    public void settingsOpensConfigurationAndMoreOpensFullListThatSwitchesTabs() {
+        LocalProvider.row("calls", "date", now - h, "duration", 0, "number", "555", "type", 3);
+        int few = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        click(HomeScreen.widgetView(few).findViewById(R.id.tab_settings));
+        Intent config = shadowOf(ctx).getNextStartedActivity();
+        assertEquals("com.organizer.OPEN_CONFIG_ACTIVITY", config.getAction());
+        assertEquals(few, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0", "smsInt#0", "clock#0", "contacts#0", "birthdays#0", "callsInt#1");
+        View more = HomeScreen.widgetView(id).findViewById(R.id.openFullPluginsList);
+        assertEquals(View.GONE, HomeScreen.widgetView(id).findViewById(R.id.tab_settings).getVisibility());
+        click(more);
+        Intent open = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(FullPluginsListActivity.class.getName(), open.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(FullPluginsListActivity.class, open).setup().get();
+        HomeScreen.run();
+        ViewGroup buttons = list.findViewById(R.id.containerHorizontal);
+        assertEquals(8, buttons.getChildCount());
+        assertEquals("1", ((TextView) buttons.getChildAt(0).findViewById(R.id.btn_warn)).getText().toString());
+        click(buttons.getChildAt(1));
+        assertTrue(list.isFinishing());
+        assertEquals(1, ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).getInt("UpdateWMode-" + id, 0));
+    }
+
+    @Test
+    public void alarmsAndOptionChangesRedrawTheWidget() {
+        LocalProvider.row("calls", "date", now - h, "duration", 0, "number", "555", "type", 3);
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        assertEquals("callsInt (1)", HomeScreen.tabs(id).get(0));
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.launcher";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(home, launcher);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName("com.launcher", "com.launcher.Home");
+        task.numRunning = 1;
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        fire(alarms, MonitorService.class.getName());
+        LocalProvider.row("calls", "date", now - 2 * h, "duration", 0, "number", "555", "type", 3);
+        fire(alarms, "com.organizer.GET_COUNTERS");
+        assertEquals("callsInt (2)", HomeScreen.tabs(id).get(0));
+
+        WidgetUpdateTask before = OfficeWidgetProvider.mUpdateTasksMap.get(id);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        HomeScreen.run();
+        assertNotSame(before, OfficeWidgetProvider.mUpdateTasksMap.get(id));
+
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 320);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 400);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 199);
+        ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(new ComponentName(ctx, OfficeWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size));
+        HomeScreen.run();
+        SharedPreferences prefs = ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0);
+        assertEquals("4x2 400x199", prefs.getInt("SizeHorizontal-" + id, 0) + "x" + prefs.getInt("SizeVertical-" + id, 0) + " "
+                + prefs.getInt("PixelSizeHorizontal-" + id, 0) + "x" + prefs.getInt("PixelSizeVertical-" + id, 0));
+    }
+
+    /** Fires the scheduled alarm whose intent names this service class or action. */
+    void fire(ShadowAlarmManager alarms, String what) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (what.equals(intent.getAction()) || intent.getComponent() != null && what.equals(intent.getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                HomeScreen.run();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + what);
+    }
+
+    @Test
+    public void x1WidgetShowsItsTabsNameAndRows() {
+        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 0, "number", "111", "type", 3);
+        int id = add(OfficeWidgetProvider_4x1.class, "callsInt#0", "calendar#0");
+        View widget = HomeScreen.widgetView(id);
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE), Arrays.asList(widget.findViewById(R.id.tab_0).getVisibility(),
+                widget.findViewById(R.id.tab_1).getVisibility(), widget.findViewById(R.id.tab_2).getVisibility()));
+        String[] names = ctx.getResources().getStringArray(R.array.plugins_names);
+        List<String> prefixes = Arrays.asList(ctx.getResources().getStringArray(R.array.plugins_prefixes));
+        assertEquals(names[prefixes.indexOf("callsInt")], ((TextView) widget.findViewById(R.id.plugin_name_x1)).getText().toString());
+        assertTrue(((TextView) widget.findViewById(R.id.row_text_0)).getText().toString().contains("Bob"));
+        assertEquals("callsInt (1)", HomeScreen.tabs(id).get(0));
+        click(widget.findViewById(R.id.tab_1));
+        widget = HomeScreen.widgetView(id);
+        assertEquals(names[prefixes.indexOf("calendar")], ((TextView) widget.findViewById(R.id.plugin_name_x1)).getText().toString());
+    }
+
+    @Test
+    public void lockScreenWidgetShowsEightTabsThatOpenTheirPlugins() {
+        int id = add(OfficeWidgetProviderLockScreen.class, "callsInt#0", "calendar#0", "clock#0", "smsInt#0", "contacts#0",
+                "birthdays#0", "callsInt#1", "smsInt#1", "calendar#1");
+        assertEquals(8, HomeScreen.tabs(id).size());
+        click(tab(id, "callsInt"));
+        assertTrue(ctx.getSharedPreferences("CallIntPlugin", 0).getLong("ResetPhoneCNTLong-" + id, 0) >= now);
+    }
+
+    @Test
+    public void removingWidgetDeletesItsStateAndPluginData() {
+        shadowOf(ctx).grantPermissions(READ_CALENDAR);
+        event("Standup", now + h, now + 2 * h);
+        int id = add(OfficeWidgetProvider.class, "calendar#0", "callsInt#0");
+        File cache = new File(ctx.getCacheDir(), "calendar#0-" + id + "_multiline.cdata");
+        assertTrue(cache.exists());
+        ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(ctx, OfficeWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        HomeScreen.run();
+        assertFalse(cache.exists());
+        assertFalse(ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).contains("TABCOUNT-" + id));
     }
 }

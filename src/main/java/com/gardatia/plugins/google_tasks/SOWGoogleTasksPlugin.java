@@ -14,6 +14,7 @@ import com.gardatia.R;
 import com.gardatia.local.utils.CachedDataMulti;
 import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.WidgetDataMulti;
+import com.gardatia.plugins.linkedin.ComparatorWidgetData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -289,7 +290,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
         } else {
             // sort list
             if (resultData.size() > 1) {
-                Collections.sort(resultData, new ComparatorWidgetData());
+                Collections.sort(resultData, ComparatorWidgetData.instance);
             }
         }
 

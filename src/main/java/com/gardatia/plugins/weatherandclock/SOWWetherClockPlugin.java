@@ -90,7 +90,7 @@ public class SOWWetherClockPlugin {
         long lastUpdateTime = config.getLong(String.format("OWP-WeatherClock-LastUpdateTime-%d", appWidgetId), 0);
 
         Log.d("TAG", "force_update: " + force_update);
-        boolean forceUpdate = isForceUpdate(context, appWidgetId, force_update);
+        boolean forceUpdate = force_update || isForceUpdate(context, appWidgetId, force_update);
         /*
             Every invoking of getData - trigger an update of the weather forecast if AsyncTask
             is not working and last weather forecast is older than the update period

@@ -24,7 +24,7 @@ public class ApiRequester<TMethod extends TdApi.TLFunction, THandler extends Bas
 
     public static void callMethodAsync(TdApi.TLFunction method, BaseHandler handler, OnApiResultHandler listener) {
         // SERIAL_EXECUTOR runs queued requests one at a time, in submission order.
-        new ApiRequester(method, handler, listener).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new ApiRequester<>(method, handler, listener).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**

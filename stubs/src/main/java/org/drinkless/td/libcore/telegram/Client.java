@@ -17,7 +17,7 @@ public class Client {
     /** Accounts by phone number ("+" and digits); chats of the signed-in account. */
     public final Map<String, TdApi.User> accounts = new HashMap<>();
     public final List<TdApi.Chat> chats = new ArrayList<>();
-    /** The code sent by SMS for the last phone number set. */
+    /** The code sent by SMS for the last phone number set; three wrong tries at it bring a wait. */
     public String sentCode;
     private TdApi.User pending, me;
     private int failures;
@@ -32,6 +32,8 @@ public class Client {
             pending = accounts.get(((TdApi.AuthSetPhoneNumber) f).phoneNumber);
             if (pending == null) return new TdApi.Error(400, "PHONE_NUMBER_INVALID");
             sentCode = String.valueOf(10000 + new Random().nextInt(90000));
+            failures = 0;
+            floodUntil = 0;
         } else if (f instanceof TdApi.AuthSetCode) {
             String code = ((TdApi.AuthSetCode) f).code;
             long wait = floodUntil - System.currentTimeMillis();
