@@ -53,7 +53,8 @@ public class IabHelper {
     }
 
     /**
-     * The key is the app's Base64 public key; purchases are checked against it by the server.
+     * The app's Base64 public key is not used here: PerformPurchaseTask has the server check each
+     * purchase's signature.
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,9 @@ class PaidTab {
         settings.play(shadowOf(a).getNextStartedActivityForResult().intent);
         c.pause().resume();
         a.findViewById(R.id.save_button).performClick();
-        OfficeWidgetProvider.makeControlPendingIntent(ctx, "active_" + prefix + "#0", id).send();
+        // The tab button's broadcast; Robolectric matches no manifest filter with a data scheme, so it goes to the provider by name.
+        Intent tab = shadowOf(OfficeWidgetProvider.makeControlPendingIntent(ctx, "active_" + prefix + "#0", id)).getSavedIntent();
+        ctx.sendBroadcast(tab.setComponent(new ComponentName(ctx, OfficeWidgetProvider.class)));
         HomeScreen.run();
         return id;
     }

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.weather.WeatherServer;
 
@@ -62,6 +64,7 @@ public class WeatherTest {
     static int nextId = 900;
     final Application ctx = RuntimeEnvironment.getApplication();
     final SharedPreferences clock = ctx.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE);
+    final TimeZone zone = TimeZone.getDefault();
     HttpServer server;
 
     @Before
@@ -69,6 +72,7 @@ public class WeatherTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         BillingHelper.setAdvancedMode(ctx, false);
         UserLocation.location = null;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(HomeScreen.class, "services").clear();
         server = WeatherServer.start(0, getClass().getResource("/weather/cities.txt").getPath());
         System.setProperty("weather.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -77,6 +81,7 @@ public class WeatherTest {
     public void tearDown() {
         server.stop(0);
         System.clearProperty("weather.server");
+        TimeZone.setDefault(zone);
     }
 
     /** Places a 4x3 widget whose clock settings are these "key value" pairs (key without "-id"). */

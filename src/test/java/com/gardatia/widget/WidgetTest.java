@@ -81,7 +81,8 @@ public class WidgetTest {
                 "calendars(_id INTEGER PRIMARY KEY, calendar_displayName TEXT, visible INTEGER)",
                 "instances(title TEXT, begin INTEGER, end INTEGER, allDay INTEGER, calendar_id INTEGER, startDay INTEGER, startMinute INTEGER)",
                 "inbox(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person TEXT, date INTEGER, body TEXT, read INTEGER)",
-                "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER)"},
+                "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER)",
+                "data(display_name TEXT, contact_id INTEGER, data1 TEXT, mimetype TEXT, data2 INTEGER)"},
                 "call_log", "com.android.calendar", "sms", "com.android.contacts");
         // Robolectric keeps only the actions of manifest filters; the provider's data-scheme filter
         // for WIDGET_CONTROL is registered here as the manifest declares it.
@@ -162,21 +163,21 @@ public class WidgetTest {
 
     @Test
     public void automaticUpdateGivesWayToTabSwitchButUserUpdateStays() {
-        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "clock#0");
         WidgetUpdateTask auto = OfficeWidgetProvider.mUpdateTasksMap.get(id);
         assertFalse(auto.mUserUpdate);
         ReflectionHelpers.setField(auto, "mStatus", AsyncTask.Status.RUNNING);
-        click(tab(id, "Calendar"));
+        click(tab(id, "Clock"));
         assertTrue(auto.isCancelled());
         WidgetUpdateTask user = OfficeWidgetProvider.mUpdateTasksMap.get(id);
         assertTrue(user.mUserUpdate);
-        assertEquals("Calendar", HomeScreen.tabs(id).get(1));
+        assertEquals("Clock", HomeScreen.tabs(id).get(1));
 
         ReflectionHelpers.setField(user, "mStatus", AsyncTask.Status.RUNNING);
         ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
         HomeScreen.run();
         assertSame(user, OfficeWidgetProvider.mUpdateTasksMap.get(id));
-        click(tab(id, "Calendar"));
+        click(tab(id, "Clock"));
         assertTrue(user.isCancelled());
     }
 
@@ -314,7 +315,7 @@ public class WidgetTest {
         List<String> prefixes = Arrays.asList(ctx.getResources().getStringArray(R.array.plugins_prefixes));
         assertEquals(names[prefixes.indexOf("callsInt")], ((TextView) widget.findViewById(R.id.plugin_name_x1)).getText().toString());
         assertTrue(((TextView) widget.findViewById(R.id.row_text_0)).getText().toString().contains("Bob"));
-        assertEquals("callsInt (1)", HomeScreen.tabs(id).get(0));
+        assertEquals("1", ((TextView) widget.findViewById(R.id.btn_warn_0)).getText().toString());
         click(widget.findViewById(R.id.tab_1));
         widget = HomeScreen.widgetView(id);
         assertEquals(names[prefixes.indexOf("calendar")], ((TextView) widget.findViewById(R.id.plugin_name_x1)).getText().toString());

@@ -3,7 +3,6 @@ package com.gardatia.plugins.telegram.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.gardatia.plugins.telegram.fragments.ReceiveCodeFragment;
@@ -27,8 +26,8 @@ public class CodeSmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
-            Matcher matcher = CODE.matcher(sms.getMessageBody());
+        for (Object pdu : (Object[]) intent.getExtras().get("pdus")) {
+            Matcher matcher = CODE.matcher(SmsMessage.createFromPdu((byte[]) pdu).getMessageBody());
             if (matcher.find()) {
                 mListener.onCodeReceive(matcher.group());
                 mListener.onStartGettingCode(matcher.group());
