@@ -1,14 +1,18 @@
 package com.gardatia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,6 +20,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.billing.PlayBilling;
+import stubs.billing.PurchaseServer;
 
 /**
  * Starts the app under Robolectric and plays the home screen: adds a 4x3 widget, opens its
@@ -35,11 +42,23 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
+        // The device's side: Play's billing service (unpaid) and the purchase-check server.
+        PurchaseServer purchases = new PurchaseServer();
+        System.setProperty("billing.server", purchases.getUrl());
+        shadowOf(HomeScreen.app()).setComponentNameAndServiceForBindService(PlayBilling.COMPONENT,
+                new PlayBilling(HomeScreen.app(), Collections.singletonMap("extra_pack", "$1.99")));
+
         int id = HomeScreen.addWidget(OfficeWidgetProvider.class);
         Activity config = HomeScreen.configure(OfficeWidgetConfigurationGoogle.class, id).get();
         png(config.getWindow().getDecorView(), "start-configuration.png");
+        Button buy = config.findViewById(R.id.buy_button_inapp);
+        System.out.println("Buy button: " + buy.getText());
         config.findViewById(R.id.save_button).performClick();
         HomeScreen.run();
+        // Back on the home screen, the app's monitor starts its refresh alarm, which redraws the widget.
+        HomeScreen.showHome();
+        HomeScreen.fireAlarm(MonitorService.class.getName());
+        HomeScreen.fireAlarm(OfficeWidgetProvider.ACTION_WIDGET_GET_COUNTERS);
 
         System.out.println("Widget " + id + " (" + OfficeWidgetProvider.class.getSimpleName() + ")");
         System.out.println("Tabs:");

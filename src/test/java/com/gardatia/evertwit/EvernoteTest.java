@@ -112,10 +112,11 @@ public class EvernoteTest {
     @Test
     public void tabListsNewestNotesMarksReminderDueLaterToday() throws Exception {
         long now = System.currentTimeMillis();
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 24);
-        midnight.set(Calendar.MINUTE, 0);
-        long later = Math.min(now + 3600000, midnight.getTimeInMillis() - 1000);
+        Calendar endOfDay = Calendar.getInstance();
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        endOfDay.set(Calendar.SECOND, 59);
+        long later = Math.min(now + 3600000, endOfDay.getTimeInMillis());
         for (int i = 0; i < 32; i++) EvernoteCloud.notes.add(note(i, now - (40 - i) * 60000L, i == 30 ? later : 0, 0));
         EvernoteCloud.notes.add(note(32, now, later, now));
         int id = PaidTab.add("evernote", settings -> logIn(settings).findViewById(R.id.save_button).performClick());

@@ -190,7 +190,8 @@ public class WidgetTest {
         factory.onDataSetChanged();
         RemoteViews row = factory.getViewAt(i);
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        Intent fillIn = (Intent) row.apply(ctx, null).findViewById(R.id.row_layout).getTag(com.android.internal.R.id.fillInIntent);
+        Object response = row.apply(ctx, null).findViewById(R.id.row_layout).getTag(com.android.internal.R.id.fillInIntent);
+        Intent fillIn = ReflectionHelpers.getField(response, "mFillIntent");
         PendingIntent.getBroadcast(ctx, id, new Intent("com.organizer.ACTION_WIDGET_REMOTE_LIST_VIEW_ON_CLICK"),
                 PendingIntent.FLAG_NO_CREATE).send(ctx, 0, fillIn);
         HomeScreen.run();
@@ -202,7 +203,7 @@ public class WidgetTest {
         ReflectionHelpers.setStaticField(SOWSmsPlugin.class, "instance", null);
         SOWSmsPlugin.readers[0] = null;
         LocalProvider.row("inbox", "thread_id", 4, "address", "+111", "date", now - h, "body", "Hi", "read", 0);
-        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 60, "number", "111", "type", 1);
+        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 0, "number", "111", "type", 3);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.sms");
         ComponentName sms = new ComponentName("com.sms", "com.sms.Main");
         shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(sms);
@@ -323,6 +324,7 @@ public class WidgetTest {
 
     @Test
     public void lockScreenWidgetShowsEightTabsThatOpenTheirPlugins() {
+        LocalProvider.row("calls", "date", now - h, "duration", 0, "number", "555", "type", 3);
         int id = add(OfficeWidgetProviderLockScreen.class, "callsInt#0", "calendar#0", "clock#0", "smsInt#0", "contacts#0",
                 "birthdays#0", "callsInt#1", "smsInt#1", "calendar#1");
         assertEquals(8, HomeScreen.tabs(id).size());
