@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class HomeScreen {
     private static int nextWidgetId = 1;
     private static final Map<String, Service> services = new HashMap<String, Service>();
+    private static Application servicesApp;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -98,9 +99,13 @@ public class HomeScreen {
     private static void startService(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app().getPackageName())) return;
+        if (servicesApp != app()) {
+            services.clear();
+            servicesApp = app();
+        }
         try {
             Service service = services.get(component.getClassName());
-            if (service == null || service.getApplication() != app()) {
+            if (service == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
                 service = Robolectric.buildService(type, intent).create().get();
                 services.put(component.getClassName(), service);

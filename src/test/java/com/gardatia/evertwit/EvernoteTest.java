@@ -122,7 +122,7 @@ public class EvernoteTest {
         int id = PaidTab.add("evernote", settings -> logIn(settings).findViewById(R.id.save_button).performClick());
 
         assertTrue(HomeScreen.tabs(id).toString(), HomeScreen.tabs(id).contains("evernote (1)"));
-        List<WidgetDataMulti> data = Utils.getPluginWorker(ctx, id, "evernote").getData(ctx, id);
+        List<WidgetDataMulti> data = Utils.getPluginWorker(ctx, id, "evernote#0").getData(ctx, id);
         assertEquals(30, data.size());
         assertEquals("Note 32 - Home|null Note 31 - Work|null Note 30 - Home|mark_listdata_active",
                 data.get(0).res_str + "|" + data.get(0).iconResourceName + " " + data.get(1).res_str + "|" + data.get(1).iconResourceName
@@ -130,7 +130,7 @@ public class EvernoteTest {
         assertEquals("com.evernote.action.VIEW_NOTE g32", data.get(0).onClickIntent.getAction() + " " + data.get(0).onClickIntent.getExtras().get("NOTE_GUID"));
         List<String> rows = HomeScreen.rows(id);
         assertTrue(rows.toString(), rows.toString().contains("Note 32 - Home"));
-        Intent tab = shadowOf(Utils.getPluginWorker(ctx, id, "evernote").getOnClickActionIntent(ctx, id)).getSavedIntent();
+        Intent tab = shadowOf(Utils.getPluginWorker(ctx, id, "evernote#0").getOnClickActionIntent(ctx, id)).getSavedIntent();
         assertEquals("https://www.evernote.com/Home.action", tab.getDataString());
     }
 }

@@ -54,6 +54,7 @@ public class TwitterTest {
 
     @After
     public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("twitter.api");
         server.stop();
     }
@@ -108,7 +109,7 @@ public class TwitterTest {
 
         server.tweet("Cy", "cy", "News", now);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PluginWorker worker = Utils.getPluginWorker(ctx, id, "twitter");
+        PluginWorker worker = Utils.getPluginWorker(ctx, id, "twitter#0");
         WidgetDataMulti row = worker.forceGetData(ctx, id).get(0);
         assertEquals("Cy: News 1", row.res_str + " " + worker.getNotify(ctx, id));
         assertEquals("https://twitter.com/cy/status/" + row.UID, row.onClickIntent.getData());

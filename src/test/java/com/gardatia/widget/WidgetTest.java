@@ -34,12 +34,14 @@ import com.gardatia.OfficeWidgetProviderLockScreen;
 import com.gardatia.OfficeWidgetProvider_4x1;
 import com.gardatia.WidgetUpdateTask;
 import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
+import com.gardatia.plugins.callsInt.SOWCallsPlugin;
 import com.gardatia.plugins.smsInt.SOWSmsPlugin;
 import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephony;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -84,13 +86,19 @@ public class WidgetTest {
                 "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER)",
                 "data(display_name TEXT, contact_id INTEGER, data1 TEXT, mimetype TEXT, data2 INTEGER)"},
                 "call_log", "com.android.calendar", "sms", "com.android.contacts");
-        // Robolectric keeps only the actions of manifest filters; the provider's data-scheme filter
-        // for WIDGET_CONTROL is registered here as the manifest declares it.
-        IntentFilter control = new IntentFilter("com.organizer.WIDGET_CONTROL");
-        control.addDataScheme("small_office_widget");
-        ctx.registerReceiver(new OfficeWidgetProvider(), control);
+        // Robolectric keeps only the actions of manifest receiver filters; the filters with the
+        // small_office_widget data scheme are registered here as the manifest declares them.
+        register(new OfficeWidgetProvider(), "com.organizer.WIDGET_CONTROL");
+        register(new SOWCallsPlugin(), "HANDLE_RESET_PHONE_COUNTER_ON", "HANDLE_PHONE_ACTION_ON_LOCK_SCREEN");
         ReflectionHelpers.<Map<?, ?>>getStaticField(HomeScreen.class, "services").clear();
         LocalProvider.row("calendars", "_id", 1, "calendar_displayName", "Home", "visible", 1);
+    }
+
+    void register(BroadcastReceiver receiver, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addDataScheme("small_office_widget");
+        ctx.registerReceiver(receiver, filter);
     }
 
     /** Places a widget whose configuration chose these tabs, as the host adds it. */
