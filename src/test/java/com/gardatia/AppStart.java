@@ -50,7 +50,7 @@ public class AppStart {
 
         int id = HomeScreen.addWidget(OfficeWidgetProvider.class);
         Activity config = HomeScreen.configure(OfficeWidgetConfigurationGoogle.class, id).get();
-        png(config.getWindow().getDecorView(), "start-configuration.png");
+        png(config.getWindow().getDecorView(), "start-configuration.png", 1920);
         Button buy = config.findViewById(R.id.buy_button_inapp);
         System.out.println("Buy button: " + buy.getText());
         config.findViewById(R.id.save_button).performClick();
@@ -67,15 +67,15 @@ public class AppStart {
         for (String row : HomeScreen.rows(id)) System.out.println("  " + row);
         View widget = HomeScreen.widgetView(id);
         System.out.println("Widget text: " + HomeScreen.texts(widget));
-        png(widget, "start-widget.png");
+        png(widget, "start-widget.png", 720);
     }
 
-    private static void png(View view, String name) throws IOException {
-        int width = 1080, height = view.getHeight() > 0 ? view.getHeight() : 1000;
+    private static void png(View view, String name, int height) throws IOException {
+        int width = 1080;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, width, Math.max(1, view.getMeasuredHeight()));
-        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.DKGRAY);
         view.draw(canvas);

@@ -1,11 +1,13 @@
 package com.gardatia.widget;
 
 import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.INTERNET;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_SMS;
 import static android.Manifest.permission.RECEIVE_SMS;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,58 +15,61 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlarmManager;
+import android.app.Application;
 import android.app.PendingIntent;
-import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
-import android.widget.TextView;
-import com.gardatia.MonitorService;
-import com.gardatia.MyRemoteViewsService;
-import com.gardatia.OfficeWidgetProviderLockScreen;
-import com.gardatia.OfficeWidgetProvider_4x1;
-import com.gardatia.WidgetUpdateTask;
-import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
-import com.gardatia.plugins.callsInt.SOWCallsPlugin;
-import com.gardatia.plugins.smsInt.SOWSmsPlugin;
-import java.io.File;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTelephony;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
+import com.gardatia.ContactDeveloperActivity;
 import com.gardatia.HomeScreen;
+import com.gardatia.MonitorService;
+import com.gardatia.MyRemoteViewsService;
+import com.gardatia.OfficeWidgetConfigurationGoogle;
 import com.gardatia.OfficeWidgetProvider;
+import com.gardatia.OfficeWidgetProviderLockScreen;
+import com.gardatia.OfficeWidgetProvider_4x1;
+import com.gardatia.PermissionsActivity;
 import com.gardatia.R;
+import com.gardatia.WidgetUpdateTask;
 import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.LocalProvider;
+import com.gardatia.local.utils.DateTimeUtils;
+import com.gardatia.local.utils.ErrorDbHelper;
+import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
+import com.gardatia.plugins.callsInt.SOWCallsPlugin;
+import com.gardatia.plugins.smsInt.SOWSmsPlugin;
+import com.google.analytics.tracking.android.EasyTracker;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,7 @@ public class WidgetTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(BillingHelper.class, "isAdvanced", null);
+        ReflectionHelpers.setStaticField(ErrorDbHelper.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(ctx).grantPermissions(CALL_PHONE, READ_CALL_LOG);
         LocalProvider.setUp(new String[]{
@@ -83,14 +89,14 @@ public class WidgetTest {
                 "calendars(_id INTEGER PRIMARY KEY, calendar_displayName TEXT, visible INTEGER)",
                 "instances(title TEXT, begin INTEGER, end INTEGER, allDay INTEGER, calendar_id INTEGER, startDay INTEGER, startMinute INTEGER)",
                 "inbox(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person TEXT, date INTEGER, body TEXT, read INTEGER)",
-                "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER)",
+                "phones(_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, has_phone_number INTEGER, starred INTEGER)",
+                "contacts(_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER, times_contacted INTEGER, starred INTEGER)",
                 "data(display_name TEXT, contact_id INTEGER, data1 TEXT, mimetype TEXT, data2 INTEGER)"},
                 "call_log", "com.android.calendar", "sms", "com.android.contacts");
         // Robolectric keeps only the actions of manifest receiver filters; the filters with the
         // small_office_widget data scheme are registered here as the manifest declares them.
-        register(new OfficeWidgetProvider(), "com.organizer.WIDGET_CONTROL");
-        register(new SOWCallsPlugin(), "HANDLE_RESET_PHONE_COUNTER_ON", "HANDLE_PHONE_ACTION_ON_LOCK_SCREEN");
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HomeScreen.class, "services").clear();
+        register(new OfficeWidgetProvider() { }, "com.organizer.WIDGET_CONTROL");
+        register(new SOWCallsPlugin() { }, "HANDLE_RESET_PHONE_COUNTER_ON", "HANDLE_PHONE_ACTION_ON_LOCK_SCREEN");
         LocalProvider.row("calendars", "_id", 1, "calendar_displayName", "Home", "visible", 1);
     }
 
@@ -137,8 +143,8 @@ public class WidgetTest {
 
     @Test
     public void drawsTabsWithBadgesAndSelectedTabRows() {
-        LocalProvider.row("calls", "name", "Bob", "date", now - h, "duration", 60, "number", "111", "type", 1);
-        LocalProvider.row("calls", "date", now - 25 * h, "duration", 0, "number", "555", "type", 3);
+        LocalProvider.row("calls", "name", "Bob", "date", now - 60000, "duration", 60, "number", "111", "type", 1);
+        LocalProvider.row("calls", "date", now - 24 * h, "duration", 0, "number", "555", "type", 3);
         int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0", "clock#0");
         assertEquals(Arrays.asList("callsInt", "Calendar", "Clock"), HomeScreen.tabs(id));
         List<String> rows = HomeScreen.rows(id);
@@ -167,6 +173,16 @@ public class WidgetTest {
         List<String> rows = HomeScreen.rows(id);
         assertEquals("Tomorrow |", rows.get(0));
         assertTrue(rows.get(1).contains("Standup"));
+    }
+
+    @Test
+    public void calendarEventInProgressShowsItsStartTime() {
+        shadowOf(ctx).grantPermissions(READ_CALENDAR);
+        event("Review", now - 2 * 60000, now + h);
+        int id = add(OfficeWidgetProvider.class, "calendar#0");
+        List<String> rows = HomeScreen.rows(id);
+        assertEquals("Today |", rows.get(0));
+        assertEquals(DateTimeUtils.convert_time_from_long(ctx, now - 2 * 60000) + " Review |", rows.get(1));
     }
 
     @Test
@@ -267,20 +283,10 @@ public class WidgetTest {
         LocalProvider.row("calls", "date", now - h, "duration", 0, "number", "555", "type", 3);
         int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
         assertEquals("callsInt (1)", HomeScreen.tabs(id).get(0));
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.launcher";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(home, launcher);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName("com.launcher", "com.launcher.Home");
-        task.numRunning = 1;
-        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
-        fire(alarms, MonitorService.class.getName());
+        HomeScreen.showHome();
+        HomeScreen.fireAlarm(MonitorService.class.getName());
         LocalProvider.row("calls", "date", now - 2 * h, "duration", 0, "number", "555", "type", 3);
-        fire(alarms, "com.organizer.GET_COUNTERS");
+        HomeScreen.fireAlarm("com.organizer.GET_COUNTERS");
         assertEquals("callsInt (2)", HomeScreen.tabs(id).get(0));
 
         WidgetUpdateTask before = OfficeWidgetProvider.mUpdateTasksMap.get(id);
@@ -298,19 +304,6 @@ public class WidgetTest {
         SharedPreferences prefs = ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0);
         assertEquals("4x2 400x199", prefs.getInt("SizeHorizontal-" + id, 0) + "x" + prefs.getInt("SizeVertical-" + id, 0) + " "
                 + prefs.getInt("PixelSizeHorizontal-" + id, 0) + "x" + prefs.getInt("PixelSizeVertical-" + id, 0));
-    }
-
-    /** Fires the scheduled alarm whose intent names this service class or action. */
-    void fire(ShadowAlarmManager alarms, String what) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (what.equals(intent.getAction()) || intent.getComponent() != null && what.equals(intent.getComponent().getClassName())) {
-                alarms.fireAlarm(alarm);
-                HomeScreen.run();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + what);
     }
 
     @Test
@@ -352,5 +345,78 @@ public class WidgetTest {
         HomeScreen.run();
         assertFalse(cache.exists());
         assertFalse(ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).contains("TABCOUNT-" + id));
+    }
+
+    @Test
+    public void configurationAsksForMissingPermissionsAndGetsResultBack() {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        Activity config = HomeScreen.configure(OfficeWidgetConfigurationGoogle.class, id).get();
+        ShadowActivity.IntentForResult ask = shadowOf(config).getNextStartedActivityForResult();
+        assertEquals(PermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask.intent).setup().get();
+        assertEquals(Arrays.asList(WRITE_EXTERNAL_STORAGE, INTERNET, READ_CALENDAR),
+                Arrays.asList(shadowOf(permissions).getLastRequestedPermission().requestedPermissions));
+        shadowOf(ctx).grantPermissions(WRITE_EXTERNAL_STORAGE, INTERNET, READ_CALENDAR);
+        permissions.onRequestPermissionsResult(0, new String[]{READ_CALENDAR}, new int[]{0});
+        assertTrue(permissions.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(permissions).getResultCode());
+        shadowOf(config).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertFalse(config.isFinishing());
+    }
+
+    @Test
+    public void contactDeveloperMailsReportAndFacebookOpensBrowser() {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        ErrorDbHelper.getInstance(ctx).dumpErrorInfo(new ErrorDbHelper.ErrorInfo(now, "java.lang.IllegalStateException: boom"));
+        Activity config = HomeScreen.configure(OfficeWidgetConfigurationGoogle.class, id).get();
+        config.findViewById(R.id.fb_button).performClick();
+        assertEquals("http://m.facebook.com/pages/Example-Page/000000000000000", shadowOf(ctx).getNextStartedActivity().getDataString());
+        shadowOf(ctx).clearNextStartedActivities();
+        config.findViewById(R.id.tech_support_button).performClick();
+        Intent form = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(ContactDeveloperActivity.class.getName(), form.getComponent().getClassName());
+
+        Activity contact = Robolectric.buildActivity(ContactDeveloperActivity.class, form).setup().get();
+        ((EditText) contact.findViewById(R.id.contact_message)).setText("Tabs vanish");
+        contact.findViewById(R.id.contact_send).performClick();
+        Intent mail = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " mailto:" + ctx.getString(R.string.support_email), mail.getAction() + " " + mail.getDataString());
+        String report = mail.getStringExtra(Intent.EXTRA_TEXT);
+        for (String part : new String[]{"Reason: Tabs vanish", "boom", "Widget size: 4x3", "Widget theme: 0", "callsInt#0: "})
+            assertTrue(part, report.contains(part));
+        assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void uncaughtExceptionIsStoredByTheApplication() {
+        ReflectionHelpers.setStaticField(ErrorDbHelper.class, "mInstance", null);
+        TimeoutException timeout = new TimeoutException("read timed out");
+        timeout.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.sun.mail.imap.IMAPStore", "connect", null, 1)});
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), timeout);
+        List<ErrorDbHelper.ErrorInfo> errors = ErrorDbHelper.getInstance(ctx).getErrorsList();
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).stackTrace.contains("IMAPStore"));
+    }
+
+    @Test
+    public void aliveStatisticsPingGoesOutOnlyWhenAllowed() {
+        final List<Map<String, String>> hits = new ArrayList<>();
+        ReflectionHelpers.setStaticField(EasyTracker.class, "sInstance", new EasyTracker() {
+            @Override
+            public void send(Map<String, String> params) {
+                hits.add(params);
+            }
+        });
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        ctx.sendBroadcast(new Intent("com.organizer.SEND_ALIVE_STATISTICS").setComponent(new ComponentName(ctx, OfficeWidgetProvider.class)));
+        HomeScreen.run();
+        assertEquals(1, hits.size());
+        assertEquals("alive_ping", hits.get(0).get("&ea"));
+        assertTrue(hits.get(0).containsValue("calendar#0"));
+
+        ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).edit().putBoolean("allow_statistics", false).apply();
+        ctx.sendBroadcast(new Intent("com.organizer.SEND_ALIVE_STATISTICS").setComponent(new ComponentName(ctx, OfficeWidgetProvider.class)));
+        HomeScreen.run();
+        assertEquals(1, hits.size());
     }
 }
