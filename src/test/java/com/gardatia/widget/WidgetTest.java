@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import com.gardatia.local.utils.ErrorDbHelper;
 import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
 import com.gardatia.plugins.callsInt.SOWCallsPlugin;
 import com.gardatia.plugins.smsInt.SOWSmsPlugin;
+import com.gardatia.theme.ThemeEngine;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
@@ -68,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
@@ -195,7 +198,7 @@ public class WidgetTest {
         assertTrue(auto.isCancelled());
         WidgetUpdateTask user = OfficeWidgetProvider.mUpdateTasksMap.get(id);
         assertTrue(user.mUserUpdate);
-        assertEquals("Clock", HomeScreen.tabs(id).get(1));
+        assertEquals(View.VISIBLE, HomeScreen.widgetView(id).findViewById(R.id.digital_clock_square).getVisibility());
 
         ReflectionHelpers.setField(user, "mStatus", AsyncTask.Status.RUNNING);
         ctx.sendBroadcast(new Intent("com.organizer.GET_COUNTERS"));
@@ -268,6 +271,7 @@ public class WidgetTest {
         click(more);
         Intent open = shadowOf(ctx).getNextStartedActivity();
         assertEquals(FullPluginsListActivity.class.getName(), open.getComponent().getClassName());
+        ThemeEngine.getInstance().tabres_all = null; // the popup may start in a process that drew no widget yet
         Activity list = Robolectric.buildActivity(FullPluginsListActivity.class, open).setup().get();
         HomeScreen.run();
         ViewGroup buttons = list.findViewById(R.id.containerHorizontal);
@@ -365,6 +369,17 @@ public class WidgetTest {
     }
 
     @Test
+    public void configurationRefusesToRemoveTheLastTab() {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0");
+        Activity config = HomeScreen.configure(OfficeWidgetConfigurationGoogle.class, id).get();
+        ListView tabs = config.findViewById(R.id.configuration_plugins);
+        tabs.getAdapter().getView(0, null, tabs).findViewById(R.id.tab_button).performClick();
+        assertEquals(ctx.getString(R.string.you_cannot_disable_last_tab),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, tabs.getAdapter().getCount());
+    }
+
+    @Test
     public void contactDeveloperMailsReportAndFacebookOpensBrowser() {
         int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
         ErrorDbHelper.getInstance(ctx).dumpErrorInfo(new ErrorDbHelper.ErrorInfo(now, "java.lang.IllegalStateException: boom"));
@@ -389,7 +404,6 @@ public class WidgetTest {
 
     @Test
     public void uncaughtExceptionIsStoredByTheApplication() {
-        ReflectionHelpers.setStaticField(ErrorDbHelper.class, "mInstance", null);
         TimeoutException timeout = new TimeoutException("read timed out");
         timeout.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.sun.mail.imap.IMAPStore", "connect", null, 1)});
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), timeout);
@@ -407,7 +421,7 @@ public class WidgetTest {
                 hits.add(params);
             }
         });
-        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
         ctx.sendBroadcast(new Intent("com.organizer.SEND_ALIVE_STATISTICS").setComponent(new ComponentName(ctx, OfficeWidgetProvider.class)));
         HomeScreen.run();
         assertEquals(1, hits.size());
