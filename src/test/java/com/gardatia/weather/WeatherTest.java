@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -53,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.weather.WeatherServer;
 
@@ -70,7 +68,6 @@ public class WeatherTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         BillingHelper.setAdvancedMode(ctx, false);
         UserLocation.location = null;
-        ReflectionHelpers.<Map<?, ?>>getStaticField(HomeScreen.class, "services").clear();
         server = WeatherServer.start(0, getClass().getResource("/weather/cities.txt").getPath());
         System.setProperty("weather.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
