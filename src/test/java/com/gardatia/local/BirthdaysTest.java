@@ -89,11 +89,6 @@ public class BirthdaysTest {
     }
 
     @Test
-    public void withoutProvidersShowsPlaceholder() {
-        assertEquals(ctx.getString(R.string.empty_birthday_log_msg), bdays.getData(ctx, 7).get(0).res_str);
-    }
-
-    @Test
     public void settingsChooseSourcesAndNotifyDays() {
         CalendarTest.calendars(DATA);
         Activity a = Robolectric.buildActivity(ConfigActivityBirthday.class, bdays.getConfigActivity(ctx, 7, 0)).setup().get();

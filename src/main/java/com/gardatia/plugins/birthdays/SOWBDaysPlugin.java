@@ -163,7 +163,9 @@ public class SOWBDaysPlugin implements PluginWorker {
 						"rrule",
 						"calendar_id"
 				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
-				if (c != null && c.moveToFirst() == true) {
+				if (c == null) {
+					result = null;
+				} else if (c.moveToFirst() == true) {
 					Log.d(TAG, DatabaseUtils.dumpCursorToString(c));
 					int i = 0;
 					Calendar today = Calendar.getInstance();

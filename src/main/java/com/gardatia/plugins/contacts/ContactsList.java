@@ -86,7 +86,7 @@ public class ContactsList extends ArrayList<ContactData> {
                 new String[]{cd.phoneNumber}, null);
             count = contactCallHistory.getCount();
             contactCallHistory.close();
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
             e.printStackTrace();
