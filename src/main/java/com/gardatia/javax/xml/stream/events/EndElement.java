@@ -1,6 +1,6 @@
 package com.gardatia.javax.xml.stream.events;
 
-import com.gardatia.javax.xml.namespace.QName;
+import javax.xml.namespace.QName;
 
 import java.util.Iterator;
 

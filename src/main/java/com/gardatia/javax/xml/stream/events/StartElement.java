@@ -1,7 +1,7 @@
 package com.gardatia.javax.xml.stream.events;
 
-import com.gardatia.javax.xml.namespace.NamespaceContext;
-import com.gardatia.javax.xml.namespace.QName;
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.namespace.QName;
 
 import java.util.Iterator;
 
