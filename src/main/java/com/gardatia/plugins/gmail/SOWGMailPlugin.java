@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 
 import com.google.api.services.gmail.GmailScopes;
 import com.gardatia.R;
+import com.gardatia.plugins.email.SOWEMailPlugin;
 import com.gardatia.local.utils.CachedDataMulti;
 import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
@@ -55,11 +56,7 @@ public class SOWGMailPlugin implements PluginWorker {
     }
 
     public static List<WidgetDataMulti> getLoadingDataMulti(Context context) {
-        ArrayList<WidgetDataMulti> alWidgetData = new ArrayList<>();
-        WidgetDataMulti wd = new WidgetDataMulti();
-        wd.res_str = context.getString(R.string.loading_message);
-        alWidgetData.add(wd);
-        return alWidgetData;
+        return SOWEMailPlugin.getEmptyDataMulti(context);
     }
 
     @Override
