@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.utils.AnalyticsUtils;
 import com.gardatia.local.utils.ThemeAdapter;
 import com.gardatia.local.utils.Utils;
@@ -96,6 +97,29 @@ public class OfficeWidgetConfiguration_x1 extends OfficeWidgetConfiguration impl
 
 		res = getResources();
 		setContentView(R.layout.configuration);
+
+		mBillingHelper = new BillingHelper(this);
+		mBillingHelper.onCreate();
+
+		setUpHelper();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mBillingHelper.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		mBillingHelper.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		mBillingHelper.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -106,6 +130,7 @@ public class OfficeWidgetConfiguration_x1 extends OfficeWidgetConfiguration impl
 			PREFS_THEMES = config.getInt(PREFS_THEME_LAST_X1, Utils.getDefaultTheme(true, this));
 		}
 		super.onResume();
+		mBillingHelper.onResume();
 		Button saveBtn = (Button) findViewById(R.id.save_button);
 		saveBtn.setOnClickListener(new OnClickListener() {
 			@Override

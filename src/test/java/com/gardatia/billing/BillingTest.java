@@ -14,7 +14,9 @@ import android.widget.GridView;
 
 import com.gardatia.HomeScreen;
 import com.gardatia.OfficeWidgetConfigurationGoogle;
+import com.gardatia.OfficeWidgetConfiguration_x1;
 import com.gardatia.OfficeWidgetProvider;
+import com.gardatia.OfficeWidgetProvider_4x1;
 import com.gardatia.R;
 import com.gardatia.theme.Theme;
 
@@ -75,16 +77,18 @@ public class BillingTest {
     }
 
     @Test
-    public void buyButtonShowsPriceAndUnpaidPurchaseNeverCompletes() {
-        OfficeWidgetConfigurationGoogle a = open();
-        Button buy = a.findViewById(R.id.buy_button_inapp);
-        assertEquals(ctx.getString(R.string.buy_extra_pack_inapp, "$1.99"), buy.getText().toString());
-        buy.performClick();
-        assertNotNull(shadowOf(a).getLastIntentSenderRequest());
-        HomeScreen.run();
-        assertNull(PurchaseStorageImpl.getInstance().readSavedPurchase(null));
-        assertFalse(serverSawReceipt());
-        assertLocked(a);
+    public void buyButtonShowsPriceAndUnpaidPurchaseNeverCompletesOn4x3And4x1() {
+        Activity x1 = HomeScreen.configure(OfficeWidgetConfiguration_x1.class, HomeScreen.addWidget(OfficeWidgetProvider_4x1.class)).get();
+        for (Activity a : new Activity[] {open(), x1}) {
+            Button buy = a.findViewById(R.id.buy_button_inapp);
+            assertEquals(ctx.getString(R.string.buy_extra_pack_inapp, "$1.99"), buy.getText().toString());
+            buy.performClick();
+            assertNotNull(shadowOf(a).getLastIntentSenderRequest());
+            HomeScreen.run();
+            assertNull(PurchaseStorageImpl.getInstance().readSavedPurchase(null));
+            assertFalse(serverSawReceipt());
+            assertLocked(a);
+        }
     }
 
     @Test

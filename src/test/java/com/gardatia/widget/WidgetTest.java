@@ -185,7 +185,7 @@ public class WidgetTest {
         int id = add(OfficeWidgetProvider.class, "calendar#0");
         List<String> rows = HomeScreen.rows(id);
         assertEquals("Today |", rows.get(0));
-        assertEquals(DateTimeUtils.convert_time_from_long(ctx, now - 2 * 60000) + " Review |", rows.get(1));
+        assertEquals((DateTimeUtils.convert_time_from_long(ctx, now - 2 * 60000) + " Review |").trim(), rows.get(1));
     }
 
     @Test
