@@ -2,6 +2,7 @@ package com.gardatia.gmailtasks;
 
 import static com.gardatia.gmailtasks.Google.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.local.utils.WidgetDataMulti;
 import com.gardatia.plugins.google_tasks.ConfigActivityGoogleTasks;
+import com.gardatia.plugins.google_tasks.DefaultDateFormat;
 import com.gardatia.plugins.google_tasks.SOWGoogleTasksPlugin;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
@@ -105,6 +107,30 @@ public class GoogleTasksTest {
         assertEquals("https://mail.google.com/tasks/android?listid=L1", data.get(1).onClickIntent.getData());
         assertEquals(SOWGoogleTasksPlugin.TASKS_WEB_VERSION_URL,
                 shadowOf(tasks.getOnClickActionIntent(ctx, id)).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void tabListsPendingTasksPastTheFirstPage() throws Exception {
+        for (int i = 0; i < 20; i++) server.addTask("L1", task("d" + i, "Done " + i, null, null, "completed"));
+        server.addTask("L1", task("t1", "Late", null, null, "needsAction"));
+        prefs.edit().putString("OWP-GoogleTasks-UserName", ME).commit();
+        PluginWorker tasks = Utils.getPluginWorker(ctx, 6, "google_tasks", 0);
+        tasks.forceGetData(ctx, 6);
+        awaitLoad();
+        assertEquals(Arrays.asList("Late mark_listdata"), rows(tasks.getDataMultiline(ctx, 6)));
+    }
+
+    @Test
+    public void clickIntentOfAnEarlierDrawStaysUsable() {
+        PluginWorker tasks = Utils.getPluginWorker(ctx, 6, "google_tasks", 0);
+        android.app.PendingIntent first = tasks.getOnClickActionIntent(ctx, 6);
+        tasks.getOnClickActionIntent(ctx, 6);
+        assertFalse(shadowOf(first).isCanceled());
+    }
+
+    @Test
+    public void defaultDateFormatFollowsTheDeviceOrder() {
+        assertEquals("MM-dd-yyyy", DefaultDateFormat.get_default_date_format(ctx));
     }
 
     @Test

@@ -41,7 +41,12 @@ public class TasksServer extends GoogleApiServer {
         if (path.length == 5 && path[2].equals("lists") && path[4].equals("tasks")) {
             for (Map.Entry<TaskList, List<Task>> e : lists.entrySet()) {
                 if (e.getKey().getId().equals(path[3])) {
-                    return new Tasks().setItems(e.getValue());
+                    // One page of maxResults tasks (the API's default is 20), the rest behind nextPageToken.
+                    int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken").get(0)) : 0;
+                    int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults").get(0)) : 20;
+                    int end = Math.min(e.getValue().size(), start + max);
+                    Tasks page = new Tasks().setItems(new ArrayList<>(e.getValue().subList(Math.min(start, end), end)));
+                    return end < e.getValue().size() ? page.setNextPageToken(String.valueOf(end)) : page;
                 }
             }
         }

@@ -56,6 +56,7 @@ public class EvernoteRequestHelper {
 				readNoteBooks();
 			} catch (TTransportException e) {
 				e.printStackTrace();
+				returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 			}
 		}
 	}
@@ -79,11 +80,13 @@ public class EvernoteRequestHelper {
 							readAllNotes(mNoteBooksMap.size() <= 1 ? false : true);
 						} catch (TTransportException e) {
 							e.printStackTrace();
+							returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 						}
 					}
 
 					public void onException(Exception exception) {
 						((Exception)exception).printStackTrace();
+						returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 					}
 				});
 	}
@@ -161,6 +164,7 @@ public class EvernoteRequestHelper {
 
 					public void onException(Exception exception) {
 						((Exception)exception).printStackTrace();
+						returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 					}
 				});
 	}

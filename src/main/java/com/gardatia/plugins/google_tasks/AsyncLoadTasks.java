@@ -51,7 +51,15 @@ class AsyncLoadTasks extends CommonAsyncTask{
                 // Visibility is keyed by widget id and list id, for example
                 // "OWP-GoogleTasks-ShowData-5-abc". A missing key means the list is shown.
                 if (config.getBoolean(String.format("OWP-GoogleTasks-ShowData-%d-%s", mAppWidgetId, taskList.getId()), true)) {
-                    List<com.google.api.services.tasks.model.Task> tasks = ((com.google.api.services.tasks.model.Tasks) mService.tasks().list(taskList.getId()).execute()).getItems();
+                    com.google.api.services.tasks.model.Tasks page = mService.tasks().list(taskList.getId()).execute();
+                    List<com.google.api.services.tasks.model.Task> tasks = page.getItems();
+                    // Later pages are added while the server names a next page.
+                    while (tasks != null && page.getNextPageToken() != null) {
+                        page = mService.tasks().list(taskList.getId()).setPageToken(page.getNextPageToken()).execute();
+                        if (page.getItems() != null) {
+                            tasks.addAll(page.getItems());
+                        }
+                    }
                     // Lists that return no items are skipped instead of adding an empty section.
                     if (tasks != null) {
                         result.addAll(parseResult(tasks, taskList));

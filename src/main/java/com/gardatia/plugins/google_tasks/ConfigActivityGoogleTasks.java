@@ -424,7 +424,6 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
                     if(!TextUtils.isEmpty(accountName)) {
                         saveUserMail(accountName);
                         initLoginViews();
-                        getResultsFromApi();
                     }
                     getResultsFromApi();
                 }

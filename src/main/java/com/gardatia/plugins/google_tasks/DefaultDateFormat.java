@@ -31,7 +31,7 @@ public final class DefaultDateFormat {
                     new String(android.text.format.DateFormat.getDateFormatOrder(context));
         }
         /*
-         * 3 DAY 2 MONTH 1 YEAR
+         * d DAY M (or L) MONTH y YEAR
          */
         for (int i = 0; i < sFormat.length(); i++) {
             char ch = sFormat.charAt(i);
@@ -45,20 +45,20 @@ public final class DefaultDateFormat {
             }
             // Verify if we are in quotes (not a string dd.MM.yy format)
             if (!inQuotes) {
-                // Character codes 3, 2 and 1 give dd, MM and yyyy. The order 3, 2, 1 gives
+                // The letters d, M and y give dd, MM and yyyy. The order d, M, y gives
                 // "dd-MM-yyyy".
-                if (ch == 3 && !bDay) {
+                if (ch == 'd' && !bDay) {
                     if (dateFormat != "")
                         dateFormat += "-";
                     dateFormat += "dd";
                     bDay = true;
 
-                } else if ((ch == 2 || ch == 'L') && !bMonth) {
+                } else if ((ch == 'M' || ch == 'L') && !bMonth) {
                     if (dateFormat != "")
                         dateFormat += "-";
                     dateFormat += "MM";
                     bMonth = true;
-                } else if (ch == 1 && !bYear) {
+                } else if (ch == 'y' && !bYear) {
                     if (dateFormat != "")
                         dateFormat += "-";
                     dateFormat += "yyyy";

@@ -98,7 +98,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
 	}
 

@@ -141,9 +141,10 @@ public class ConfigActivityTelegram extends FragmentActivity implements View.OnC
 			tv_telegram_logged_user.setVisibility(View.GONE);
 			bt_telegram_login_button.setText(getString(R.string.com_facebook_loginview_log_in_button));
 		}
-		// The field holds the login state read in onCreate; when it differs, the cache is replaced
+		// The field holds the login state last seen here; when it differs, the cache is replaced
 		// with a placeholder and a fresh read starts only if now logged in.
 		if (isLogged != isLogged()) {
+			isLogged = isLogged();
 			resetCache();
 			if (isLogged()) {
 				new TMessReaderAsync(this, appWidgetId);

@@ -59,8 +59,8 @@ public class CountrySelectionActivity extends FragmentActivity {
 					int color = whiteColor;
 					if (v.getHeight() + v.getTop() < eightyEightSp) {
 						// Near the top, the header's alpha scales with the group's visible height,
-						// e.g. half of eightyEightSp gives alpha 0x7F; the RGB bits stay zero.
-						color = (int) ((double) (v.getHeight() + v.getTop()) / eightyEightSp * 0xFF) << 24;
+						// e.g. half of eightyEightSp gives alpha 0x7F; the RGB bits stay white.
+						color = (int) ((double) (v.getHeight() + v.getTop()) / eightyEightSp * 0xFF) << 24 | (whiteColor & 0x00FFFFFF);
 					}
 
 					((TextView) (((LinearLayout) v).getChildAt(0))).setTextColor(color);

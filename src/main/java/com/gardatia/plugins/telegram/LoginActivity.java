@@ -192,13 +192,14 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.OnP
 					if (output.hasAnswer()  ) {
 						if (((SetCodeHandler) output).getResponse() == Enums.StatesEnum.OK) {
 							String userName = "";
-							// If fetching the user fails, an error dialog shows but the login is
-							// still stored with an empty name.
+							// If fetching the user fails, an error dialog shows and the login is
+							// neither stored nor closed.
 							try {
 								User me = UserManager.getInstance().getMe();
 								userName = me.getFullName();
 							}catch (TelegramException e) {
 								DialogUtils.showAlertDialog(this, R.string.error_title, R.string.telegram_error_unknown);
+								return;
 							}
 							
 							// commit writes synchronously, so the started ConfigActivityTelegram

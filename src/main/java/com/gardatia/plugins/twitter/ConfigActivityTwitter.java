@@ -39,8 +39,8 @@ public class ConfigActivityTwitter extends Activity {
     public static final int defaultIntervalIndex = 1;
     public static int intervalNowNumber = defaultIntervalIndex;
     public static int[] intervals = {120, 300, 600, 900, 1800};
-    private static TextView loginStatus;
-    private static Button button_auth;
+    private TextView loginStatus;
+    private Button button_auth;
     private int appWidgetId;
     private int pluginAdd;
     private SharedPreferences config;
@@ -144,7 +144,7 @@ public class ConfigActivityTwitter extends Activity {
     }
 
     // updates the auth button text and the logged-in user label
-    public static void updateLoginStatus(String text, Resources res, SharedPreferences config) {
+    public void updateLoginStatus(String text, Resources res, SharedPreferences config) {
         if (TextUtils.isEmpty(text)) {
             if (config.getString("oauth_token", "").equals("") || TextUtils.isEmpty(config.getString(PREFS_TWITTER_USERNAME, ""))) {
                 text = res.getString(R.string.sign_in_twitter);
@@ -191,6 +191,7 @@ public class ConfigActivityTwitter extends Activity {
             try {
                 provider.retrieveAccessToken(consumer, oauth_verifier);
             } catch (Exception e) {
+                return null;
             }
             String userName = null;
             if (null != consumer) {
@@ -219,7 +220,7 @@ public class ConfigActivityTwitter extends Activity {
         protected void onPostExecute(String userName) {
             if (context != null) {
                 Resources res = context.getResources();
-                ConfigActivityTwitter.updateLoginStatus("", res, prefs);
+                updateLoginStatus("", res, prefs);
             }
         }
     }

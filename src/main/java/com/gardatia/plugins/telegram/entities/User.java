@@ -22,6 +22,7 @@ public class User extends TdApi.User {
         // getFullName trims the joining space when either name part is empty.
         fullName = user.firstName + " " + user.lastName;
         initials = Utils.getInitials(user);
+        checkIfAvatarWasLoaded(user.photoSmall);
     }
 
     /**
