@@ -89,6 +89,13 @@ public class BirthdaysTest {
     }
 
     @Test
+    public void contactBirthdaysShowWithoutCalendarProvider() {
+        LocalProvider.setUp(new String[]{DATA}, "com.android.contacts");
+        birthday("Ann", "1990-%1$tm-%1$td", 0);
+        assertEquals("Ann|active_color;", CalendarTest.text(bdays.getData(ctx, 7)));
+    }
+
+    @Test
     public void settingsChooseSourcesAndNotifyDays() {
         CalendarTest.calendars(DATA);
         Activity a = Robolectric.buildActivity(ConfigActivityBirthday.class, bdays.getConfigActivity(ctx, 7, 0)).setup().get();

@@ -1,5 +1,6 @@
 package com.gardatia.local;
 
+import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.GET_ACCOUNTS;
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_CONTACTS;
@@ -13,7 +14,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,6 +28,7 @@ import com.gardatia.R;
 import com.gardatia.State;
 import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.utils.Utils;
+import com.gardatia.local.utils.lists.draganddrop.ContactsArrayAdapter;
 import com.gardatia.plugins.contacts.ConfigActivityContacts;
 import com.gardatia.plugins.contacts.ContactData;
 import com.gardatia.plugins.contacts.ContactsBook;
@@ -41,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -52,7 +58,7 @@ public class ContactsTest {
     public void setUp() {
         BillingHelper.setAdvancedMode(ctx, false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(ctx).grantPermissions(READ_CONTACTS, GET_ACCOUNTS, READ_CALL_LOG);
+        shadowOf(ctx).grantPermissions(READ_CONTACTS, GET_ACCOUNTS, READ_CALL_LOG, CALL_PHONE);
         LocalProvider.setUp(new String[]{
                 "phones(_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, photo_uri TEXT, starred INTEGER, lookup TEXT, has_phone_number INTEGER)",
                 "contacts(_id INTEGER PRIMARY KEY, display_name TEXT, photo_uri TEXT, name_raw_contact_id INTEGER, lookup TEXT, has_phone_number INTEGER, times_contacted INTEGER)",
@@ -120,6 +126,48 @@ public class ContactsTest {
     }
 
     @Test
+    public void gridNeedsOnlyContactsReadPermission() {
+        select("30,11,");
+        shadowOf(ctx).denyPermissions(GET_ACCOUNTS);
+        ContactsFillerRemotesViewFactory grid = new ContactsFillerRemotesViewFactory(ctx, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        grid.onCreate();
+        grid.onDataSetChanged();
+        assertEquals(2, grid.getCount());
+    }
+
+    @Test
+    public void gridSendsContactPhotoAsBitmap() throws Exception {
+        File photo = new File(ctx.getCacheDir(), "bob.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalProvider.db.execSQL("UPDATE phones SET photo_uri = ? WHERE _id = 30", new Object[]{Uri.fromFile(photo).toString()});
+        select("30,");
+        ContactsFillerRemotesViewFactory grid = new ContactsFillerRemotesViewFactory(ctx, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        grid.onCreate();
+        assertTrue(grid.getViewAt(0).estimateMemoryUsage() > 0);
+    }
+
+    @Test
+    public void popupDialsWithoutCallPermission() {
+        shadowOf(ctx).denyPermissions(CALL_PHONE);
+        Intent tap = new Intent(ctx, PopUpContactActivity.class).putExtra("data1", "+4").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        tap.setSourceBounds(new Rect(10, 100, 60, 150));
+        Activity popup = Robolectric.buildActivity(PopUpContactActivity.class, tap).setup().get();
+        popup.findViewById(R.id.contactPhoneLayout).performClick();
+        Intent started = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:+4", started.getAction() + " " + started.getDataString());
+    }
+
+    @Test
+    public void settingsListKeepsOrder() {
+        ArrayList<ContactData> items = new ArrayList<>();
+        for (int i = 0; i < 12; i++) items.add(new ContactData());
+        ContactsArrayAdapter adapter = new ContactsArrayAdapter(ctx, R.layout.contacts_list_item, items, 7);
+        assertEquals(items, new ArrayList<>(adapter.getOrderedList().keySet()));
+    }
+
+    @Test
     public void settingsReorderDeleteAndAddFromBook() {
         select("30,11,20,");
         ActivityController<ConfigActivityContacts> screen = Robolectric.buildActivity(ConfigActivityContacts.class,
@@ -140,6 +188,26 @@ public class ContactsTest {
                 ConfigActivityContacts.SELECTED_CONTACTS_EXTRA, new ArrayList<>(Arrays.asList(11, 30, 40))));
         screen.pause();
         assertEquals("11,30,40,", ctx.getSharedPreferences("ContactsPlugin", 0).getString("selected-id-7", ""));
+    }
+
+    ListView book() {
+        Activity a = Robolectric.buildActivity(ContactsBook.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
+        ListView list = a.findViewById(R.id.all_contacts_list_view);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void bookFastScrollSkipsContactWithoutName() {
+        LocalProvider.row("phones", "_id", 50, "contact_id", 5, "data1", "+6", "has_phone_number", 1);
+        assertEquals(2, ((SectionIndexer) book().getAdapter()).getPositionForSection(1));
+    }
+
+    @Test
+    public void bookShowsContactWithEmptyName() {
+        phone(5, "", 50, "+6", 0);
+        ListView list = book();
+        assertEquals("N/A", ((TextView) list.getChildAt(0).findViewById(R.id.contactPhotoAsText)).getText().toString());
     }
 
     @Test

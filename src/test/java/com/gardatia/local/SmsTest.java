@@ -22,6 +22,7 @@ import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.local.utils.WidgetDataMulti;
 import com.gardatia.plugins.smsInt.ConfigActivitySms;
+import com.gardatia.plugins.smsInt.DefaultDateFormat;
 import com.gardatia.plugins.smsInt.SMSObserverService;
 import com.gardatia.plugins.smsInt.SOWSmsPlugin;
 
@@ -128,5 +129,10 @@ public class SmsTest {
         assertEquals("com.b.Send", ctx.getSharedPreferences("SmsIntPlugin", 0).getString("OWP-SMS-ACT-7", ""));
         assertEquals(300, ctx.getSharedPreferences("SmsIntPlugin", 0).getInt("OWP-Sms-Interval-7", 0));
         assertEquals("com.b.Main", shadowOf(sms.getOnClickActionIntent(ctx, 7)).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void defaultDateFormatFollowsLocaleOrder() {
+        assertEquals("MM-dd-yyyy", DefaultDateFormat.get_default_date_format(ctx));
     }
 }

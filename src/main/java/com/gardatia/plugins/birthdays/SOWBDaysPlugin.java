@@ -163,9 +163,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						"rrule",
 						"calendar_id"
 				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
-				if (c == null) {
-					result = null;
-				} else if (c.moveToFirst() == true) {
+				if (c != null && c.moveToFirst() == true) {
 					Log.d(TAG, DatabaseUtils.dumpCursorToString(c));
 					int i = 0;
 					Calendar today = Calendar.getInstance();
@@ -186,10 +184,12 @@ public class SOWBDaysPlugin implements PluginWorker {
 						}
 						end = c.getLong(2);
 						// Moves the time back by the raw zone offset, DST not included. With
-						// UTC+2, a 00:00 UTC all-day start becomes 00:00 local. Here this applies
-						// to every row, whereas getNotify applies it only to allDay rows.
-						begin_in_ms = begin_in_ms - now_date.get(Calendar.ZONE_OFFSET);
-						end = end - now_date.get(Calendar.ZONE_OFFSET);
+						// UTC+2, a 00:00 UTC all-day start becomes 00:00 local. As in getNotify,
+						// this applies only to allDay rows.
+						if (c.getLong(3) == 1) {
+							begin_in_ms = begin_in_ms - now_date.get(Calendar.ZONE_OFFSET);
+							end = end - now_date.get(Calendar.ZONE_OFFSET);
+						}
 						WidgetDataMulti tmpWidgetData1 = new WidgetDataMulti();
 						String title = " ";
 						title = c.getString(0);
@@ -383,7 +383,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						"end",
 						"allDay"
 				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
-				if (c.moveToFirst() == true) {
+				if (c != null && c.moveToFirst() == true) {
 					do {
 						long allDay = 0;
 						long begin_in_ms = c.getLong(1);

@@ -157,6 +157,7 @@ public class ContactsBook extends Activity {
                     savedContactDataList.add(data);
                 } while (phones.moveToNext());
             }
+            phones.close();
         }
 
         // sort via temp list because List<E>.add() doesn't support non-sequential index
@@ -312,7 +313,7 @@ public class ContactsBook extends Activity {
                 holder.contactPhotoAsText.setVisibility(View.VISIBLE);
                 holder.contactPhoto.setImageURI(null);
                 holder.contactPhoto.setVisibility(View.GONE);
-                holder.contactPhotoAsText.setText(contactData.name != null ? String.valueOf(contactData.name.charAt(0)) : "N/A");
+                holder.contactPhotoAsText.setText(!TextUtils.isEmpty(contactData.name) ? String.valueOf(contactData.name.charAt(0)) : "N/A");
                 holder.contactPhotoAsText.setBackgroundColor(colors[0]);
                 holder.contactPhotoAsText.setTextColor(colors[1]);
             }
@@ -337,10 +338,13 @@ public class ContactsBook extends Activity {
         @Override
         public int getPositionForSection(int section) {
             // Walks back from the requested section to earlier ones until one has a matching item.
-            // Section 0 matches any leading digit instead of its own letter. Falls back to
-            // position 0.
+            // Section 0 matches any leading digit instead of its own letter. Items without a name
+            // are skipped. Falls back to position 0.
             for (int i = section; i >= 0; i--) {
                 for (int j = 0; j < getCount(); j++) {
+                    if (TextUtils.isEmpty(((ContactData) getItem(j)).name)) {
+                        continue;
+                    }
                     if (i == 0) {
                         // the first section holds names starting with a digit
                         for (int k = 0; k <= 9; k++) {
@@ -356,7 +360,9 @@ public class ContactsBook extends Activity {
 
         @Override
         public int getSectionForPosition(int position) {
-            return position;
+            // The section of the item's upper-cased first letter, or 0 for an item without a name.
+            String name = ((ContactData) getItem(position)).name;
+            return TextUtils.isEmpty(name) ? 0 : Math.max(0, mSection.indexOf(name.toUpperCase().charAt(0)));
         }
 
         @Override

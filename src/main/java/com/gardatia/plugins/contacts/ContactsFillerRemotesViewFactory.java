@@ -9,12 +9,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.gardatia.PermissionsActivity;
 import com.gardatia.R;
 import com.gardatia.State;
 import com.gardatia.local.utils.Utils;
@@ -22,7 +22,6 @@ import com.gardatia.theme.Theme;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -58,7 +57,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
         // a check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsGroup = new ArrayList<>();
-            permissionsGroup.addAll(Arrays.asList(PermissionsActivity.contactsPermissions));
+            permissionsGroup.add(Manifest.permission.READ_CONTACTS);
             if (!Utils.isPermissionGranted(mContext, permissionsGroup)) {
                 // A single placeholder row carries the permission message in its name field
                 // instead of the contacts.
@@ -96,7 +95,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
         // onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsGroup = new ArrayList<>();
-            permissionsGroup.addAll(Arrays.asList(PermissionsActivity.contactsPermissions));
+            permissionsGroup.add(Manifest.permission.READ_CONTACTS);
             if (!Utils.isPermissionGranted(mContext, permissionsGroup)) {
                 ContactData dummy = new ContactData();
                 dummy.name = mContext.getString(R.string.empty_permissions_log_msg);
@@ -159,10 +158,10 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
 
                 contactItemRemoteViews.setViewVisibility(R.id.contact_item_photo, View.VISIBLE);
                 contactItemRemoteViews.setViewVisibility(R.id.contact_item_photo_as_text, View.GONE);
-                // This is a string comparison of the release name, not a numeric one. At or above
-                // "4.4.3", the photo is decoded here and sent as a bitmap scaled to the avatar
-                // size. Otherwise only the URI is sent.
-                if (Build.VERSION.RELEASE.compareTo("4.4.3") > -1){
+                // Above API 19 or, on API 19, at or above release "4.4.3", the photo is decoded
+                // here and sent as a bitmap scaled to the avatar size. Otherwise only the URI is
+                // sent.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || Build.VERSION.RELEASE.compareTo("4.4.3") > -1){
                     int avatarSize = state.getButttonsPosition() == State.ButtonsPosition.BOTTOM ?
                             mContext.getResources().getDimensionPixelSize(R.dimen.contact_item_photo_width_bottom):
                             mContext.getResources().getDimensionPixelSize(R.dimen.contact_item_photo_width_side);
@@ -202,13 +201,13 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
 
     /**
      * Uses the first character of the name as the avatar, with colors[0] as the background and
-     * colors[1] as the text colour. An empty name throws StringIndexOutOfBoundsException.
+     * colors[1] as the text colour. An empty or missing name shows "N/A".
      */
     private void setTextAsContactPhoto(RemoteViews contactItem, ContactData contactData, int position) {
         // Theme colors for the text-only contact avatar
         int[] colors = mTheme.getContactTextViewColors(position);
         contactItem.setInt(R.id.contact_item_photo_as_text, "setBackgroundColor", colors[0]);
-        contactItem.setTextViewText(R.id.contact_item_photo_as_text, String.valueOf(contactData.name.charAt(0)));
+        contactItem.setTextViewText(R.id.contact_item_photo_as_text, TextUtils.isEmpty(contactData.name) ? "N/A" : String.valueOf(contactData.name.charAt(0)));
         contactItem.setTextColor(R.id.contact_item_photo_as_text, colors[1]);
     }
 

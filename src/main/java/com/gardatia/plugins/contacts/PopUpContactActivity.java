@@ -1,9 +1,11 @@
 package com.gardatia.plugins.contacts;
 
+import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -11,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -38,7 +41,7 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.accelerate_decelerate_interpolator);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -134,8 +137,10 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
         int viewId = view.getId();
         if (viewId == R.id.contactPhoneLayout) {
             String uri = "tel:" + mContactNumber;
-            // ACTION_CALL places the call directly rather than opening the dialer.
-            returnIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
+            // ACTION_CALL places the call directly rather than opening the dialer. Without the
+            // CALL_PHONE permission granted it would throw, so the dialer is opened instead.
+            returnIntent = new Intent(ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                    ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse(uri));
             returnIntent.setData(Uri.parse(uri));
         } else if (viewId == R.id.contactSmsLayout) {
             returnIntent = new Intent(Intent.ACTION_VIEW);

@@ -47,7 +47,7 @@ public final class DefaultDateFormat {
 				continue;
 			}
 			// Append the day field once
-			if ((current == 3) && !mDay) {
+			if ((current == 'd') && !mDay) {
 				// The separator only goes between fields, never before the first one.
 				if (result != "") result += "-";
 				result += "dd";
@@ -55,14 +55,14 @@ public final class DefaultDateFormat {
 				continue;
 			}
 			// Append the month field once
-			if (((current == 2) || (current == 'L')) && !mMonth) {
+			if (((current == 'M') || (current == 'L')) && !mMonth) {
 				if (result != "") result += "-";
 				result += "MM";
 				mMonth = true;
 				continue;
 			}
 			// Append the year field once
-			if ((current == 1) && !mYear) {
+			if ((current == 'y') && !mYear) {
 				if (result != "") result += "-";
 				result += "yyyy";
 				mYear = true;

@@ -454,7 +454,8 @@ public class SOWSmsPlugin implements PluginWorker
         if (Build.VERSION.SDK_INT >= 19)
         {
             messageIntent = null;
-            if (Build.VERSION.SDK_INT >= 19)
+            // A null package would match any launcher activity, so it is looked up only when set.
+            if (Telephony.Sms.getDefaultSmsPackage(context) != null)
             {
                 messageIntent = context.getPackageManager().getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(context));
             }

@@ -59,7 +59,7 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
         // One default-app intent is built per run and shared by every row that uses it.
         SerializableIntent defaultApp = new SerializableIntent(Intent.ACTION_MAIN);
         // "> 18" is the same as API 19 or later, where the default SMS package can be queried.
-        if (Build.VERSION.SDK_INT > 18 && pmi != null){
+        if (Build.VERSION.SDK_INT > 18 && pmi != null && Telephony.Sms.getDefaultSmsPackage(mContext) != null){
             Intent intent = pmi.getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(mContext));
             if (intent != null){
                 defaultApp.setComponentName(intent.getComponent());

@@ -3,6 +3,7 @@ package com.gardatia.local.utils.lists.draganddrop;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -114,6 +116,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<ContactData> {
                 holder.contactPhoto.setImageBitmap(thumbnailBitmap);
                 holder.contactPhoto.invalidate();
             } catch (FileNotFoundException e) {
+                initItemWithoutPicture(position, holder, contactData);
             } catch (NullPointerException e) {
                 initItemWithoutPicture(position, holder, contactData);
             }
@@ -137,7 +140,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<ContactData> {
         int[] colors = mTheme.getContactTextViewColors(position);
         holder.contactPhotoAsText.setVisibility(View.VISIBLE);
         holder.contactPhoto.setVisibility(View.GONE);
-        holder.contactPhotoAsText.setText(String.valueOf(contactData.name.charAt(0)));
+        holder.contactPhotoAsText.setText(!TextUtils.isEmpty(contactData.name) ? String.valueOf(contactData.name.charAt(0)) : "N/A");
         holder.contactPhotoAsText.setBackgroundColor(colors[0]);
         holder.contactPhotoAsText.setTextColor(colors[1]);
         holder.contactPhoto.setImageURI(null);
@@ -153,7 +156,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<ContactData> {
     }
 
     private HashMap<ContactData, Integer> sortHashMapByValuesD(HashMap<ContactData, Integer> passedMap) {
-        HashMap<ContactData, Integer> sortedMap = new HashMap<ContactData, Integer>();
+        HashMap<ContactData, Integer> sortedMap = new LinkedHashMap<ContactData, Integer>();
         List<Integer> mapValues = new ArrayList<Integer>(passedMap.values());
         Collections.sort(mapValues);
 
