@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import stubs.ews.EwsServer;
 
@@ -174,6 +175,14 @@ public class EMailTest {
     }
 
     @Test
+    public void pop3ListsMailWithoutDateHeader() throws Exception {
+        bob.deliver(GreenMailUtil.newMimeMessage("From: Alice <alice@example.com>\r\nTo: bob@example.com\r\nSubject: Undated\r\n\r\nbody\r\n"));
+        PluginWorker worker = Utils.getPluginWorker(ctx, 14, "email", 1);
+        account(14, 1, ConfigActivityEMail.Protocol.POP.getId(), "127.0.0.1", "" + mail.getPop3().getPort(), "secret");
+        assertEquals("[Alice: Undated mark_listdata_active]", read(worker, 14, 1).toString());
+    }
+
+    @Test
     public void exchangeListsInboxAndRefusesWrongPassword() throws Exception {
         EwsServer ews = new EwsServer("bob", "secret");
         ews.addMessage("Erin", "erin@example.com", "Budget", new Date(System.currentTimeMillis() - HOUR), false);
@@ -193,6 +202,21 @@ public class EMailTest {
     }
 
     @Test
+    public void pop3MailWithoutSenderGivesErrorRow() throws Exception {
+        bob.deliver(GreenMailUtil.newMimeMessage("To: bob@example.com\r\nSubject: Anonymous\r\nDate: Mon, 1 Jan 2024 09:00:00 +0000\r\n\r\nbody\r\n"));
+        PluginWorker worker = Utils.getPluginWorker(ctx, 19, "email", 1);
+        account(19, 1, ConfigActivityEMail.Protocol.POP.getId(), "127.0.0.1", "" + mail.getPop3().getPort(), "secret");
+        assertEquals("[" + ctx.getString(R.string.unknown_error) + "]", read(worker, 19, 1).toString());
+    }
+
+    @Test
+    public void exchangeUnreachableGivesErrorRow() throws Exception {
+        PluginWorker worker = Utils.getPluginWorker(ctx, 15, "email", 0);
+        account(15, 0, ConfigActivityEMail.Protocol.EXCHANGE_EWS.getId(), "127.0.0.1:1", "", "secret");
+        assertEquals("[" + ctx.getString(R.string.email_server_connect_failed_message) + "]", read(worker, 15, 0).toString());
+    }
+
+    @Test
     public void imapFailuresGiveErrorRows() throws Exception {
         PluginWorker worker = Utils.getPluginWorker(ctx, 10, "email", 0);
         account(10, 0, ConfigActivityEMail.Protocol.IMAP.getId(), "127.0.0.1", "" + mail.getImap().getPort(), "wrong");
@@ -201,6 +225,32 @@ public class EMailTest {
         assertEquals("[" + ctx.getString(R.string.email_server_connect_failed_message) + "]", read(worker, 10, 0).toString());
         account(10, 0, ConfigActivityEMail.Protocol.IMAP.getId(), "", "1", "secret");
         assertEquals("[" + ctx.getString(R.string.error_email_authentication_failed_message) + "]", read(worker, 10, 0).toString());
+    }
+
+    @Test
+    public void imapInboxThatCannotBeOpenedGivesErrorRowWithoutCrash() throws Exception {
+        mail.getManagers().getImapHostManager().getStore().deleteMailbox(mail.getManagers().getImapHostManager().getInbox(bob));
+        PluginWorker worker = Utils.getPluginWorker(ctx, 16, "email", 0);
+        account(16, 0, ConfigActivityEMail.Protocol.IMAP.getId(), "127.0.0.1", "" + mail.getImap().getPort(), "secret");
+        assertEquals("[" + ctx.getString(R.string.email_server_connect_failed_message) + "]", read(worker, 16, 0).toString());
+        assertFalse(SOWEMailPlugin.emr[0].isCancelled());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void imapsSelfSignedCertificateIsRefusedUnlessAccepted() throws Exception {
+        mail.stop();
+        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.IMAPS}));
+        mail.start();
+        bob = mail.setUser("bob@example.com", "bob", "secret");
+        deliver("Alice <alice@example.com>", "Lunch?", HOUR);
+        PluginWorker worker = Utils.getPluginWorker(ctx, 17, "email", 0);
+        account(17, 0, ConfigActivityEMail.Protocol.IMAP.getId(), "127.0.0.1", "" + mail.getImaps().getPort(), "secret");
+        SharedPreferences p = ctx.getSharedPreferences("EMailPlugin-17", 0);
+        p.edit().putBoolean("OWP_Email_aSSL-0", true).commit();
+        assertEquals("[" + ctx.getString(R.string.email_error_invalid_certificate) + "]", read(worker, 17, 0).toString());
+        p.edit().putBoolean("OWP_Email_aIgnoreUntrusted-0", true).commit();
+        assertEquals("[Alice: Lunch? mark_listdata_active]", read(worker, 17, 0).toString());
     }
 
     @Test
@@ -213,5 +263,12 @@ public class EMailTest {
         assertEquals("110", p.getString("OWP-EMail-aPort-0", null));
         assertEquals(60, p.getInt("OWP-EMail-Interval-0", 0));
         assertFalse(p.contains("OWP-EMail-aEmail-11"));
+    }
+
+    @Test
+    public void settingsOfOlderVersionsKeepCertificateChecks() {
+        ctx.getSharedPreferences("EMailPlugin-18", 0).edit().putString("OWP-EMail-aEmail-18", "bob").commit();
+        Utils.getPluginWorker(ctx, 18, "email", 0);
+        assertFalse(ctx.getSharedPreferences("EMailPlugin-18", 0).getBoolean("OWP_Email_aIgnoreUntrusted-0", false));
     }
 }

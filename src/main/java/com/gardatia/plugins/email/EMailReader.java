@@ -98,7 +98,11 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         // Timeout in milliseconds, used for the connect, read and connection-pool timeouts below.
         int timeout = 15000;
         Properties props = new Properties();
-        if (useSSL) {
+        if (useSSL && acceptCert) {
+            // An accepted certificate leaves the socket to JavaMail, which then trusts this host
+            // whatever certificate it shows.
+            props.setProperty("mail." + javaMailProtocol + ".ssl.trust", mailhost);
+        } else if (useSSL) {
             props.put("mail." + javaMailProtocol + ".socketFactory.port", port);
             props.put("mail." + javaMailProtocol + ".socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
@@ -321,8 +325,12 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                         dataMulti.multiline_res_str = new String[2];
                         Date date = message.getSentDate();
                         // When the Date header is missing, the received date is used instead.
+                        // POP3 has no received date, so there the time of this read is used.
                         if (date == null) {
                             date = message.getReceivedDate();
+                        }
+                        if (date == null) {
+                            date = new Date();
                         }
                         dataMulti.data += date.getTime();
                         dataMulti.UID = seekUID;
@@ -363,8 +371,17 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                     }
                 } catch (Exception e) {
                     // One failing message aborts the whole read, and nothing from this run is
-                    // saved.
+                    // saved. Without usable cached messages an error row replaces the loading row.
                     e.printStackTrace();
+                    if (!oldData) {
+                        WidgetDataMulti tmpData = new WidgetDataMulti();
+                        tmpData.res_str = context.getString(R.string.unknown_error);
+                        tmpData.error_code = 1;
+                        newCache.clear();
+                        newCache.add(tmpData);
+                        numberOfNotifies = 0;
+                        CachedDataMulti.saveData(new CachedDataMulti(newCache, numberOfNotifies, prefix, 1), context, appWidgetId);
+                    }
                     return false;
                 }
             }
@@ -374,7 +391,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
             if (javaMailProtocol.equals(defIMAP)
                     || javaMailProtocol.equals(secureIMAP)) {
                 try {
-                    if (folder != null) {
+                    if (folder != null && folder.isOpen()) {
                         folder.close(false);
                     }
                     if (store != null && store.isConnected()) {
@@ -497,6 +514,14 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         } catch (Exception e) {
             result = false;
             e.printStackTrace();
+            // Any other failure, e.g. a network error, also replaces the rows with an error row.
+            WidgetDataMulti tmpData = new WidgetDataMulti();
+            tmpData.res_str = context.getString(R.string.email_server_connect_failed_message);
+            tmpData.error_code = 1;
+            newCache.clear();
+            newCache.add(tmpData);
+            numberOfNotifies = 0;
+            CachedDataMulti.saveData(new CachedDataMulti(newCache, numberOfNotifies, prefix, 1), context, appWidgetId);
         }
         return result;
     }

@@ -14,8 +14,9 @@ public class EmailSharedPreferenceUpdater {
      */
     public static void onUpgrade(Context context, SharedPreferences prefs,
                                  int sourceInstanceNumber, int targetInstanceNumber, int oldVersion, int newVersion) {
-        // Older versions stored the settings under the widget id; move them to the instance number keys
-        if (oldVersion < 250) {
+        // Older versions stored the settings under the widget id; move them to the instance number keys.
+        // When both numbers are the same the keys are already in place, and moving them would remove them.
+        if (oldVersion < 250 && sourceInstanceNumber != targetInstanceNumber) {
             // Every value is read before this editor is applied, so the removes below do not
             // affect the copies. Keys that are missing get the defaults shown here.
             prefs.edit().
@@ -23,7 +24,7 @@ public class EmailSharedPreferenceUpdater {
                     putString(String.format("OWP-EMail-aPassword-%d", targetInstanceNumber), prefs.getString(String.format("OWP-EMail-aPassword-%d", sourceInstanceNumber), null)).
                     putString(String.format("OWP-EMail-aHost-%d", targetInstanceNumber), prefs.getString(String.format("OWP-EMail-aHost-%d", sourceInstanceNumber), null)).
                     putBoolean(String.format("OWP_Email_aSSL-%d", targetInstanceNumber), prefs.getBoolean(String.format("OWP_Email_aSSL-%d", sourceInstanceNumber), true)).
-                    putBoolean(String.format("OWP_Email_aIgnoreUntrusted-%d", targetInstanceNumber), prefs.getBoolean(String.format("OWP_Email_aIgnoreUntrusted-%d", sourceInstanceNumber), true)).
+                    putBoolean(String.format("OWP_Email_aIgnoreUntrusted-%d", targetInstanceNumber), prefs.getBoolean(String.format("OWP_Email_aIgnoreUntrusted-%d", sourceInstanceNumber), false)).
                     putInt(String.format("OWP-EMail-aProtocol-%d", targetInstanceNumber), prefs.getInt(String.format("OWP-EMail-aProtocol-%d", sourceInstanceNumber), 0)).
                     putString(String.format("OWP-EMail-aPort-%d", targetInstanceNumber), prefs.getString(String.format("OWP-EMail-aPort-%d", sourceInstanceNumber), "")).
                     putString(String.format("OWP-EMAIL-PKG-%d", targetInstanceNumber), prefs.getString(String.format("OWP-EMAIL-PKG-%d", sourceInstanceNumber), "")).
