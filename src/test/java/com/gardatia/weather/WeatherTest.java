@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.AlarmClock;
@@ -35,10 +37,13 @@ import com.gardatia.billing.BillingHelper;
 import com.gardatia.plugins.weatherandclock.ConfigActivityWeatherClock;
 import com.gardatia.plugins.weatherandclock.SOWClockPlugin;
 import com.gardatia.plugins.weatherandclock.UserLocation;
+import com.gardatia.plugins.weatherandclock.WeatherResource;
+import com.gardatia.plugins.weatherandclock.WeatherSQLiteHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -185,6 +190,49 @@ public class WeatherTest {
         assertEquals("http://openweathermap.org/city/2643743", shadowOf(ctx).getNextStartedActivity().getDataString());
     }
 
+    /** Moves the default time zone so that the local time now falls in the given hour. */
+    void localHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", (hour - utcHour + 36) % 24 - 12)));
+    }
+
+    @Test
+    public void tomorrowIsLabelledWithTomorrowsWeekdayInTheEvening() {
+        localHour(20);
+        int id = widget("OWP-WeatherClock-Autodetect-location", false, "OWP-WeatherClock-City-Id", 2643743);
+        fetched(id, 0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        String day = new SimpleDateFormat("E", ctx.getResources().getConfiguration().locale).format(tomorrow.getTime());
+        String shown = texts(id, R.id.weather_tommorow_elements);
+        assertTrue(shown, shown.startsWith(day + " | "));
+    }
+
+    /** The forecast table's dt of a local hour today, on the 3-hour grid as the widget looks it up. */
+    long slot(int hour) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, 0);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return Math.round(time.getTimeInMillis() / 1000 / 10800.0) * 10800;
+    }
+
+    @Test
+    public void forecastSlotWithoutItsRowKeepsTheNextSlotInPlace() {
+        localHour(10);
+        int id = widget("OWP-WeatherClock-Autodetect-location", false, "OWP-WeatherClock-City-Id", 2643743);
+        fetched(id, 0);
+        SQLiteDatabase db = WeatherSQLiteHelper.getInstance(ctx).getDB();
+        db.delete("forecast", "dt = ?", new String[]{slot(15) + ""});
+        ContentValues warm = new ContentValues();
+        warm.put("temp", 300);
+        db.update("forecast", warm, "dt = ?", new String[]{slot(18) + ""});
+        redraw();
+        String slots = texts(id, R.id.weather_workday_elements);
+        assertTrue(slots, slots.matches("15:00 \\| \\d+ \\| 18:00 \\| 26 \\| "));
+    }
+
     @Test
     public void yahooForecastForPaidWidget() {
         BillingHelper.setAdvancedMode(ctx, true);
@@ -237,6 +285,17 @@ public class WeatherTest {
         fetched = lastUpdate(id);
         tapSelectedTab(id);
         fetched(id, fetched);
+    }
+
+    @Test
+    public void refetchesOnceItsIntervalHasPassed() {
+        int id = widget("OWP-WeatherClock-Autodetect-location", false, "OWP-WeatherClock-City-Id", 2643743,
+                "OWP-WeatherClock-Interval", 30);
+        fetched(id, 0);
+        long stale = System.currentTimeMillis() - 40 * 60 * 1000;
+        clock.edit().putLong("OWP-WeatherClock-LastUpdateTime-" + id, stale).apply();
+        redraw();
+        fetched(id, stale);
     }
 
     @Test
@@ -316,6 +375,27 @@ public class WeatherTest {
         fetched(id, 0);
         assertEquals("[weather_digit_regular_plus_white, weather_digit_regular_4_white, weather_digit_regular_4_white, "
                 + "weather_digit_regular_degree_white]", images(view(id, R.id.weather_current_temperature)).toString());
+    }
+
+    @Test
+    public void savingTheWeatherPanelKeepsThisWidgetsClockSettings() {
+        BillingHelper.setAdvancedMode(ctx, true);
+        settings(widget("OWP-WeatherEnabled", false, "OWP-Clock-strSize", 1, "OWP-Clock-theme", 0));
+        int id = widget("OWP-Clock-strSize", 2, "OWP-Clock-theme", 1);
+        settings(id).findViewById(R.id.save_button).performClick();
+        assertEquals(2, clock.getInt("OWP-Clock-strSize-" + id, -1));
+        assertEquals(1, clock.getInt("OWP-Clock-theme-" + id, -1));
+    }
+
+    @Test
+    public void savingTheClockPanelKeepsThisWidgetsWeatherSettings() {
+        BillingHelper.setAdvancedMode(ctx, true);
+        settings(widget("OWP-WeatherClock-Interval", 120, "OWP-WeatherClock-Unit-Temperature", 1, "OWP-WeatherClock-Resource-Id", 1));
+        int id = widget("OWP-WeatherEnabled", false, "OWP-WeatherClock-Interval", 240);
+        settings(id).findViewById(R.id.save_button).performClick();
+        assertEquals(240, clock.getInt("OWP-WeatherClock-Interval-" + id, 0));
+        assertEquals(0, clock.getInt("OWP-WeatherClock-Unit-Temperature-" + id, -1));
+        assertEquals(WeatherResource.OpenWeather.getID(), clock.getInt("OWP-WeatherClock-Resource-Id-" + id, -1));
     }
 
     @Test

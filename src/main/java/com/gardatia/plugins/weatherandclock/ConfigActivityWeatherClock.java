@@ -97,8 +97,9 @@ public class ConfigActivityWeatherClock extends Activity {
     public static final String PREFS_CLOCK_INTERVAL = "OWP-Clock-Interval-%d";
     public static final String IMAGE_FOLDER = File.separator + "weather_icons" + File.separator;
     /**
-     * These fields are static, so they keep their last values across activity instances. Each set*
-     * method reloads its own value from preferences before the spinner is built.
+     * These fields are static, so they keep their last values across activity instances. initViews
+     * reloads them all for this widget, since only the shown panel's set* methods run, and each
+     * set* method reloads its own value from preferences before the spinner is built.
      */
     public static int intervalNowNumber = 0;
     public static int unitTemperatureNumber = 0;
@@ -203,6 +204,12 @@ public class ConfigActivityWeatherClock extends Activity {
 
     private void initViews() {
         setWeatherEnabled();
+        SharedPreferences config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        strSize = config.getInt(String.format(PREFS_CLOCK_STR_SIZE, appWidgetId), 0);
+        clkTheme = config.getInt(String.format(PREFS_CLOCK_THEME, appWidgetId), 1);
+        intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[2]));
+        unitTemperatureNumber = config.getInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), 0);
+        weatherResourceId = WeatherResource.getWeatherResourceById(config.getInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), WeatherResource.OpenWeather.getID()));
         
         // Weather and clock settings are mutually exclusive panels. Only the views of the visible
         // panel are initialized, both here and in the checkbox listener below.

@@ -95,7 +95,7 @@ public class SOWWetherClockPlugin {
             Every invoking of getData - trigger an update of the weather forecast if AsyncTask
             is not working and last weather forecast is older than the update period
         */
-        if (forceUpdate || (System.currentTimeMillis() - lastUpdateTime) > update_interval * 1000 * 3 * 60) {
+        if (forceUpdate || (System.currentTimeMillis() - lastUpdateTime) > update_interval * 1000 * 60) {
             IWeatherReader weatherReader = mWeatherReaderMap.get(appWidgetId);
             // A fresh reader is fetched from the factory each time, because an AsyncTask can be
             // executed only once.

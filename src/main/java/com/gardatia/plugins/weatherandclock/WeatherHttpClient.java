@@ -20,7 +20,7 @@ import java.util.Set;
 public class WeatherHttpClient {
 
     private static final String LOG_TAG = WeatherHttpClient.class.getSimpleName();
-    private StringBuffer BASE_URL = new StringBuffer("http://api.openweathermap.org/data/2.5/");
+    private StringBuffer BASE_URL = new StringBuffer("https://api.openweathermap.org/data/2.5/");
     private final String APPID;
 
     public WeatherHttpClient() {
@@ -69,7 +69,7 @@ public class WeatherHttpClient {
             con = (HttpURLConnection) (new URL(url)).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
 
             con.setReadTimeout(3 * 60 * 1000);
 
@@ -98,7 +98,7 @@ public class WeatherHttpClient {
         } finally {
 
             try {
-                is.close();
+                if (is != null) is.close();
                 con.disconnect();
             } catch (Throwable t) {
             }

@@ -265,6 +265,7 @@ public class WeatherViewUpdater {
                         getHumanTime(timeFirstForSelect) + " " + timeFirstForSelect +
                         "\n" + getHumanTime(timeSecondForSelect) + " " + timeSecondForSelect +
                         "\n" + getHumanTime(tomorrowTimeForSelection) + " " + tomorrowTimeForSelection);
+                c.close();
                 c = db.query("forecast",
                         null,
                         selection,
@@ -279,19 +280,20 @@ public class WeatherViewUpdater {
                 int i = 0;
 
 
-                // Rows overwrite the fallback slots in the order the query returns them, since no
-                // ORDER BY is given. At most two rows are used because the loop stops at
-                // icons.length.
+                // Each row overwrites the fallback of the slot whose time matches its dt; other
+                // rows, such as tomorrow's, are skipped.
                 do {
+                    long dt = c.getLong(c.getColumnIndex("dt"));
+                    i = dt == timeFirstForSelect ? 0 : dt == timeSecondForSelect ? 1 : -1;
+                    if (i < 0) continue;
                     icons[i] = c.getString(c.getColumnIndex("weather_id"));
                     forecastInfo[i] = c.getFloat(c.getColumnIndex("temp"));
                     Log.d("TAG", "Daily dump: \n"+
                                     "icon: " + icons[i] +"\n"+
                                     "dt: " + forecastInfo[i] +"\n"+
                                     "i: " + i);
-                    i++;
 
-                } while (c.moveToNext() && i < icons.length);
+                } while (c.moveToNext());
 
             }
             if (c != null && !c.isClosed()) {
@@ -351,6 +353,8 @@ public class WeatherViewUpdater {
                                 forecastViewTodaySecond);
 
             }
+        } else if (c != null) {
+            c.close();
         }
 
 
@@ -396,8 +400,8 @@ public class WeatherViewUpdater {
             if (c.moveToFirst()) {
                 mWeatherView.setViewVisibility(R.id.weather_tommorow_elements, View.VISIBLE);
                 RemoteViews forecastViewTommorowEve = new RemoteViews(context.getPackageName(), R.layout.weather_forecast_element);
-                // The weekday label comes from getDateInfoTomorrow, not from the row's dt.
-                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_time, getWeekName(1000L * hourToSeconds(tomorrowTimes.firstTimeisTomorrow, tomorrowTimes.todayFirstTime)));
+                // The weekday label comes from the row's dt, which lies within tomorrow.
+                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_time, getWeekName(1000L * c.getLong(c.getColumnIndex("dt"))));
                 forecastViewTommorowEve.setTextColor(R.id.weather_forecast_time, mTheme.getWeatherTextColor());
                 forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_temperature,
                         getTemperature(c.getFloat(c.getColumnIndex("day")),
@@ -754,6 +758,8 @@ public class WeatherViewUpdater {
             }
             c.close();
 
+        } else if (c != null) {
+            c.close();
         }
     }
 
@@ -1038,6 +1044,7 @@ public class WeatherViewUpdater {
             selectionArgs[1] = String.valueOf(hourToSeconds(0, 0));
             selectionArgs[2] = String.valueOf(hourToSeconds(1, 0));
             Log.d(TAG, "selection Args daily: " + Arrays.toString(selectionArgs));
+            if (c != null) c.close();
 
             c = db.query("daily", null,
                     selection,
@@ -1142,6 +1149,8 @@ public class WeatherViewUpdater {
             }
             c.close();
 
+        } else if (c != null) {
+            c.close();
         }
     }
 
