@@ -49,8 +49,8 @@ public class ListPlugins extends Activity {
     private int mTab = 0;
     private LinearLayout linearLayout;
     private LayoutInflater layoutInflater;
-    List<Integer> availablePluginsList;
-    ArrayList<String> selectedPluginsList;
+    List<Integer> availablePluginsList = new ArrayList<>();
+    ArrayList<String> selectedPluginsList = new ArrayList<>();
 
     /**
      * Called when the activity is first created.
@@ -102,7 +102,8 @@ public class ListPlugins extends Activity {
                 setResult(Activity.RESULT_CANCELED, resultValue);
             } else {
                 // Only a nonzero tab brings the available indexes and the selected "prefix#n"
-                // entries. updatePlugInfo reads both for every unlocked row.
+                // entries. Without them both lists stay empty and every unlocked row shows as not
+                // supported.
                 availablePluginsList = extras.getIntegerArrayList("tab_plugin_prefix_available");
                 selectedPluginsList = extras.getStringArrayList("tab_plugin_prefix");
             }

@@ -760,12 +760,13 @@ public class OfficeWidgetConfiguration extends Activity implements
 
     /**
      * withoutSave true means the user asked for the tip: it shows regardless of the flag, and the
-     * flag is kept. An automatic showing happens once and then sets the flag to false.
+     * flag is kept. An automatic showing happens once and then sets the flag to false. Without a
+     * plugin row to point at, nothing is shown and the flag is kept.
      */
     protected void setReorderButton(boolean withoutSave) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean isShowTip = prefs.getBoolean(PREFS_SHOW_DAD_TIPS, true);
-        if (isShowTip || withoutSave) {
+        if ((isShowTip || withoutSave) && pluginsListLayout.getChildAt(0) != null) {
             View showcasedView = pluginsListLayout.getChildAt(0);
             View configView = findViewById(R.id.configuration_layout);
             if (showcasedView != null && configView != null) {

@@ -253,7 +253,7 @@ public class OfficeWidgetProvider extends AppWidgetProvider {
 
             State state = State.getState(context, widgetId);
             int widgetMode = state.getWidgetViewMode();
-            if (cmd != null && !cmd.equalsIgnoreCase("update")) {
+            if (cmd != null) {
                 if (cmd.contains("active_")) {
                     String tabName = cmd.substring("active_".length());
                     for (int i = 0; i < state.showTabs.length; i++) {

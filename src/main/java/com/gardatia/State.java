@@ -47,7 +47,7 @@ public class State {
     public static final int SIZE_VERTICAL_DEFAULT = 3;
     public static final int SIZE_HORIZONTAL_DEFAULT = 4;
     private int tabCount;
-    private boolean isWeatherEnabled;
+    private boolean isWeatherEnabled = true;
 
     int text_size;
     public String[] showTabs;
@@ -119,9 +119,9 @@ public class State {
                     if (prefix.split("#", 2).length < 2)
                         prefix += "#0";
                     tmp_show_tabs.add(prefix);
-                    // Uses the stored position i, not the position in the filtered list. Indexes
-                    // beyond the array are ignored by setNotifiesForTab.
-                    state.setNotifiesForTab(i, prefs.getInt(i + String.format("-CountOfNotifiesForTabs-%d", widgetId), 0));
+                    // Read from the stored position i and kept at the tab's position in the
+                    // filtered list, which storeState writes back.
+                    state.setNotifiesForTab(tmp_show_tabs.size() - 1, prefs.getInt(i + String.format("-CountOfNotifiesForTabs-%d", widgetId), 0));
                 }
             }
             state.showTabs = tmp_show_tabs.toArray(new String[tmp_show_tabs.size()]);
@@ -151,11 +151,11 @@ public class State {
         state.cellsHorizontal = prefs.getInt(String.format("SizeHorizontal-%d", widgetId), SIZE_HORIZONTAL_DEFAULT);
         state.sizeVertical = prefs.getInt(String.format("PixelSizeVertical-%d", widgetId), 240);
         state.sizeHorizontal = prefs.getInt(String.format("PixelSizeHorizontal-%d", widgetId), 400);
-        // Replaces the value chosen in the first-run branch; with no stored flag this is true for
-        // every widget.
+        // A stored flag wins; without one the first-run choice stays, and any other widget gets
+        // true.
         state.isWeatherEnabled =
                 context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE)
-                        .getBoolean(String.format("OWP-WeatherEnabled-%d", widgetId), true);
+                        .getBoolean(String.format("OWP-WeatherEnabled-%d", widgetId), state.isWeatherEnabled);
 
         // Clamps the selected tab to the last existing one. An empty tab list leaves it at -1.
         if (state.widgetViewMode >= state.showTabs.length)

@@ -195,10 +195,10 @@ public class UpdateService extends Service {
         int seconds = t.get(Calendar.SECOND);
         long milliseconds = t.get(Calendar.MILLISECOND);
         int offset;
-        if (seconds < INTERVAL)
+        if (seconds * 1000 < INTERVAL)
             offset = INTERVAL - seconds * 1000;
         else
-            offset = INTERVAL - seconds % INTERVAL;
+            offset = INTERVAL - seconds * 1000 % INTERVAL;
         return offset - milliseconds;
     }
 
@@ -221,7 +221,7 @@ public class UpdateService extends Service {
                 min_interval = interval;
         }
         int interval_clock = SOWClockPlugin.getInstance().getMinimalInterval(getApplicationContext(), widgetIds);
-        if (interval_clock != 0 && interval_clock < min_interval)
+        if (interval_clock != 0 && (min_interval == 0 || interval_clock < min_interval))
             min_interval = interval_clock;
         return min_interval;
     }

@@ -224,9 +224,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 						if (state.getWidgetViewMode() == i) {
 							imageResourceId = pressedIconsArray.getResourceId(index, 0);
 							pressedIconsArray.recycle();
+							iconsArray.recycle();
 						} else {
 							imageResourceId = iconsArray.getResourceId(index, 0);
 							iconsArray.recycle();
+							pressedIconsArray.recycle();
 						}
 					} else {
 						imageResourceId = iconsArray.getResourceId(index, 0);
@@ -307,9 +309,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 					if (state.getWidgetViewMode() == i) {
 						imageResourceId = pressedIconsArray.getResourceId(index, 0);
 						pressedIconsArray.recycle();
+						iconsArray.recycle();
 					} else {
 						imageResourceId = iconsArray.getResourceId(index, 0);
 						iconsArray.recycle();
+						pressedIconsArray.recycle();
 					}
 				} else {
 					imageResourceId = iconsArray.getResourceId(index, 0);
@@ -443,9 +447,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 						if (state.getWidgetViewMode() == i) {
 							imageResourceId = pressedIconsArray.getResourceId(index, 0);
 							pressedIconsArray.recycle();
+							iconsArray.recycle();
 						} else {
 							imageResourceId = iconsArray.getResourceId(index, 0);
 							iconsArray.recycle();
+							pressedIconsArray.recycle();
 						}
 					} else {
 						imageResourceId = iconsArray.getResourceId(index, 0);

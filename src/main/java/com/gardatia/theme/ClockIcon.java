@@ -205,9 +205,9 @@ final class ClockIcon {
 					heightBitmap / heightScale, true), widthBitmap / dstWidght2,
 					heightBitmap / dstHeight, paint);
 
-			// The minutes come from a second Calendar instance, so the hour and the minute are two
-			// separate clock reads.
-			tmpDate = Calendar.getInstance().get(Calendar.MINUTE);
+			// The minutes come from the same Calendar instance as the hour, so both are one clock
+			// read.
+			tmpDate = calendar.get(Calendar.MINUTE);
 			Log.d(LOG_TAG, "buildClockIcon minute: " + tmpDate);
 
 			tmp = tmpDate / 10;

@@ -267,6 +267,7 @@ public enum Theme {
 		case NEON_GRADIENT: return "_neon_gradient";
 		case NEON_GREEN: return "_neon_green";
 		case NEON_PURPLE: return "_neon_purple";
+		case MATERIAL: return "_material";
 		default:
 			throw new IllegalStateException("Theme main suffix not found, theme: " + this);
 		}

@@ -84,6 +84,14 @@ public class ThemeEngine
 		}
 		else
 		{
+			// NOKIA is not used on 4x1; the state object itself is switched to TRANSPARENT before
+			// any background is set, so later reads of state.theme see the replacement.
+			if(x1 && theme == Theme.NOKIA)
+			{
+				state.theme = Theme.TRANSPARENT.getId();
+				theme = Theme.TRANSPARENT;
+			}
+
 			// Reset first because RemoteViews may be applied over an existing view: otherwise
 			// pieces from a previous nine-piece, single-piece or neon layout would stay visible.
 			clearBackground(remoteView);
@@ -113,14 +121,6 @@ public class ThemeEngine
 			
 			if(x1)
 			{
-				// NOKIA is not used on 4x1; the state object itself is switched to TRANSPARENT, so
-				// later reads of state.theme see the replacement.
-				if(theme == Theme.NOKIA)
-				{
-					state.theme = Theme.TRANSPARENT.getId();
-					theme = Theme.TRANSPARENT;
-				}
-				
 				// Text size 0 has four rows. Larger text has three, so row_text_3 is not coloured
 				// and row_delim_2 below is not set.
 				if (state.getText_size() == 0)

@@ -166,6 +166,15 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void pickerForTabZeroShowsRowsAndAnswersCancelled() {
+        Intent open = new Intent(ctx, ListPlugins.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, HomeScreen.addWidget(OfficeWidgetProvider.class));
+        ListPlugins lp = Robolectric.buildActivity(ListPlugins.class, open).setup().get();
+        TextView calls = pickerRow(lp, "callsInt").findViewById(R.id.spinner_value);
+        assertEquals(ctx.getString(R.string.plugin_is_not_supported_now), calls.getText().toString());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lp).getResultCode());
+    }
+
+    @Test
     public void deleteAndDragReorderTabs() {
         OfficeWidgetConfigurationGoogle a = open().get();
         SharedPreferences calls = ctx.getSharedPreferences("CallIntPlugin", 0);

@@ -50,15 +50,18 @@ import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.LocalProvider;
 import com.gardatia.local.utils.DateTimeUtils;
 import com.gardatia.local.utils.ErrorDbHelper;
+import com.gardatia.local.utils.Utils;
 import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
 import com.gardatia.plugins.callsInt.SOWCallsPlugin;
 import com.gardatia.plugins.smsInt.SOWSmsPlugin;
+import com.gardatia.theme.Theme;
 import com.gardatia.theme.ThemeEngine;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -189,6 +192,14 @@ public class WidgetTest {
     }
 
     @Test
+    public void eventRunningAcrossNewYearIsActive() {
+        Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 31);
+        end.set(end.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
+        assertTrue(Utils.isEventActive(start.getTimeInMillis(), end.getTimeInMillis()));
+    }
+
+    @Test
     public void automaticUpdateGivesWayToTabSwitchButUserUpdateStays() {
         int id = add(OfficeWidgetProvider.class, "callsInt#0", "clock#0");
         WidgetUpdateTask auto = OfficeWidgetProvider.mUpdateTasksMap.get(id);
@@ -206,6 +217,15 @@ public class WidgetTest {
         assertSame(user, OfficeWidgetProvider.mUpdateTasksMap.get(id));
         click(tab(id, "Clock"));
         assertTrue(user.isCancelled());
+    }
+
+    @Test
+    public void updateCommandRedrawsTheWidget() throws Exception {
+        int id = add(OfficeWidgetProvider.class, "callsInt#0", "calendar#0");
+        WidgetUpdateTask before = OfficeWidgetProvider.mUpdateTasksMap.get(id);
+        OfficeWidgetProvider.makeControlPendingIntent(ctx, "update", id).send();
+        HomeScreen.run();
+        assertNotSame(before, OfficeWidgetProvider.mUpdateTasksMap.get(id));
     }
 
     /** Taps list row i as the host does: the row's fill-in intent through the list's template. */
@@ -328,6 +348,14 @@ public class WidgetTest {
     }
 
     @Test
+    public void x1WidgetDrawsNokiaThemeAsTransparent() {
+        ctx.getSharedPreferences("OfficeWidgetPrefsTest", 0).edit().putInt("THEME-" + nextId, Theme.NOKIA.getId()).apply();
+        int id = add(OfficeWidgetProvider_4x1.class, "callsInt#0", "calendar#0");
+        View square = HomeScreen.widgetView(id).findViewById(R.id.iv_square_all);
+        assertEquals(R.drawable.square_main_transparent, shadowOf(square.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void lockScreenWidgetShowsEightTabsThatOpenTheirPlugins() {
         LocalProvider.row("calls", "date", now - h, "duration", 0, "number", "555", "type", 3);
         int id = add(OfficeWidgetProviderLockScreen.class, "callsInt#0", "calendar#0", "clock#0", "smsInt#0", "contacts#0",
@@ -400,6 +428,14 @@ public class WidgetTest {
         for (String part : new String[]{"Reason: Tabs vanish", "boom", "Widget size: 4x3", "Widget theme: 0", "callsInt#0: "})
             assertTrue(part, report.contains(part));
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void contactDeveloperWithoutExtrasReportsFallbackSizeAndTheme() {
+        Activity contact = Robolectric.buildActivity(ContactDeveloperActivity.class, new Intent(ctx, ContactDeveloperActivity.class)).setup().get();
+        contact.findViewById(R.id.contact_send).performClick();
+        String report = shadowOf(ctx).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(report.contains("Widget size: \nWidget theme: -1\n"));
     }
 
     @Test

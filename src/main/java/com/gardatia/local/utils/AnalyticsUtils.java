@@ -11,6 +11,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.gardatia.OfficeWidgetProvider;
 import com.gardatia.R;
 import com.gardatia.State;
+import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.utils.Constants.Analytics;
 import com.gardatia.theme.Theme;
 
@@ -81,7 +82,7 @@ public final class AnalyticsUtils {
 			params.put(Fields.customDimension(Analytics.PARAM_THEME),
 					Theme.getInstance(state.theme).name());
 			params.put(Fields.customDimension(Analytics.PARAM_ADVANCED_MODE),
-					Theme.getInstance(state.theme).name());
+					String.valueOf(BillingHelper.getAdvancedMode(context)));
 
 			// Plugin dimensions begin at index PARAM_PLUGIN, one per shown tab, capped at
 			// PARAM_PLUGIN_MAX_COUNT. With 5 and 6, tabs 0 to 5 go to dimensions 5 to 10 and any

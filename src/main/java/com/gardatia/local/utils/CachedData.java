@@ -10,6 +10,7 @@ import com.gardatia.WidgetData;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -67,7 +68,7 @@ public class CachedData implements Serializable{
 	 */
 	public static boolean saveData(CachedData cachedData,Context context,int appWidgetId)
 	{
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean ok = true;
 
 		try
@@ -89,6 +90,9 @@ public class CachedData implements Serializable{
 		} catch (Exception e)
 		{
 			ok = false;
+		} finally
+		{
+			if (fos != null) try { fos.close(); } catch (IOException e) { }
 		}
 
 		return ok;
@@ -100,7 +104,7 @@ public class CachedData implements Serializable{
 	 * a toast and returns null, so callers must handle null.
 	 */
 	public static CachedData getData(String prefix,Context context, int appWidgetId) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		CachedData data = null;
 		try
 		{
@@ -119,6 +123,9 @@ public class CachedData implements Serializable{
 		{
 			Toast.makeText(context,
 					e.getLocalizedMessage(), 1).show();
+		} finally
+		{
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
 		}
 
 		return data;

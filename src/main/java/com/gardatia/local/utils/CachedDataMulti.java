@@ -9,6 +9,7 @@ import com.gardatia.OfficeWidgetProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -68,7 +69,7 @@ public class CachedDataMulti implements Serializable{
 	 */
 	synchronized public static boolean saveData(CachedDataMulti cachedData,Context context,int appWidgetId)
 	{
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean ok = true;
 
 		try
@@ -90,6 +91,9 @@ public class CachedDataMulti implements Serializable{
 		} catch (Exception e)
 		{
 			ok = false;
+		} finally
+		{
+			if (fos != null) try { fos.close(); } catch (IOException e) { }
 		}
 
 		return ok;
@@ -97,7 +101,7 @@ public class CachedDataMulti implements Serializable{
 	}
 
 	synchronized public static CachedDataMulti getData(String prefix,Context context, int appWidgetId) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try
 		{
 			fis = new FileInputStream(context.getCacheDir().getAbsolutePath() + "/"
@@ -112,6 +116,9 @@ public class CachedDataMulti implements Serializable{
 		} catch (OutOfMemoryError e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
 		}
 
 		return null;

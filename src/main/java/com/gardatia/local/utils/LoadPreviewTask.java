@@ -59,10 +59,11 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(Void... params) {
 		Bitmap result = null;
+		InputStream content = null;
 		
 		try {
 			URL url = new URL(mUrl);
-			InputStream content = (InputStream) url.getContent();
+			content = (InputStream) url.getContent();
 			// decodeStream gives null for non-image data. URL and IO failures also leave null, and
 			// onPostExecute reports every null as a connection error.
 			result = BitmapFactory.decodeStream(content);
@@ -70,6 +71,8 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (content != null) try { content.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		
 		return result;

@@ -63,8 +63,8 @@ public class Utils {
         private static final String TAG = Utils.class.getSimpleName();
 
         /**
-         * Year and day-of-year are compared as separate fields, and time of day is ignored. Both
-         * bounds are inclusive at day granularity.
+         * Days are compared as year * 1000 + day-of-year, so a span across New Year counts too, and
+         * time of day is ignored. Both bounds are inclusive at day granularity.
          */
         public static boolean isEventActive(long date_start, long date_end){
         	
@@ -75,10 +75,10 @@ public class Utils {
         	dateStart.setTimeInMillis(date_start);
         	dateEnd.setTimeInMillis(date_end);
 
-        	if (	dateNow.get(Calendar.YEAR) >= dateStart.get(Calendar.YEAR) && 
-            		dateNow.get(Calendar.DAY_OF_YEAR) >= dateStart.get(Calendar.DAY_OF_YEAR) && 
-            		dateNow.get(Calendar.YEAR) <= dateEnd.get(Calendar.YEAR) && 
-            		dateNow.get(Calendar.DAY_OF_YEAR) <= dateEnd.get(Calendar.DAY_OF_YEAR) 
+        	if (	dateNow.get(Calendar.YEAR) * 1000 + dateNow.get(Calendar.DAY_OF_YEAR) >= 
+            		dateStart.get(Calendar.YEAR) * 1000 + dateStart.get(Calendar.DAY_OF_YEAR) && 
+            		dateNow.get(Calendar.YEAR) * 1000 + dateNow.get(Calendar.DAY_OF_YEAR) <= 
+            		dateEnd.get(Calendar.YEAR) * 1000 + dateEnd.get(Calendar.DAY_OF_YEAR) 
             	)
             	return true;
         	else

@@ -181,6 +181,7 @@ public class InfoUtil {
 		app_info += "Display dpi factor: " + getDensityDpiFactor() + "\n";
 		if (launchIntent != null) {
 			Bundle extras = launchIntent.getExtras();
+			if (extras == null) extras = Bundle.EMPTY;
 			// Missing extras fall back to an empty size and theme -1.
 			app_info += "Widget size: " + extras.getString(EXTRA_WIDGET_SIZE, "") + "\n";
 			app_info += "Widget theme: " + extras.getInt(EXTRA_WIDGET_THEME, -1) + "\n";

@@ -389,10 +389,11 @@ public class FullPluginsListActivity extends Activity {
                     if (theme.needUsePressedIcons() && ar_pressed != null) {
                         if (widgetState.getWidgetViewMode() == i) {
                             resId = ar_pressed.getResourceId(icId, 0);
-                            ar_pressed.recycle();
                         } else {
                             resId = ar.getResourceId(icId, 0);
                         }
+                        ar_pressed.recycle();
+                        ar.recycle();
                     } else {
                         resId = ar.getResourceId(icId, 0);
                         ar.recycle();
