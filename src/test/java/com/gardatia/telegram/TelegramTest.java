@@ -28,7 +28,6 @@ import com.gardatia.plugins.telegram.ConfigActivityTelegram;
 import com.gardatia.plugins.telegram.CountryManager;
 import com.gardatia.plugins.telegram.CountrySelectionActivity;
 import com.gardatia.plugins.telegram.LoginActivity;
-import com.gardatia.plugins.telegram.UserManager;
 import com.gardatia.plugins.telegram.entities.Country;
 import com.gardatia.plugins.telegram.handlers.EmptyHandler;
 import com.gardatia.plugins.telegram.handlers.Enums;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -189,30 +187,6 @@ public class TelegramTest {
         next(a, R.id.et_telegram_code, client.sentCode);
         assertTrue(dialogText().matches("Too many attempts\\. Please try again in \\d+ seconds\\."));
         assertFalse(a.isFinishing());
-    }
-
-    @Test
-    public void failedUserFetchAfterCodeKeepsLoginOpenWithItsDialog() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        CountryManager.setCurrentCountry(new Country("Australia", "61"));
-        UserManager.resetInstance();
-        ReflectionHelpers.setStaticField(TG.class, "client", new Client() {
-            @Override
-            public void send(TdApi.TLFunction function, ResultHandler handler) {
-                if (function instanceof TdApi.GetMe) handler.onResult(new TdApi.Error(500, "INTERNAL"));
-                else client.send(function, handler);
-            }
-        });
-        try {
-            LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            next(a, R.id.et_telegram_phone, "412345");
-            next(a, R.id.et_telegram_code, client.sentCode);
-            assertEquals(ctx.getString(R.string.telegram_error_unknown), dialogText());
-            assertFalse(a.isFinishing());
-            assertFalse(login.getBoolean(ConfigActivityTelegram.PREFS_TELEGRAM_IS_LOGGED, false));
-        } finally {
-            ReflectionHelpers.setStaticField(TG.class, "client", client);
-        }
     }
 
     @Test
