@@ -52,8 +52,8 @@ public class GmailServer extends GoogleApiServer {
                     found.add(new Message().setId(m.getId()).setThreadId(m.getThreadId()));
                 }
             }
-            int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken").get(0)) : 0;
-            int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults").get(0)) : 100;
+            int start = intParam(query, "pageToken", 0);
+            int max = intParam(query, "maxResults", 100);
             int end = Math.min(found.size(), start + max);
             ListMessagesResponse response = new ListMessagesResponse().setResultSizeEstimate((long) found.size());
             if (start < end) {

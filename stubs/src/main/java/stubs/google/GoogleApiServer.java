@@ -68,6 +68,11 @@ public abstract class GoogleApiServer {
         }
     }
 
+    /** The integer query parameter name, or def when the request has none (page tokens are offsets here). */
+    protected static int intParam(Map<String, List<String>> query, String name, int def) {
+        return query.containsKey(name) ? Integer.parseInt(query.get(name).get(0)) : def;
+    }
+
     private static Map<String, List<String>> query(String raw) throws IOException {
         Map<String, List<String>> query = new HashMap<>();
         if (raw != null) {

@@ -42,8 +42,8 @@ public class TasksServer extends GoogleApiServer {
             for (Map.Entry<TaskList, List<Task>> e : lists.entrySet()) {
                 if (e.getKey().getId().equals(path[3])) {
                     // One page of maxResults tasks (the API's default is 20), the rest behind nextPageToken.
-                    int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken").get(0)) : 0;
-                    int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults").get(0)) : 20;
+                    int start = intParam(query, "pageToken", 0);
+                    int max = intParam(query, "maxResults", 20);
                     int end = Math.min(e.getValue().size(), start + max);
                     Tasks page = new Tasks().setItems(new ArrayList<>(e.getValue().subList(Math.min(start, end), end)));
                     return end < e.getValue().size() ? page.setNextPageToken(String.valueOf(end)) : page;
