@@ -185,9 +185,9 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.OnP
 			}
 		} else {
 			switch (output.GetHandlerId()) {
-				// Id 3 is cast to SetCodeHandler, so it must be the code step's id; id 4 follows a
-				// phone number request; other ids are ignored.
-				case 3:
+				// The code step's handler is cast to SetCodeHandler; the phone number step's handler
+				// shows the code page; other ids are ignored.
+				case SetCodeHandler.HANDLER_ID:
 
 					if (output.hasAnswer()  ) {
 						if (((SetCodeHandler) output).getResponse() == Enums.StatesEnum.OK) {
@@ -213,7 +213,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.OnP
 					}
 
 					break;
-				case 4:
+				case SetPhoneNumberHandler.HANDLER_ID:
 					// The code page is reset with the number the code was sent to before it is
 					// shown.
 					mPagerAdapter.resetInstance(userPhone);
