@@ -102,7 +102,7 @@ public class ConfigActivityTelegram extends FragmentActivity implements View.OnC
 		// a negative index, which falls back to index 3.
 		intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(String.format(PREFS_TELEGRAM_INTERVAL, appWidgetId), DEFAULT_INTERVAL));
 		if (intervalNowNumber < 0) {
-			intervalNowNumber = 3;
+			intervalNowNumber = DEFAULT_INTERVAL_NUMBER;
 		}
 		for (int i = 0; i < intervals.length; i++) {
 			// Whole minutes are shown in minutes, e.g. 900 gives "15" with the minutes label,
