@@ -19,7 +19,7 @@ public class CountrySelectionActivity extends FragmentActivity {
 	public static int					fiveDpPadding;
 	public static int					whiteColor				= Color.parseColor("#ffffffff");
 	public static int					twentyTwoSpTextSize;
-	public static int					fourtyFourSp;
+	public static int					fortyFourSp;
 	public static int					eightyEightSp;
 
 	@Override
@@ -37,7 +37,7 @@ public class CountrySelectionActivity extends FragmentActivity {
 		// and 4x the 22 value.
 		fiveDpPadding = convertToPixels(5);
 		twentyTwoSpTextSize = convertToPixels(22);
-		fourtyFourSp = twentyTwoSpTextSize << 1;
+		fortyFourSp = twentyTwoSpTextSize << 1;
 		eightyEightSp = twentyTwoSpTextSize << 2;
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -54,7 +54,7 @@ public class CountrySelectionActivity extends FragmentActivity {
 
 					// the header of the first visible group sticks to the top until the group scrolls away
 					((LinearLayout) v).getChildAt(0).setPadding(0,
-							Math.min(fiveDpPadding - v.getTop(), v.getHeight() - fourtyFourSp), 0, 0);
+							Math.min(fiveDpPadding - v.getTop(), v.getHeight() - fortyFourSp), 0, 0);
 
 					int color = whiteColor;
 					if (v.getHeight() + v.getTop() < eightyEightSp) {
