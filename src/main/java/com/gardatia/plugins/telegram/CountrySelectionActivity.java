@@ -3,6 +3,7 @@ package com.gardatia.plugins.telegram;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
@@ -83,7 +84,7 @@ public class CountrySelectionActivity extends FragmentActivity {
 	public int convertToPixels(float dp) {
 		// densityDpi / 160 converts dp to px, e.g. 480 dpi and 5 dp give 15 px; sp sizes use the
 		// same factor, ignoring font scale.
-		final float scale = getResources().getDisplayMetrics().densityDpi;
-		return (int) (scale / 160 * dp);
+		final float densityDpi = getResources().getDisplayMetrics().densityDpi;
+		return (int) (densityDpi / DisplayMetrics.DENSITY_DEFAULT * dp);
 	}
 }
