@@ -216,7 +216,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.OnP
 				case SetPhoneNumberHandler.HANDLER_ID:
 					// The code page is reset with the number the code was sent to before it is
 					// shown.
-					mPagerAdapter.resetInstance(userPhone);
+					mPagerAdapter.setPhone(userPhone);
 					mViewPager.setCurrentItem(1);
 					setTitle(getString(R.string.telegram_title_activity_login_code));
 					if (isDebug) {

@@ -40,7 +40,7 @@ public class LoginFragmentPagerAdapter extends FragmentPagerAdapter {
         mLoginFragment.showCountry();
     }
 
-    public void resetInstance(String phone) {
+    public void setPhone(String phone) {
         mReceiveCodeFragment.setPhone(phone);
     }
 }
