@@ -12,8 +12,7 @@ public class ChatHandler extends BaseHandler<Chat> {
     public Chat resultHandler(TdApi.TLObject object) {
         // Only the matching constructor is wrapped as a Chat; any other object yields null.
         if (object.getConstructor() == -437749334) {
-            Chat chat = new Chat((TdApi.Chat) object);
-            return chat;
+            return new Chat((TdApi.Chat) object);
         } else
             return null;
     }

@@ -21,8 +21,7 @@ public class ChatsHandler extends BaseHandler<ArrayList<Chat>> {
         if (object.getConstructor() == -203185581) {
             chatsList = new ArrayList<Chat>();
             for (TdApi.Chat chat : ((TdApi.Chats) object).chats) {
-                Chat newChat = new Chat(chat);
-                chatsList.add(newChat);
+                chatsList.add(new Chat(chat));
             }
         }
         return chatsList;
