@@ -51,6 +51,6 @@ public class NewMessageReceiver extends BroadcastReceiver {
             if (key.startsWith("OWP-Telegram-LastUpdatedTime-"))
                 editor.putLong(key, 0);
         editor.apply();
-        context.sendBroadcast(new Intent(context, OfficeWidgetProvider.class).setAction("com.organizer.GET_COUNTERS"));
+        context.sendBroadcast(new Intent(context, OfficeWidgetProvider.class).setAction(OfficeWidgetProvider.ACTION_WIDGET_GET_COUNTERS));
     }
 }
