@@ -315,7 +315,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                     // A message whose UID was seen last run reuses its cached row and skips
                     // parsing sender and subject again; only its icon is recomputed. Removing it
                     // from oldCache shortens later searches.
-                    if ((pos = isContain(seekUID)) != -1) {
+                    if ((pos = indexOfUid(seekUID)) != -1) {
                         WidgetDataMulti tmp = oldCache.get(pos);
                         setSeenFlag(tmp, message);
                         newCache.add(tmp);
@@ -553,7 +553,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
      * This returns the index of the first cached row with this UID. It returns -1 when there is no
      * old cache or no match.
      */
-    public int isContain(String seekUID) {
+    public int indexOfUid(String seekUID) {
         int pos = -1;
         if (oldCache == null)
             return pos;

@@ -130,7 +130,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                 int position;
                 // Removing the reused row from oldCache stops a second message with the same UID
                 // from matching it again.
-                if((position = isContaine(message.getUid())) != -1){
+                if((position = indexOfUid(message.getUid())) != -1){
                     WidgetDataMulti tmp = oldCache.get(position);
                     setSeenFlag(tmp, message);
                     newCache.add(tmp);
@@ -288,7 +288,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
     /**
      * Returns the index of the first cached row with this UID, or -1.
      */
-    public int isContaine(String newUID) {
+    public int indexOfUid(String newUID) {
         // need to compare by UID
         int size = this.oldCache.size();
         int ret = -1;
