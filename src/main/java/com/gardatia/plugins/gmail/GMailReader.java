@@ -62,12 +62,12 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
     private Context context;
 
     /**
-     * The oldCahce list is consumed: every entry that matches a fetched message is moved out of it
+     * The oldCache list is consumed: every entry that matches a fetched message is moved out of it
      * into the new list. The credential retries with exponential back-off.
      */
-    public GMailReader(String user, Context context, List<WidgetDataMulti> oldCahce, String prefix) {
+    public GMailReader(String user, Context context, List<WidgetDataMulti> oldCache, String prefix) {
         this.accountName = user;
-        this.oldCache = oldCahce;
+        this.oldCache = oldCache;
         this.context = context;
         this.prefix = prefix;
         this.mCredential = GoogleAccountCredential.usingOAuth2(context,
@@ -76,7 +76,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         mCredential.setSelectedAccountName(this.accountName);
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-        mService = new com.google.api.services.gmail.Gmail.Builder(
+        mService = new Gmail.Builder(
                 transport, jsonFactory, mCredential)
                 .setApplicationName("GardaTia/9.2")
                 .setRootUrl(System.getProperty("gmail.root.url", Gmail.DEFAULT_ROOT_URL))
@@ -156,17 +156,17 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                             ((InternetAddress) froms[0]).getAddress() : ((InternetAddress) froms[0])
                                     .getPersonal());
                     dataMulti.multiline_res_str[0] = sb + ": ";
-                    String s;
+                    String subject;
                     // With no subject, the body's text is shown instead, with HTML stripped by
                     // Jsoup.
                     if (TextUtils.isEmpty(message.getSubject())) {
-                        s = Jsoup.parse(MimeUtilsUtils.extractMessage(message)).text();
+                        subject = Jsoup.parse(MimeUtilsUtils.extractMessage(message)).text();
                     } else {
-                        s = message.getSubject();
+                        subject = message.getSubject();
                     }
                     // If that is also empty, a fixed placeholder string is shown.
-                    dataMulti.multiline_res_str[1] = TextUtils.isEmpty(s) ?
-                            context.getString(R.string.error_empty_mail_subject) : s;
+                    dataMulti.multiline_res_str[1] = TextUtils.isEmpty(subject) ?
+                            context.getString(R.string.error_empty_mail_subject) : subject;
                     newCache.add(dataMulti);
                 }
                 counter++;
@@ -179,7 +179,6 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             // the rows gathered so far are saved below.
             if (e instanceof GoogleJsonResponseException) {
                 GoogleJsonError gError = ((GoogleJsonResponseException) e).getDetails();
-                gError.getCode();
                 switch (gError.getCode()) {
                     case 503:
                     case 401:
@@ -313,9 +312,9 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         List<Mmessage> splitList = new ArrayList<>();
         // Read and unread are listed separately, so each message's read state comes from the query
         // that found it.
-        List<Mmessage> unreadMessageIDs = ListMessages(service, "me", "is:unread",
+        List<Mmessage> unreadMessageIDs = listMessages(service, "me", "is:unread",
                 Arrays.asList("INBOX"), maxRead);
-        List<Mmessage> readMessageIDs = ListMessages(service, "me", "is:read",
+        List<Mmessage> readMessageIDs = listMessages(service, "me", "is:read",
                 Arrays.asList("INBOX"), maxRead);
 
         cutList(unreadMessageIDs, maxRead);
@@ -330,8 +329,8 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             byte[] emailBytes = Base64.decodeBase64(message.getRaw());
             // One default mail session is used only for parsing; no properties are needed because
             // nothing is sent.
-            javax.mail.Session s = javax.mail.Session.getDefaultInstance(new Properties(), null);
-            GmailMimeMessage email = new GmailMimeMessage(s, new ByteArrayInputStream(emailBytes), message.getId(), resultMessage.isRead());
+            javax.mail.Session session = javax.mail.Session.getDefaultInstance(new Properties(), null);
+            GmailMimeMessage email = new GmailMimeMessage(session, new ByteArrayInputStream(emailBytes), message.getId(), resultMessage.isRead());
             result.add(email);
         }
 
@@ -346,17 +345,17 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
      * Pages through every match by following page tokens. maxResults sizes only the first request;
      * later pages use the server default. The read flag is taken from the query string.
      */
-    private List<Mmessage> ListMessages(Gmail service, String userId, String query, List<String> labelIds,
+    private List<Mmessage> listMessages(Gmail service, String userId, String query, List<String> labelIds,
                                         long maxResults) throws IOException {
-        boolean isread;
-        isread = "is:read".equalsIgnoreCase(query);
+        boolean isRead;
+        isRead = "is:read".equalsIgnoreCase(query);
 
 
         ListMessagesResponse response = service.users().messages().list(userId).setLabelIds(labelIds).setMaxResults(maxResults).setQ(query).execute();
-        List<Message> m = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
         String pageToken = null;
         while (response.getMessages() != null){
-            m.addAll(response.getMessages());
+            messages.addAll(response.getMessages());
             if (response.getNextPageToken() != null) {
                 pageToken = response.getNextPageToken();
             } else {
@@ -366,8 +365,8 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
 
         }
         List<Mmessage> mmessages = new ArrayList<>();
-        for (Message message : m) {
-            mmessages.add(new Mmessage(message, isread));
+        for (Message message : messages) {
+            mmessages.add(new Mmessage(message, isRead));
         }
         return mmessages;
     }
