@@ -26,8 +26,8 @@ import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.WidgetDataMulti;
 import com.gardatia.plugins.gmail.events.GmailGoogleErrorEvent;
 import com.gardatia.plugins.gmail.message.GmailMimeMessage;
-import com.gardatia.plugins.gmail.message.MimeUtilsUtils;
-import com.gardatia.plugins.gmail.message.Mmessage;
+import com.gardatia.plugins.gmail.message.MimeUtils;
+import com.gardatia.plugins.gmail.message.ListedMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -160,7 +160,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                     // With no subject, the body's text is shown instead, with HTML stripped by
                     // Jsoup.
                     if (TextUtils.isEmpty(message.getSubject())) {
-                        subject = Jsoup.parse(MimeUtilsUtils.extractMessage(message)).text();
+                        subject = Jsoup.parse(MimeUtils.extractMessage(message)).text();
                     } else {
                         subject = message.getSubject();
                     }
@@ -309,12 +309,12 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             throws IOException, MessagingException  {
 
         List<GmailMimeMessage> result = new ArrayList<>();
-        List<Mmessage> splitList = new ArrayList<>();
+        List<ListedMessage> splitList = new ArrayList<>();
         // Read and unread are listed separately, so each message's read state comes from the query
         // that found it.
-        List<Mmessage> unreadMessageIDs = listMessages(service, "me", "is:unread",
+        List<ListedMessage> unreadMessageIDs = listMessages(service, "me", "is:unread",
                 Arrays.asList("INBOX"), maxRead);
-        List<Mmessage> readMessageIDs = listMessages(service, "me", "is:read",
+        List<ListedMessage> readMessageIDs = listMessages(service, "me", "is:read",
                 Arrays.asList("INBOX"), maxRead);
 
         cutList(unreadMessageIDs, maxRead);
@@ -323,7 +323,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         splitList.addAll(unreadMessageIDs);
         splitList.addAll(readMessageIDs);
 
-        for (Mmessage resultMessage : splitList) {
+        for (ListedMessage resultMessage : splitList) {
             Message message =
                     service.users().messages().get(userId, resultMessage.getMessage().getId()).setFormat("raw").execute();
             byte[] emailBytes = Base64.decodeBase64(message.getRaw());
@@ -345,7 +345,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
      * Pages through every match by following page tokens. maxResults sizes only the first request;
      * later pages use the server default. The read flag is taken from the query string.
      */
-    private List<Mmessage> listMessages(Gmail service, String userId, String query, List<String> labelIds,
+    private List<ListedMessage> listMessages(Gmail service, String userId, String query, List<String> labelIds,
                                         long maxResults) throws IOException {
         boolean isRead;
         isRead = "is:read".equalsIgnoreCase(query);
@@ -364,11 +364,11 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             response = service.users().messages().list(userId).setLabelIds(labelIds).setQ(query).setPageToken(pageToken).execute();
 
         }
-        List<Mmessage> mmessages = new ArrayList<>();
+        List<ListedMessage> listedMessages = new ArrayList<>();
         for (Message message : messages) {
-            mmessages.add(new Mmessage(message, isRead));
+            listedMessages.add(new ListedMessage(message, isRead));
         }
-        return mmessages;
+        return listedMessages;
     }
 
     /**

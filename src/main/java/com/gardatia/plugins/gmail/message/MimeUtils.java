@@ -6,7 +6,7 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 
-public class MimeUtilsUtils {
+public class MimeUtils {
 
     /**
      * Returns the first non-empty text part (plain or HTML) of the message, or "" when it has none.

@@ -5,11 +5,11 @@ import com.google.api.services.gmail.model.Message;
 /**
  * A listed message id with the read state of the query that found it.
  */
-public class Mmessage {
+public class ListedMessage {
     private final Message message;
     private final boolean isRead;
 
-    public Mmessage(Message message, boolean isRead) {
+    public ListedMessage(Message message, boolean isRead) {
         this.message = message;
         this.isRead = isRead;
     }
