@@ -168,7 +168,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         int numberOfMessagesTmp;
         // A one-row widget shows 4 messages, and other sizes show Constants.MAX_ROWS.
         if (OfficeWidgetProvider.isAppWidgetId_x1Widget(appWidgetId, context)) {
-            numberOfMessagesTmp = 4;
+            numberOfMessagesTmp = Constants.MAX_ROWS_X1;
         } else {
             numberOfMessagesTmp = Constants.MAX_ROWS;
         }
@@ -535,7 +535,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         } else {
             // POP3 has no seen flag: messages from the last hour count as new
             if (System.currentTimeMillis()
-                    - (tmp.data) <= (60 * 60 * 1000)) {
+                    - (tmp.data) <= Constants.UNREAD_TIME_POP3) {
                 tmp.iconResourceName = "mark_listdata_active";
                 numberOfNotifies++;
             } else {

@@ -135,7 +135,7 @@ public class SOWEMailPlugin implements PluginWorker {
      */
     protected static void checkUpdateTime(Context context, int appWidgetId, int instanceNumber) {
         SharedPreferences config = context.getSharedPreferences(String.format("EMailPlugin-%d", appWidgetId), 0);
-        final int update_interval = config.getInt(String.format("OWP-EMail-Interval-%d", instanceNumber), 5 * 60);
+        final int update_interval = config.getInt(String.format("OWP-EMail-Interval-%d", instanceNumber), ConfigActivityEMail.DEFAULT_INTERVAL);
         long lastUpdateTime = config.getLong(String.format("OWP-EMail-LastUpdateTime-%d", instanceNumber), 0);
 
         if (System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000)) {
@@ -191,7 +191,7 @@ public class SOWEMailPlugin implements PluginWorker {
             SharedPreferences config = context.getSharedPreferences(String.format("EMailPlugin-%d", appWidgetId), 0);
 
             for (int i = 0; i < MAX_INSTANCES; i++) {
-                final int interval = config.getInt(String.format("OWP-EMail-Interval-%d", i), 5 * 60);
+                final int interval = config.getInt(String.format("OWP-EMail-Interval-%d", i), ConfigActivityEMail.DEFAULT_INTERVAL);
                 if (interval != 0) {
                     updateIntervals.add(interval);
                 }

@@ -113,7 +113,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             int numberOfMessagesTmp;
             // The single-row widget lists 4 messages; every other size lists Constants.MAX_ROWS.
             if (OfficeWidgetProvider.isAppWidgetId_x1Widget(appWidgetId, context)) {
-                numberOfMessagesTmp = 4;
+                numberOfMessagesTmp = Constants.MAX_ROWS_X1;
             }else{
                 numberOfMessagesTmp = Constants.MAX_ROWS;
             }
