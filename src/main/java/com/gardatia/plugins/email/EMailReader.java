@@ -165,18 +165,18 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 oldData = true;
             }
         }
-        int numberOfMessagesTmp;
+        int numberOfMessages;
         // A one-row widget shows 4 messages, and other sizes show Constants.MAX_ROWS.
         if (OfficeWidgetProvider.isAppWidgetId_x1Widget(appWidgetId, context)) {
-            numberOfMessagesTmp = Constants.MAX_ROWS_X1;
+            numberOfMessages = Constants.MAX_ROWS_X1;
         } else {
-            numberOfMessagesTmp = Constants.MAX_ROWS;
+            numberOfMessages = Constants.MAX_ROWS;
         }
         boolean readSuccess = false;
         if (mMailProtocol == ConfigActivityEMail.Protocol.EXCHANGE_EWS) {
-            readSuccess = readExchangeMail(numberOfMessagesTmp, appWidgetId);
+            readSuccess = readExchangeMail(numberOfMessages, appWidgetId);
         } else if (mMailProtocol == ConfigActivityEMail.Protocol.POP||mMailProtocol == ConfigActivityEMail.Protocol.IMAP){
-            readSuccess = readJavaMail(appWidgetId, oldData, numberOfMessagesTmp);
+            readSuccess = readJavaMail(appWidgetId, oldData, numberOfMessages);
         }
 
         if (readSuccess) {
@@ -200,7 +200,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         return null;
     }
 
-    private boolean readJavaMail(int appWidgetId, boolean oldData, int numberOfMessagesTmp) {
+    private boolean readJavaMail(int appWidgetId, boolean oldData, int numberOfMessages) {
         boolean result = true;
         try {
 
@@ -224,11 +224,11 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 // Message numbers are 1-based, so this takes the newest messages. Example: 120
                 // messages with a limit of 4 gives startIndex 117 and fetches 117..120. With fewer
                 // messages than the limit, it reads from 1.
-                if (folder.getMessageCount() < numberOfMessagesTmp) {
+                if (folder.getMessageCount() < numberOfMessages) {
                     startIndex = 1;
                     folder.getMessageCount();
                 } else {
-                    startIndex = folder.getMessageCount() - numberOfMessagesTmp + 1;
+                    startIndex = folder.getMessageCount() - numberOfMessages + 1;
                 }
 
                 if (javaMailProtocol.equals(defIMAP)
@@ -416,7 +416,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         return result;
     }
 
-    private boolean readExchangeMail(int numberOfMessagesTmp, int appWidgetId) {
+    private boolean readExchangeMail(int numberOfMessages, int appWidgetId) {
         boolean result = true;
         ExchangeService service = new ExchangeService(ExchangeVersion.Exchange2007_SP1);
         ExchangeCredentials credentials = new WebCredentials(user, password);
@@ -431,7 +431,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         }
 
         // The view caps the number of returned items at the widget's row limit.
-        ItemView view = new ItemView(numberOfMessagesTmp);
+        ItemView view = new ItemView(numberOfMessages);
 
         try {
             FindItemsResults<Item> findResults = service.findItems(

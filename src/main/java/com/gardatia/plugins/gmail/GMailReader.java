@@ -110,16 +110,16 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         int counter = 0;
         int numberOfNotifies = 0;
         try {
-            int numberOfMessagesTmp;
+            int numberOfMessages;
             // The single-row widget lists 4 messages; every other size lists Constants.MAX_ROWS.
             if (OfficeWidgetProvider.isAppWidgetId_x1Widget(appWidgetId, context)) {
-                numberOfMessagesTmp = Constants.MAX_ROWS_X1;
+                numberOfMessages = Constants.MAX_ROWS_X1;
             }else{
-                numberOfMessagesTmp = Constants.MAX_ROWS;
+                numberOfMessages = Constants.MAX_ROWS;
             }
 
             List<GmailMimeMessage> messages =
-                    getAllListMessage(mService, accountName, numberOfMessagesTmp);
+                    getAllListMessage(mService, accountName, numberOfMessages);
 
             // Reverse of GmailMimeMessage's natural order.
             Collections.sort(messages, Collections.reverseOrder());
@@ -170,7 +170,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                     newCache.add(dataMulti);
                 }
                 counter++;
-                if (counter == numberOfMessagesTmp){
+                if (counter == numberOfMessages){
                     break;
                 }
             }
