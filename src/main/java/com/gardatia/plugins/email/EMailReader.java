@@ -94,7 +94,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         javaMailProtocol = (protType == 1 ? defIMAP
                 : defPOP);
         // Appending "s" turns the name into the SSL provider name, pop3s or imaps.
-        javaMailProtocol = (useSSL ? javaMailProtocol += "s" : javaMailProtocol);
+        javaMailProtocol = (useSSL ? javaMailProtocol + "s" : javaMailProtocol);
         // Timeout in milliseconds, used for the connect, read and connection-pool timeouts below.
         int timeout = 15000;
         Properties props = new Properties();
@@ -118,7 +118,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
         // With quitwait false, closing the store does not wait for the server's reply to QUIT.
         props.setProperty("mail." + javaMailProtocol + ".quitwait",
                 "false");
-        (props).setProperty("mail.mime.decodetext.strict",
+        props.setProperty("mail.mime.decodetext.strict",
                 "false");
         props.setProperty("mail." + javaMailProtocol + ".timeout", ""
                 + timeout);
@@ -191,7 +191,6 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 newCache.add(tmpData);
             }
             Collections.sort(newCache, ComparatorWidgetData.instance);
-            new CachedDataMulti(newCache, numberOfNotifies, prefix, 3);
             // The count has already been stored at setNumberOfNotify, so resetting it here does
             // not change the saved value.
             numberOfNotifies = 0;
@@ -210,13 +209,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 Log.d(LOG_TAG, "JavaMail store: " + store);
                 Log.d(LOG_TAG, "session Properties: " + session.getProperties());
                 store.connect(mailhost, user, password);
-                if (javaMailProtocol.equals(defIMAP)
-                        || javaMailProtocol.equals(secureIMAP)) {
-                    folder = store.getFolder("INBOX");
-                } else {
-                    folder = store.getFolder("INBOX");
-
-                }
+                folder = store.getFolder("INBOX");
                 folder.open(Folder.READ_ONLY);
 
                 int startIndex;
@@ -226,7 +219,6 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 // messages than the limit, it reads from 1.
                 if (folder.getMessageCount() < numberOfMessages) {
                     startIndex = 1;
-                    folder.getMessageCount();
                 } else {
                     startIndex = folder.getMessageCount() - numberOfMessages + 1;
                 }
@@ -277,7 +269,7 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 e.printStackTrace();
                 // With usable cached messages, a connection failure returns without saving, so the
                 // widget keeps showing the last good list instead of an error row.
-                if (oldData == true)
+                if (oldData)
                     return false;
                 WidgetDataMulti tmpData = new WidgetDataMulti();
                 if (e.getNextException() instanceof SSLHandshakeException) {
