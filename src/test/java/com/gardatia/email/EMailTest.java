@@ -87,7 +87,7 @@ public class EMailTest {
 
     /** Waits for the account's reader, then lets the widget redraw. */
     private static void await(int n) throws InterruptedException {
-        while (SOWEMailPlugin.emr[n] != null && SOWEMailPlugin.emr[n].getStatus() != AsyncTask.Status.FINISHED) {
+        while (SOWEMailPlugin.readers[n] != null && SOWEMailPlugin.readers[n].getStatus() != AsyncTask.Status.FINISHED) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -233,7 +233,7 @@ public class EMailTest {
         PluginWorker worker = Utils.getPluginWorker(ctx, 16, "email", 0);
         account(16, 0, ConfigActivityEMail.Protocol.IMAP.getId(), "127.0.0.1", "" + mail.getImap().getPort(), "secret");
         assertEquals("[" + ctx.getString(R.string.email_server_connect_failed_message) + "]", read(worker, 16, 0).toString());
-        assertFalse(SOWEMailPlugin.emr[0].isCancelled());
+        assertFalse(SOWEMailPlugin.readers[0].isCancelled());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class GmailTest {
     }
 
     static void awaitReader() throws Exception {
-        SOWGMailPlugin.gmr[0].get();
+        SOWGMailPlugin.readers[0].get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

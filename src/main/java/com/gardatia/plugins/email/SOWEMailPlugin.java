@@ -32,10 +32,10 @@ public class SOWEMailPlugin implements PluginWorker {
      * Shared by all widgets and indexed only by instance number. Two widgets using the same slot
      * therefore share one reader.
      */
-    public static EMailReader[] emr = new EMailReader[MAX_INSTANCES];
+    public static EMailReader[] readers = new EMailReader[MAX_INSTANCES];
 
     /**
-     * Returns null outside 0..MAX_INSTANCES-1, so the instance number can safely index emr.
+     * Returns null outside 0..MAX_INSTANCES-1, so the instance number can safely index readers.
      */
     public static SOWEMailPlugin getInstance(int instance_number) {
         return (instance_number >= 0 && instance_number < MAX_INSTANCES) ? new SOWEMailPlugin(instance_number) : null;
@@ -148,13 +148,13 @@ public class SOWEMailPlugin implements PluginWorker {
             boolean isIgnoredUntrustedCA = config.getBoolean(String.format("OWP_Email_aIgnoreUntrusted-%d", instanceNumber), false);
 
             // Only one reader per slot may run at a time. A running one is left alone.
-            if (emr[instanceNumber] == null || emr[instanceNumber].getStatus() != AsyncTask.Status.RUNNING) {
+            if (readers[instanceNumber] == null || readers[instanceNumber].getStatus() != AsyncTask.Status.RUNNING) {
                 // Exchange EWS needs no port. With any other required field empty, an error entry
                 // is cached instead of connecting.
                 if (user.length() > 0 && password.length() > 0 && (port.length() > 0 || protocolType == ConfigActivityEMail.Protocol.EXCHANGE_EWS.getId()) && mailHost.length() > 0) {
-                    emr[instanceNumber] = new EMailReader(user, password, context, protocolType, port, mailHost, PLUG_PREFIX + "#" + instanceNumber,
+                    readers[instanceNumber] = new EMailReader(user, password, context, protocolType, port, mailHost, PLUG_PREFIX + "#" + instanceNumber,
                             isSSL, isIgnoredUntrustedCA);
-                    emr[instanceNumber].execute(appWidgetId);
+                    readers[instanceNumber].execute(appWidgetId);
                 } else {
                     authError(context, appWidgetId, context.getString(R.string.error_email_authentication_failed_message), instanceNumber);
                 }

@@ -31,7 +31,7 @@ public class SOWGMailPlugin implements PluginWorker {
     /**
      * Shared by all widgets and indexed only by instance number.
      */
-    public static GMailReader[] gmr = new GMailReader[MAX_INSTANCES];
+    public static GMailReader[] readers = new GMailReader[MAX_INSTANCES];
     private int mInstanceNumber;
 
     public static SOWGMailPlugin getInstance(int instance_number) {
@@ -94,10 +94,10 @@ public class SOWGMailPlugin implements PluginWorker {
 
         if (System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000L)) {
             String account = config.getString(String.format(ConfigActivityGMail.PREFS_GMAIL_AEMAIL, instanceNumber), "");
-            if (gmr[instanceNumber] == null || gmr[instanceNumber].getStatus() != AsyncTask.Status.RUNNING) {
+            if (readers[instanceNumber] == null || readers[instanceNumber].getStatus() != AsyncTask.Status.RUNNING) {
                 if (account.length() > 0) {
-                    gmr[instanceNumber] = new GMailReader(account, context, oldData, PLUG_PREFIX + "#" + instanceNumber);
-                    gmr[instanceNumber].execute(appWidgetId);
+                    readers[instanceNumber] = new GMailReader(account, context, oldData, PLUG_PREFIX + "#" + instanceNumber);
+                    readers[instanceNumber].execute(appWidgetId);
                 } else {
                     ArrayList<WidgetDataMulti> newCache = new ArrayList<>();
                     WidgetDataMulti tmpData = new WidgetDataMulti();
