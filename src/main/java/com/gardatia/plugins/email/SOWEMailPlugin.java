@@ -52,8 +52,6 @@ public class SOWEMailPlugin implements PluginWorker {
         boolean ret = false;
         try {
             ret = DateFormat.is24HourFormat(context);
-            if (!ret)
-                ret = false;
         } catch (Exception e) {
         }
         return ret;
@@ -62,7 +60,6 @@ public class SOWEMailPlugin implements PluginWorker {
    @Override
     public List<WidgetDataMulti> getData(Context context, int appWidgetId) {
         List<WidgetDataMulti> alWidgetData;
-        ArrayList<WidgetDataMulti> result = new ArrayList<>();
 
         // Cache key is the prefix plus the instance, e.g. "email#1".
         CachedDataMulti cachedData = CachedDataMulti.getData(PLUG_PREFIX+"#"+mInstanceNumber, context, appWidgetId);
@@ -81,7 +78,6 @@ public class SOWEMailPlugin implements PluginWorker {
                         data.res_str+=data.multiline_res_str[1];
                         data.multiline_res_str = null;
                     }
-                    result.add(data);
                 }
             }
         }
