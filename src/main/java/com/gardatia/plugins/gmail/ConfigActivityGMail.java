@@ -67,9 +67,9 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 	public static int intervalNowNumber = DEFAULT_INTERVAL_NUMBER;
 	/**
 	 * Selected spinner position. 0 means the automatic entry, and n > 0 means
-	 * MailApplications.get(n - 1). It is static, so its value outlives the activity instance.
+	 * mailApplications.get(n - 1). It is static, so its value outlives the activity instance.
 	 */
-	private static int PREFS_GMAIL_APP = 0;
+	private static int mailAppPosition = 0;
 
 	private int appWidgetId;
 	private int pluginAdd;
@@ -140,7 +140,7 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 
 		PackageManager pm = this.getPackageManager();
 
-		String mail_applicaton = config.getString(String.format(PREFS_GMAIL_PACKAGE, mInstanceNumber), "");
+		String mail_package = config.getString(String.format(PREFS_GMAIL_PACKAGE, mInstanceNumber), "");
 		String mail_activity = config.getString(String.format(PREFS_GMAIL_ACTIVITY, mInstanceNumber), "");
 
 		final AddAdapter mAdapter = new AddAdapter(ConfigActivityGMail.this);
@@ -154,13 +154,13 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 		List<CharSequence> mail_app_items = new ArrayList<>();
 		mail_app_items.add(res.getString(R.string.auto_application_label));
 		final List<ResolveInfo> pkgAppsList = this.getPackageManager().queryIntentActivities(sendIntent, 0);
-		CharSequence AppLabel;
+		CharSequence appLabel;
 		int i = 1;
 		// Reset because this static field may still hold a choice from an earlier instance of the
 		// screen.
-		PREFS_GMAIL_APP = 0;
+		mailAppPosition = 0;
 
-		// Position 0 is the automatic entry, so adapter position i corresponds to MailApplications
+		// Position 0 is the automatic entry, so adapter position i corresponds to mailApplications
 		// index i - 1.
 		mAdapter.mItems.add(new AddAdapter.ListItem(res, res.getString(R.string.auto_application_label), res.getDrawable(android.R.drawable.sym_def_app_icon), 0));
 
@@ -169,39 +169,39 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 			final ActivityInfo ai = activity.activityInfo;
 			app.PackageName = ai.packageName;
 			app.ActivityName = ai.name;
-			MailApplications.add(app);
+			mailApplications.add(app);
 			// If the package info lookup throws, the activity's own label is used instead.
 			try {
-				AppLabel = pm.getApplicationLabel(pm.getApplicationInfo(app.PackageName.toString(), PackageManager.GET_META_DATA));
+				appLabel = pm.getApplicationLabel(pm.getApplicationInfo(app.PackageName.toString(), PackageManager.GET_META_DATA));
 			} catch (Exception e) {
-				AppLabel = activity.loadLabel(pm);
+				appLabel = activity.loadLabel(pm);
 			}
-			mail_app_items.add(AppLabel);
+			mail_app_items.add(appLabel);
 
-			mAdapter.mItems.add(new AddAdapter.ListItem(res, AppLabel, activity.loadIcon(pm), i));
+			mAdapter.mItems.add(new AddAdapter.ListItem(res, appLabel, activity.loadIcon(pm), i));
 
 			// A stored choice matches only when both the package and the activity name are equal.
-			if (mail_applicaton.equals(app.PackageName) && mail_activity.equals(app.ActivityName)) {
-				PREFS_GMAIL_APP = i;
+			if (mail_package.equals(app.PackageName) && mail_activity.equals(app.ActivityName)) {
+				mailAppPosition = i;
 			}
 			i++;
 		}
 
-		AddAdapter.selected_app tmpSA = new AddAdapter.selected_app();
+		AddAdapter.selected_app storedApp = new AddAdapter.selected_app();
 
-		tmpSA.ActivityName = config.getString(String.format(PREFS_GMAIL_ACTIVITY, mInstanceNumber), "");
-		tmpSA.PackageName = config.getString(String.format(PREFS_GMAIL_PACKAGE, mInstanceNumber), "");
+		storedApp.ActivityName = config.getString(String.format(PREFS_GMAIL_ACTIVITY, mInstanceNumber), "");
+		storedApp.PackageName = config.getString(String.format(PREFS_GMAIL_PACKAGE, mInstanceNumber), "");
 
 		// When the stored pair is found in the list, its index plus one becomes the selected
 		// position.
-		if (MailApplications.contains(tmpSA)) {
-			PREFS_GMAIL_APP = MailApplications.indexOf(tmpSA) + 1;
+		if (mailApplications.contains(storedApp)) {
+			mailAppPosition = mailApplications.indexOf(storedApp) + 1;
 		}
 
-		DialogUtils.setSpinner(this, R.id.mail_app_spinner, mAdapter, PREFS_GMAIL_APP).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		DialogUtils.setSpinner(this, R.id.mail_app_spinner, mAdapter, mailAppPosition).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				PREFS_GMAIL_APP = position;
+				mailAppPosition = position;
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -249,7 +249,7 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 		mCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SOWGMailPlugin.SCOPES)).setBackOff(new ExponentialBackOff());
 	}
 
-	final List<AddAdapter.selected_app> MailApplications = new ArrayList<>();
+	final List<AddAdapter.selected_app> mailApplications = new ArrayList<>();
 
 	/**
 	 * Each prerequisite is checked in turn: Play Services, then a selected account, then
@@ -284,12 +284,12 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 		try {
 			// An out-of-range position is caught and falls back to the automatic entry with empty
 			// package and activity.
-			if (PREFS_GMAIL_APP > 0) {
-				mail_pkg = (String) MailApplications.get(PREFS_GMAIL_APP - 1).PackageName;
-				mail_act = (String) MailApplications.get(PREFS_GMAIL_APP - 1).ActivityName;
+			if (mailAppPosition > 0) {
+				mail_pkg = (String) mailApplications.get(mailAppPosition - 1).PackageName;
+				mail_act = (String) mailApplications.get(mailAppPosition - 1).ActivityName;
 			}
 		} catch (Exception e) {
-			PREFS_GMAIL_APP = 0;
+			mailAppPosition = 0;
 			mail_pkg = "";
 			mail_act = "";
 		}
@@ -419,11 +419,10 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onShowErrorDialog(@NonNull GmailGoogleErrorEvent event) {
-		final GmailGoogleErrorEvent stickyEvent = event;
-		if (stickyEvent.getE() != null) {
-			handleGoogleException(stickyEvent);
+		if (event.getE() != null) {
+			handleGoogleException(event);
 		}
-		EventBus.getDefault().removeStickyEvent(stickyEvent);
+		EventBus.getDefault().removeStickyEvent(event);
 	}
 
 	@Override
