@@ -2,7 +2,6 @@ package com.gardatia.plugins.gmail;
 
 import android.Manifest;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -144,15 +142,11 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 		String mail_activity = config.getString(String.format(PREFS_GMAIL_ACTIVITY, mInstanceNumber), "");
 
 		final AddAdapter mAdapter = new AddAdapter(ConfigActivityGMail.this);
-		AlertDialog.Builder mail_app_bld = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.appChooserDialog));
-		mail_app_bld.setTitle(R.string.select_the_application);
 		// The mailto data makes the query below return only activities that can compose mail.
 		Uri uri = Uri.parse("mailto:youremail@gmail.com?subject=subject&body=text");
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 		sendIntent.setData(uri);
 
-		List<CharSequence> mail_app_items = new ArrayList<>();
-		mail_app_items.add(res.getString(R.string.auto_application_label));
 		final List<ResolveInfo> pkgAppsList = this.getPackageManager().queryIntentActivities(sendIntent, 0);
 		CharSequence appLabel;
 		int i = 1;
@@ -176,7 +170,6 @@ public class ConfigActivityGMail extends GoogleApiActivity implements View.OnCli
 			} catch (Exception e) {
 				appLabel = activity.loadLabel(pm);
 			}
-			mail_app_items.add(appLabel);
 
 			mAdapter.mItems.add(new AddAdapter.ListItem(res, appLabel, activity.loadIcon(pm), i));
 
