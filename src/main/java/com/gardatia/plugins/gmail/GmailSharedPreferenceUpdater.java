@@ -24,7 +24,7 @@ public class GmailSharedPreferenceUpdater {
                 SharedPreferences oldConfig = context.getSharedPreferences("GMailPlugin", Context.MODE_PRIVATE);
                 String tmpName = null, tmpPass = null, mail_pkg = null, mail_act = null;
                 long tmpLastUpdate = 0;
-                int intervals = ConfigActivityGMail.DEFAULT_INTERVAL;
+                int interval = ConfigActivityGMail.DEFAULT_INTERVAL;
 
                 // The legacy global file takes precedence over widget-id keys. If neither holds an
                 // account, the instance keys get defaults and nulls.
@@ -35,7 +35,7 @@ public class GmailSharedPreferenceUpdater {
                     mail_pkg = oldConfig.getString(String.format("OWP-GMAIL-PKG-%d", appWidgetId), "");
                     mail_act = oldConfig.getString(String.format("OWP-GMAIL-ACT-%d", appWidgetId), "");
                     tmpLastUpdate = oldConfig.getLong("OWP-GMail-LastUpdateTime", 0);
-                    intervals = oldConfig.getInt(String.format("OWP-GMail-Interval-%d", appWidgetId),
+                    interval = oldConfig.getInt(String.format("OWP-GMail-Interval-%d", appWidgetId),
                             ConfigActivityGMail.DEFAULT_INTERVAL);
 
                 } else if (!configPlugin.getString(
@@ -45,13 +45,13 @@ public class GmailSharedPreferenceUpdater {
                     mail_pkg = configPlugin.getString(String.format("OWP-GMAIL-PKG-%d", appWidgetId), "");
                     mail_act = configPlugin.getString(String.format("OWP-GMAIL-ACT-%d", appWidgetId), "");
                     tmpLastUpdate = configPlugin.getLong(String.format("OWP-GMail-LastUpdateTime-%d", appWidgetId), 0);
-                    intervals = configPlugin.getInt(String.format("OWP-GMail-Interval-%d", appWidgetId),
+                    interval = configPlugin.getInt(String.format("OWP-GMail-Interval-%d", appWidgetId),
                             ConfigActivityGMail.DEFAULT_INTERVAL);
                 }
                 // Writes the instance-number keys first, then drops the widget-id keys in the same
                 // commit.
                 SharedPreferences.Editor configEditor = configPlugin.edit();
-                configEditor.putInt(String.format("OWP-GMail-Interval-%d", instanceNumber), intervals);
+                configEditor.putInt(String.format("OWP-GMail-Interval-%d", instanceNumber), interval);
                 configEditor.putString(String.format("OWP-GMail-aEmail-%d", instanceNumber), tmpName);
                 configEditor.putString(String.format("OWP-GMail-aPassword-%d", instanceNumber), tmpPass);
                 configEditor.putString(String.format("OWP-GMAIL-PKG-%d", instanceNumber), mail_pkg);
