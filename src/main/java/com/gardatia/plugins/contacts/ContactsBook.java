@@ -121,12 +121,12 @@ public class ContactsBook extends Activity {
         super.onBackPressed();
     }
 
-    public static ArrayList<ContactData> fillWithSavedContactData(Context mContext, int mAppWidgetId) {
+    public static ArrayList<ContactData> fillWithSavedContactData(Context context, int appWidgetId) {
         String selectedContacts = null;
         ArrayList<ContactData> result;
 
-        String key = String.format(ConfigActivityContacts.PREFS_SELECTED_IDS_PATTERN, mAppWidgetId);
-        SharedPreferences prefs = mContext.getSharedPreferences(ConfigActivityContacts.PREFS_NAME, MODE_PRIVATE);
+        String key = String.format(ConfigActivityContacts.PREFS_SELECTED_IDS_PATTERN, appWidgetId);
+        SharedPreferences prefs = context.getSharedPreferences(ConfigActivityContacts.PREFS_NAME, MODE_PRIVATE);
 
         // A missing key and an empty stored value both give an empty list.
         selectedContacts = prefs.getString(key, selectedContacts);
@@ -135,7 +135,7 @@ public class ContactsBook extends Activity {
                 result = new ArrayList<>();
             } else {
                 String[] selectedIds = selectedContacts.split(",");
-                result = fillContactData(mContext, selectedIds);
+                result = fillContactData(context, selectedIds);
             }
         } else {
             result = new ArrayList<>();
@@ -144,11 +144,11 @@ public class ContactsBook extends Activity {
         return result;
     }
 
-    public static ArrayList<ContactData> fillContactData(Context mContext, String[] ids) {
+    public static ArrayList<ContactData> fillContactData(Context context, String[] ids) {
         ArrayList<ContactData> savedContactDataList = new ArrayList<>();
         // One "?" per id, with the ids passed as selection args. Rows arrive in provider order,
         // not in id order.
-        Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " IN ( " + makePlaceholders(ids.length) + ")", ids, null);
+        Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " IN ( " + makePlaceholders(ids.length) + ")", ids, null);
 
         if (phones != null) {
             if (phones.moveToFirst()) {
@@ -185,8 +185,8 @@ public class ContactsBook extends Activity {
         }
         // strip nullified items from list
         for (Iterator<ContactData> iterator = sortedContactDataList.iterator(); iterator.hasNext(); ) {
-            ContactData i1 = iterator.next();
-            if (i1 == null) {
+            ContactData contactData = iterator.next();
+            if (contactData == null) {
                 iterator.remove();
             }
         }
@@ -235,20 +235,20 @@ public class ContactsBook extends Activity {
     }
 
     public static List<Integer> readSavedContacts(Context context, int appWidgetId) {
-        String squuidsList = context.getSharedPreferences(ConfigActivityContacts.PREFS_NAME, MODE_PRIVATE)
+        String savedIds = context.getSharedPreferences(ConfigActivityContacts.PREFS_NAME, MODE_PRIVATE)
                 .getString(String.format(ConfigActivityContacts.PREFS_SELECTED_IDS_PATTERN, appWidgetId), "");
         // "".split(",") yields [""], so an empty stored value makes the method return null, as
         // does any non-numeric entry. Callers treat null as "no saved contacts".
-        String[] squuids = squuidsList.split(",");
-        Integer[] uuids = new Integer[squuids.length];
-        for (int i = 0; i < squuids.length; i++) {
+        String[] idStrings = savedIds.split(",");
+        Integer[] ids = new Integer[idStrings.length];
+        for (int i = 0; i < idStrings.length; i++) {
             try {
-                uuids[i] = Integer.parseInt(squuids[i]);
+                ids[i] = Integer.parseInt(idStrings[i]);
             } catch (NumberFormatException nfe) {
                 return null;
             }
         }
-        return Arrays.asList(uuids);
+        return Arrays.asList(ids);
     }
 
     public enum SeparatorVisibility {VISIBLE, GONE}
@@ -276,7 +276,7 @@ public class ContactsBook extends Activity {
                 view = vi.inflate(textViewResourceId, null);
                 holder = new ContactsBook.ViewHolder();
                 holder.nameTxtView = (TextView) view.findViewById(R.id.userName);
-                holder.phoneTxtVeiw = (TextView) view.findViewById(R.id.userPhone);
+                holder.phoneTxtView = (TextView) view.findViewById(R.id.userPhone);
                 holder.isSelectedCheckBox = (CheckBox) view.findViewById(R.id.isSelected);
                 holder.contactPhoto = (ImageView) view.findViewById(R.id.contactPhoto);
                 holder.contactPhotoAsText = (TextView) view.findViewById(R.id.contactPhotoAsText);
@@ -288,7 +288,7 @@ public class ContactsBook extends Activity {
 
             ContactData contactData = stateList.get(position);
             holder.nameTxtView.setText(contactData.name);
-            holder.phoneTxtVeiw.setText(contactData.phoneNumber);
+            holder.phoneTxtView.setText(contactData.phoneNumber);
 
 
             if (contactData.photoUri != null) {
@@ -342,16 +342,16 @@ public class ContactsBook extends Activity {
             // are skipped. Falls back to position 0.
             for (int i = section; i >= 0; i--) {
                 for (int j = 0; j < getCount(); j++) {
-                    if (TextUtils.isEmpty(((ContactData) getItem(j)).name)) {
+                    if (TextUtils.isEmpty(getItem(j).name)) {
                         continue;
                     }
                     if (i == 0) {
                         // the first section holds names starting with a digit
                         for (int k = 0; k <= 9; k++) {
-                            if (StringMatcher.match(String.valueOf(((ContactData) getItem(j)).name.charAt(0)), String.valueOf(k)))
+                            if (StringMatcher.match(String.valueOf(getItem(j).name.charAt(0)), String.valueOf(k)))
                                 return j;
                         }
-                    } else if (StringMatcher.match(String.valueOf(((ContactData) getItem(j)).name.charAt(0)), String.valueOf(mSection.charAt(i))))
+                    } else if (StringMatcher.match(String.valueOf(getItem(j).name.charAt(0)), String.valueOf(mSection.charAt(i))))
                         return j;
                 }
             }
@@ -361,7 +361,7 @@ public class ContactsBook extends Activity {
         @Override
         public int getSectionForPosition(int position) {
             // The section of the item's upper-cased first letter, or 0 for an item without a name.
-            String name = ((ContactData) getItem(position)).name;
+            String name = getItem(position).name;
             return TextUtils.isEmpty(name) ? 0 : Math.max(0, mSection.indexOf(name.toUpperCase().charAt(0)));
         }
 
@@ -378,7 +378,7 @@ public class ContactsBook extends Activity {
     private class ViewHolder {
         ImageView contactPhoto;
         TextView nameTxtView;
-        TextView phoneTxtVeiw;
+        TextView phoneTxtView;
         TextView contactPhotoAsText;
         CheckBox isSelectedCheckBox;
         TextView separatorView;
