@@ -33,11 +33,11 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
     private static final String TAG = ContactsFillerRemotesViewFactory.class.getSimpleName();
     private Context mContext;
     private Intent mIntent;
-    private int mLayoutInflater;
+    private int mLayoutId;
     private int mAppWidgetId;
     private Theme mTheme;
     private List<ContactData> mContactDataList = new ArrayList<>();
-    private List<ResolveInfo> launcherPackageName;
+    private List<ResolveInfo> launcherActivities;
 
     public ContactsFillerRemotesViewFactory(Context context, Intent intent) {
         mContext = context;
@@ -74,24 +74,23 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
         }
         // Home-screen activities are resolved once here. getViewAt grants each of them read access
         // to contact photo URIs.
-        launcherPackageName = getLauncherPackageName();
+        launcherActivities = getLauncherActivities();
     }
 
     /**
      * Lists every installed activity handling MAIN with category HOME.
      */
-    private List<ResolveInfo> getLauncherPackageName(){
+    private List<ResolveInfo> getLauncherActivities(){
         Intent intent = new Intent( "android.intent.action.MAIN" );
         intent.addCategory( "android.intent.category.HOME" );
-        List<ResolveInfo> resolveInfos = mContext.getPackageManager().queryIntentActivities(intent, 0);
-        return resolveInfos;
+        return mContext.getPackageManager().queryIntentActivities(intent, 0);
     }
 
     @Override
     public void onDataSetChanged() {
         // Refresh the contact list
         mContactDataList.clear();
-        // Only the contact list is refreshed here. launcherPackageName keeps the value from
+        // Only the contact list is refreshed here. launcherActivities keeps the value from
         // onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionsGroup = new ArrayList<>();
@@ -123,7 +122,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
     @Override
     public RemoteViews getViewAt(int i) {
         // Layout depends on the buttons position
-        RemoteViews contactItemRemoteViews = new RemoteViews(mContext.getPackageName(), mLayoutInflater);
+        RemoteViews contactItemRemoteViews = new RemoteViews(mContext.getPackageName(), mLayoutId);
 
         // An index past the end of the list yields a null view.
         if (i >= mContactDataList.size()) {
@@ -131,29 +130,29 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
         } else {
             ContactData contactData = mContactDataList.get(i);
             State state = State.getState(mContext, mAppWidgetId);
-            int mTextColor = Color.WHITE;
+            int textColor = Color.WHITE;
             Log.d("Contacts", "contactData.name: "+contactData.name);
 
             // The layout is chosen per row from the widget's current buttons position, so a
             // changed setting applies on the next refresh.
-            mLayoutInflater = (state.getButttonsPosition() == State.ButtonsPosition.BOTTOM ? R.layout
+            mLayoutId = (state.getButttonsPosition() == State.ButtonsPosition.BOTTOM ? R.layout
                     .contact_item_bottom : R.layout.contact_item_side);
-            contactItemRemoteViews = new RemoteViews(mContext.getPackageName(), mLayoutInflater);
+            contactItemRemoteViews = new RemoteViews(mContext.getPackageName(), mLayoutId);
 
             contactItemRemoteViews.setTextViewText(R
                     .id.contact_item_name, contactData.name);
-            contactItemRemoteViews.setTextColor(R.id.contact_item_name, mTextColor);
+            contactItemRemoteViews.setTextColor(R.id.contact_item_name, textColor);
 
             contactItemRemoteViews.setTextViewText(R.id.contact_item_phone, contactData.phoneNumber);
-            contactItemRemoteViews.setTextColor(R.id.contact_item_phone, mTextColor);
+            contactItemRemoteViews.setTextColor(R.id.contact_item_phone, textColor);
 
             if (contactData.photoUri != null) {
 
                 // Each home-screen package gets read permission on the photo URI before the row
                 // references it.
-                for (ResolveInfo infos : launcherPackageName)
+                for (ResolveInfo launcher : launcherActivities)
                 {
-                    mContext.grantUriPermission(infos.activityInfo.packageName, Uri.parse(contactData.photoUri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    mContext.grantUriPermission(launcher.activityInfo.packageName, Uri.parse(contactData.photoUri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 contactItemRemoteViews.setViewVisibility(R.id.contact_item_photo, View.VISIBLE);
