@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
 
+import com.gardatia.local.utils.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -45,16 +47,16 @@ public class ContactsListInflater {
      * mainly supplies the lookup key.
      */
     public static ContactData getContactWithLookup(Cursor cur) {
-        ContactData mData = new ContactData();
+        ContactData contactData = new ContactData();
         String photoUri = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
         String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         int id = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.NAME_RAW_CONTACT_ID));
         String lookup = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-        mData.name = name;
-        mData.photoUri = photoUri;
-        mData.id = id;
-        mData.lookup = lookup;
-        return mData;
+        contactData.name = name;
+        contactData.photoUri = photoUri;
+        contactData.id = id;
+        contactData.lookup = lookup;
+        return contactData;
     }
 
     /**
@@ -62,7 +64,7 @@ public class ContactsListInflater {
      * to the raw NUMBER. id is the Phone data row _ID, which ContactsList.contains compares.
      */
     public static ContactData getContactDataFromCursor(Cursor cur) {
-        ContactData mData = new ContactData();
+        ContactData contactData = new ContactData();
         String photoUri = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
         String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
@@ -77,13 +79,13 @@ public class ContactsListInflater {
             phoneNumber = cur.getString(phoneNumberIndex);
         }
 
-        mData.contactId = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-        mData.name = name;
-        mData.phoneNumber = phoneNumber;
-        mData.photoUri = photoUri;
-        mData.id = id;
+        contactData.contactId = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+        contactData.name = name;
+        contactData.phoneNumber = phoneNumber;
+        contactData.photoUri = photoUri;
+        contactData.id = id;
 
-        return mData;
+        return contactData;
     }
 
     public static class ContactTaskInflater extends AsyncTask<Void, Void, Integer> {
@@ -99,7 +101,7 @@ public class ContactsListInflater {
         @Override
         protected Integer doInBackground(Void... params) {
             // Uses ContactsList so that add merges entries by contactId and records call counts.
-            ArrayList<ContactData> mContactsList = new ContactsList(context.getContentResolver());
+            ArrayList<ContactData> contactsList = new ContactsList(context.getContentResolver());
             Cursor contactIdCursor;
 
             // First get the users starred contacts
@@ -114,7 +116,7 @@ public class ContactsListInflater {
                             new String[]{"1"}, null);
                 }
                 catch(SecurityException se){
-                    return mContactsList.size();
+                    return contactsList.size();
                 }
             } else {
                     contactIdCursor = context.getContentResolver().query(
@@ -126,19 +128,19 @@ public class ContactsListInflater {
             if (contactIdCursor != null) {
                 if (contactIdCursor.moveToFirst()) {
                     do {
-                        ContactData mData = getContactDataFromCursor(contactIdCursor);
+                        ContactData contactData = getContactDataFromCursor(contactIdCursor);
 
                         // Starred entries skip the contains check and rely on ContactsList.add
                         // merging by contactId. The cap of 15 is checked after each add.
-                        mContactsList.add(mData);
+                        contactsList.add(contactData);
 
-                    } while (contactIdCursor.moveToNext() && mContactsList.size() < 15);
+                    } while (contactIdCursor.moveToNext() && contactsList.size() < Constants.Contacts.DEFAULT_CONTACTS_COUNT);
                 }
                 contactIdCursor.close();
             }
 
             // Second pass: contacts that have a phone number, in descending TIMES_CONTACTED order.
-            if (mContactsList.size() < 15) {
+            if (contactsList.size() < Constants.Contacts.DEFAULT_CONTACTS_COUNT) {
                 if (ContactsContract.Contacts.CONTENT_URI != null && ContactsContract.CommonDataKinds.Phone.CONTENT_URI != null) {
 
                     Cursor contactLookUpCursorTimesContacted = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts.HAS_PHONE_NUMBER + " = ?",
@@ -147,29 +149,29 @@ public class ContactsListInflater {
                     if (contactLookUpCursorTimesContacted != null && contactLookUpCursorTimesContacted.moveToFirst()) {
 
                         do {
-                            ContactData mData = getContactWithLookup(contactLookUpCursorTimesContacted);
+                            ContactData contactData = getContactWithLookup(contactLookUpCursorTimesContacted);
                             Cursor phoneNumberCursor = context.getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ?",
-                                    new String[]{mData.lookup}, null);
+                                    new String[]{contactData.lookup}, null);
 
                             if (phoneNumberCursor != null) {
 
                                 // Only the first phone row of the contact is used. Without one,
-                                // mData keeps the Contacts-row data with no number.
+                                // contactData keeps the Contacts-row data with no number.
                                 if (phoneNumberCursor.moveToFirst()) {
-                                    mData = getContactDataFromCursor(phoneNumberCursor);
+                                    contactData = getContactDataFromCursor(phoneNumberCursor);
                                 }
                                 phoneNumberCursor.close();
                             }
 
                             // contains compares the Phone _ID, so a phone row already taken as
                             // starred is skipped here.
-                            if (!mContactsList.contains(mData)) {
-                                mContactsList.add(mData);
+                            if (!contactsList.contains(contactData)) {
+                                contactsList.add(contactData);
                             }
 
-                        } while (contactLookUpCursorTimesContacted.moveToNext() && mContactsList.size() < 15);
+                        } while (contactLookUpCursorTimesContacted.moveToNext() && contactsList.size() < Constants.Contacts.DEFAULT_CONTACTS_COUNT);
 
                     }
                     if (contactLookUpCursorTimesContacted != null) {
@@ -180,7 +182,7 @@ public class ContactsListInflater {
 
             // If we are still not up to the max number, just do the default
             // sorting query
-            if (mContactsList.size() < 15) {
+            if (contactsList.size() < Constants.Contacts.DEFAULT_CONTACTS_COUNT) {
                 // Third pass: all phone rows in the provider's default order, until 15 entries are
                 // reached.
                 Cursor phoneNumberCursor = context.getContentResolver().query(
@@ -189,11 +191,11 @@ public class ContactsListInflater {
 
                 if (phoneNumberCursor != null && phoneNumberCursor.moveToFirst()) {
                     do {
-                        ContactData mData = getContactDataFromCursor(phoneNumberCursor);
-                        if (!mContactsList.contains(mData)) {
-                            mContactsList.add(mData);
+                        ContactData contactData = getContactDataFromCursor(phoneNumberCursor);
+                        if (!contactsList.contains(contactData)) {
+                            contactsList.add(contactData);
                         }
-                    } while (phoneNumberCursor.moveToNext() && mContactsList.size() < 15);
+                    } while (phoneNumberCursor.moveToNext() && contactsList.size() < Constants.Contacts.DEFAULT_CONTACTS_COUNT);
                 }
                 if (phoneNumberCursor != null) {
                     phoneNumberCursor.close();
@@ -201,8 +203,8 @@ public class ContactsListInflater {
             }
 
             //Save selected configuration
-            saveSelectedContacts(context, appWidgetId, mContactsList);
-            return mContactsList.size();
+            saveSelectedContacts(context, appWidgetId, contactsList);
+            return contactsList.size();
         }
 
         @Override
