@@ -112,8 +112,8 @@ public class ConfigActivityContacts extends Activity implements View.OnClickList
             // only newly picked ids remain after this loop.
             for (ContactData originalContact : mContactData) {
                 for (Iterator<Integer> iterator = selectedContacts.iterator(); iterator.hasNext(); ) {
-                    Integer k = iterator.next();
-                    if (k.equals(originalContact.id)) {
+                    Integer selectedId = iterator.next();
+                    if (selectedId.equals(originalContact.id)) {
                         resultArray.add(originalContact);
                         iterator.remove();
                     }
@@ -143,10 +143,10 @@ public class ConfigActivityContacts extends Activity implements View.OnClickList
         ListAdapter sortedList = mListView.getAdapter();
         StringBuilder selectedContactsIds = new StringBuilder();
         for (int i = 0; i < sortedList.getCount(); i++) {
-            ContactData currentUser = (ContactData) sortedList.getItem(i);
+            ContactData contactData = (ContactData) sortedList.getItem(i);
             // Each id is followed by a comma, e.g. "12,7,". String.split drops the trailing empty
             // entry when the list is read back.
-            selectedContactsIds.append(currentUser.id).append(",");
+            selectedContactsIds.append(contactData.id).append(",");
         }
 
         // Saved on every pause, so the adapter's current order, including drag changes, is what

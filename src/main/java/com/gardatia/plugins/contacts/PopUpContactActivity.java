@@ -33,7 +33,7 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
     private static final String TAG = PopUpContactActivity.class.getSimpleName();
     private String mContactNumber;
     private boolean isStatusBarOnTop;
-    private int statusBar;
+    private int statusBarHeight;
     private LinearLayout imageWrapper;
     private Rect bounds;
 
@@ -63,12 +63,11 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.contacts_popup_activity_layout);
 
-        State state = State.getState(this, mAppWidgetId);
+        final State state = State.getState(this, mAppWidgetId);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contactsPopUpLayout);
         imageWrapper = (LinearLayout) findViewById(R.id.imageWrapper);
 
-        final State widgetState = state;
         // Posted so that the window is attached before the status bar position and height are
         // measured.
         mainLayout.post(new Runnable() {
@@ -76,8 +75,8 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
             @Override
             public void run() {
                 isStatusBarOnTop = FullPluginsListActivity.isStatusBarOnTopInit(getWindow());
-                statusBar = FullPluginsListActivity.getStatusBarHeight(PopUpContactActivity.this);
-                LinearLayout.LayoutParams layoutParams = setLayoutParams(widgetState);
+                statusBarHeight = FullPluginsListActivity.getStatusBarHeight(PopUpContactActivity.this);
+                LinearLayout.LayoutParams layoutParams = setLayoutParams(state);
 
                 imageWrapper.setLayoutParams(layoutParams);
             }
@@ -112,7 +111,7 @@ public class PopUpContactActivity extends Activity implements View.OnClickListen
         // shifted up by the status bar height when the status bar is on top
         layoutParams.topMargin = bounds.top;
         if (isStatusBarOnTop)
-            layoutParams.topMargin -= statusBar;
+            layoutParams.topMargin -= statusBarHeight;
 
         layoutParams.leftMargin = bounds.left;
         layoutParams.width = bounds.right - bounds.left;
