@@ -83,14 +83,12 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
 
         Cursor c = getCallsCursor(context);
 
-        Integer i = 0;
+        int i = 0;
         // A null cursor or any read error ends the loop, and the rows read before it are kept.
         try {
             if (c.moveToFirst()) {
                 do {
                     tmpWidgetData = new WidgetDataMulti();
-                    if (Integer.parseInt(c.getString(c.getColumnIndex(CallLog.Calls.TYPE))) > 3) {
-                    }
                     // CallLog types are 1 incoming, 2 outgoing and 3 missed. Any other type
                     // becomes 0, which gets the missed-call icon and no duration.
                     int res_type = Integer.parseInt(c.getString(c.getColumnIndex(CallLog.Calls.TYPE)));
@@ -99,14 +97,14 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
                     }
 
                     String tmp_number = "";
-                    String nmb = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+                    String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
                     // These two number values get the unknown-number label in place of the number
                     // or the cached name.
-                    if (nmb.equalsIgnoreCase("-1") || nmb.equalsIgnoreCase("-2")) {
+                    if (number.equalsIgnoreCase("-1") || number.equalsIgnoreCase("-2")) {
                         tmp_number = res.getString(R.string.unknown_number);
                     } else {
                         if (c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME)) == null) {
-                            tmp_number = nmb;
+                            tmp_number = number;
                         } else {
                             tmp_number = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
                         }
@@ -413,7 +411,7 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
         Double hour_f = 0.d;
         Double min_f = 0.d;
         Double sec_f = 0.d;
-        int hour = 0, min = 0, is = 0;
+        int hour = 0, min = 0, seconds = 0;
         String str = "";
 
         // sec / 3600 is long division, so the result is already whole before the floor.
@@ -423,7 +421,7 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
 
         hour = hour_f.intValue();
         min = min_f.intValue();
-        is = sec_f.intValue();
+        seconds = sec_f.intValue();
 
         if (hour > 4) {
             str = "4+ " + res.getString(R.string.hours_label);
@@ -438,7 +436,7 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
             if (min > 0) {
                 str = "" + min + " " + res.getString(R.string.minuts_prefix);
             } else {
-                str = "" + is + " " + res.getString(R.string.seconds_prefix);
+                str = "" + seconds + " " + res.getString(R.string.seconds_prefix);
             }
         }
         return str;
@@ -465,17 +463,17 @@ public class SOWCallsPlugin extends BroadcastReceiver implements PluginWorker {
     public int getMinimalInterval(Context context, int[] appWidgetIds) {
         SharedPreferences config = context.getSharedPreferences("CallIntPlugin", Context.MODE_PRIVATE);
         int min = 0;
-        List<Integer> mas = new ArrayList<>();
+        List<Integer> intervals = new ArrayList<>();
         for (int appWidgetId : appWidgetIds) {
-            int tmp = config.getInt(String.format("OWP-Phone-Interval-%d", appWidgetId), 0);
-            if (tmp != 0) {
-                mas.add(tmp);
+            int interval = config.getInt(String.format("OWP-Phone-Interval-%d", appWidgetId), 0);
+            if (interval != 0) {
+                intervals.add(interval);
             }
         }
-        if (mas.size() != 0) {
-            min = mas.get(0);
-            for (int tmp : mas) {
-                if (tmp < min) min = tmp;
+        if (intervals.size() != 0) {
+            min = intervals.get(0);
+            for (int interval : intervals) {
+                if (interval < min) min = interval;
             }
         }
         return min;
