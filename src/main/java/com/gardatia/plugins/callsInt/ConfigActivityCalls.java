@@ -26,7 +26,7 @@ public class ConfigActivityCalls extends Activity {
     public static final String PREFS_CALLS_INTERVAL = "OWP-Phone-Interval-%d";
     public static final String PREFS_RESET_CALLS_COUNTER = "ResetPhoneCNT-%d";
     public static final String PREFS_RESET_CALLS_COUNTER_LONG = "ResetPhoneCNTLong-%d";
-    public static final int defaultIntervalNubmer = 0;
+    public static final int defaultIntervalNumber = 0;
     /**
      * Interval choices in seconds. They must stay in ascending order because Arrays.binarySearch
      * locates the current choice.
@@ -71,7 +71,7 @@ public class ConfigActivityCalls extends Activity {
         final SharedPreferences config = getSharedPreferences(PREFS_NAME, 0);
 
         intervalNowNumber = Arrays.binarySearch(intervals,
-                config.getInt(String.format(PREFS_CALLS_INTERVAL, appWidgetId), intervals[defaultIntervalNubmer]));
+                config.getInt(String.format(PREFS_CALLS_INTERVAL, appWidgetId), intervals[defaultIntervalNumber]));
 
         // Multiples of 60 are labelled in minutes, others in seconds. For example, 300 gives "5 "
         // plus the minutes label, and 15 gives "15 " plus the seconds label.
