@@ -47,7 +47,7 @@ public class SOWSmsPlugin implements PluginWorker
     private static SOWSmsPlugin instance = null;
 
     private ContentObserver smsContentObserver;
-    private boolean isObserverRegister = false;
+    private boolean isObserverRegistered = false;
 
     public static synchronized SOWSmsPlugin getInstance()
     {
@@ -89,10 +89,10 @@ public class SOWSmsPlugin implements PluginWorker
     @Override
     public PendingIntent getOnClickActionIntent(Context context, int appWidgetId)
     {
-        Intent showLog = new Intent(Intent.ACTION_VIEW);
-        showLog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        showLog.addCategory("android.intent.category.DEFAULT");
-        Intent test = null;
+        Intent messengerIntent = new Intent(Intent.ACTION_VIEW);
+        messengerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        messengerIntent.addCategory("android.intent.category.DEFAULT");
+        Intent launchIntent = null;
 
         SharedPreferences config = context.getSharedPreferences("SmsIntPlugin", Context.MODE_PRIVATE);
         // The messenger package is chosen per widget in the config. An empty default means none
@@ -100,7 +100,7 @@ public class SOWSmsPlugin implements PluginWorker
         String smsAppPackage = config.getString(String.format("OWP-SMS-PKG-%d", appWidgetId), "");
         try
         {
-            test = context.getPackageManager().getLaunchIntentForPackage(smsAppPackage);
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(smsAppPackage);
         }
         catch(Exception ignored)
         {
@@ -108,16 +108,16 @@ public class SOWSmsPlugin implements PluginWorker
 
         // Falls back to the system default messenger when no package is set or the package has no
         // launch intent.
-        if(TextUtils.isEmpty(smsAppPackage) || test == null)
+        if(TextUtils.isEmpty(smsAppPackage) || launchIntent == null)
         {
-            showLog = getDefaultIntentMessenger(context);
+            messengerIntent = getDefaultIntentMessenger(context);
         }
         else
-            showLog.setComponent(test.getComponent());
+            messengerIntent.setComponent(launchIntent.getComponent());
 
         // Using appWidgetId as the request code keeps one PendingIntent per widget.
         // FLAG_UPDATE_CURRENT replaces the contents of an existing one.
-        return PendingIntent.getActivity(context, appWidgetId, showLog, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, appWidgetId, messengerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SOWSmsPlugin implements PluginWorker
         int is_notify = 0;
         // Only the first call registers the observer and starts a read. The observer keeps the
         // widget id of that first caller, and later calls rely on it plus the interval check.
-        if(!isObserverRegister)
+        if(!isObserverRegistered)
         {
             smsContentObserver = new SmsChangeObserver(null, context, appWidgetId);
             registerObserver(context);
@@ -135,7 +135,7 @@ public class SOWSmsPlugin implements PluginWorker
         }
         checkUpdateTime(context, appWidgetId, mInstanceNumber);
 
-        CachedDataMulti cachedDataMulti = CachedDataMulti.getData(PLUG_PREFIX+"#"+0, context, DEFAULT_APP_WIDGET_ID);
+        CachedDataMulti cachedDataMulti = CachedDataMulti.getData(PLUG_PREFIX+"#"+mInstanceNumber, context, DEFAULT_APP_WIDGET_ID);
         if(cachedDataMulti != null)
         {
             is_notify = cachedDataMulti.getNumberOfNotify();
@@ -150,9 +150,9 @@ public class SOWSmsPlugin implements PluginWorker
      */
     protected static void checkUpdateTime(Context context, int appWidgetId, int instanceNumber)
     {
-        SharedPreferences config = context.getSharedPreferences(String.format("SmsIntPlugin"), Context.MODE_PRIVATE);
+        SharedPreferences config = context.getSharedPreferences("SmsIntPlugin", Context.MODE_PRIVATE);
         int update_interval = config.getInt(String.format("OWP-Sms-Interval-%d", appWidgetId), 300);
-        long lastUpdateTime = config.getLong(String.format("OWP-Sms-Last-Update-Interval"),  0);
+        long lastUpdateTime = config.getLong("OWP-Sms-Last-Update-Interval",  0);
         Log.d(TAG,"diff: "+String.valueOf(System.currentTimeMillis() - lastUpdateTime)+" upd_interl"+String.valueOf(update_interval*1000));
         if (System.currentTimeMillis() - lastUpdateTime > update_interval*1000)
         {
@@ -174,7 +174,7 @@ public class SOWSmsPlugin implements PluginWorker
             }
             // The timestamp is stored even when a reader was already running, so the next check
             // waits a full interval again.
-            config.edit().putLong(String.format("OWP-Sms-Last-Update-Interval"),  System.currentTimeMillis()).apply();
+            config.edit().putLong("OWP-Sms-Last-Update-Interval",  System.currentTimeMillis()).apply();
         }
     }
 
@@ -200,26 +200,26 @@ public class SOWSmsPlugin implements PluginWorker
     @Override
     public int getMinimalInterval(Context context, int[] appWidgetIdList)
     {
-        int res_minute = 0;
+        int minimum = 0;
         SharedPreferences config = context.getSharedPreferences("SmsIntPlugin", Context.MODE_PRIVATE);
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        int itmp;
+        ArrayList<Integer> intervals = new ArrayList<>();
+        int interval;
         for(int i : appWidgetIdList)
         {
-            itmp = config.getInt(String.format("OWP-Sms-Interval-%d", i), 0);
-            if(itmp != 0)
-                arrayList.add(itmp);
+            interval = config.getInt(String.format("OWP-Sms-Interval-%d", i), 0);
+            if(interval != 0)
+                intervals.add(interval);
         }
-        if(arrayList.size() != 0)
+        if(intervals.size() != 0)
         {
-            res_minute = arrayList.get(0);
-            for(int i : arrayList)
+            minimum = intervals.get(0);
+            for(int i : intervals)
             {
-                if(i < res_minute)
-                    res_minute = i;
+                if(i < minimum)
+                    minimum = i;
             }
         }
-        return res_minute;
+        return minimum;
     }
 
     @Override
@@ -233,15 +233,15 @@ public class SOWSmsPlugin implements PluginWorker
     {
         // Deleting one widget removes the shared cache and shared timestamp, not only that
         // widget's own keys.
-        if (isObserverRegister)
+        if (isObserverRegistered)
             unregisterObserver(context);
-        CachedDataMulti.deleteData(PLUG_PREFIX+"#"+0, context, DEFAULT_APP_WIDGET_ID);
+        CachedDataMulti.deleteData(PLUG_PREFIX+"#"+mInstanceNumber, context, DEFAULT_APP_WIDGET_ID);
         // Удаляем конфиг
         SharedPreferences.Editor configEditor = context.getSharedPreferences("SmsIntPlugin", Context.MODE_PRIVATE).edit();
         configEditor.remove(String.format("OWP-Sms-Interval-%d", appWidgetId));
         configEditor.remove(String.format("OWP-SMS-ACT-%d", appWidgetId));
         configEditor.remove(String.format("OWP-SMS-PKG-%d", appWidgetId));
-        configEditor.remove(String.format("OWP-Sms-Last-Update-Interval"));
+        configEditor.remove("OWP-Sms-Last-Update-Interval");
         configEditor.apply();
     }
 
@@ -259,11 +259,11 @@ public class SOWSmsPlugin implements PluginWorker
         String state = context.getString(R.string.update) + " ";
         // Intervals are stored in seconds. Whole minutes are shown as minutes: 300 gives "5"
         // minutes, while 90 stays "90" seconds.
-        int int_interval = config.getInt(String.format("OWP-Sms-Interval-%d", appWidgetId), ConfigActivitySms.intervals[0]);
-        if (int_interval%60 == 0)
-            state += int_interval/60 +" "+ res.getString(R.string.minuts_prefix);
+        int interval = config.getInt(String.format("OWP-Sms-Interval-%d", appWidgetId), ConfigActivitySms.intervals[0]);
+        if (interval%60 == 0)
+            state += interval/60 +" "+ res.getString(R.string.minuts_prefix);
         else
-            state += int_interval +" "+ res.getString(R.string.seconds_prefix);
+            state += interval +" "+ res.getString(R.string.seconds_prefix);
         return state;
     }
 
@@ -294,7 +294,7 @@ public class SOWSmsPlugin implements PluginWorker
             List<WidgetDataMulti> tmpList = cachedDataMulti.getData();
             if(tmpList == null || tmpList.size() == 0)
             {
-                WidgetDataMulti tmp_str = new WidgetDataMulti();
+                WidgetDataMulti placeholder = new WidgetDataMulti();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     List<String> permissions_must_have = new ArrayList<>();
@@ -302,22 +302,22 @@ public class SOWSmsPlugin implements PluginWorker
                     permissions_must_have.add(Manifest.permission.RECEIVE_SMS);
                     if (!Utils.isPermissionGranted(context, permissions_must_have))
                     {
-                        tmp_str.res_str = context.getString(R.string.empty_permissions_log_msg);
-                        tmp_str.error_code = 1;
-                        tmp_str.show_time = 0;
+                        placeholder.res_str = context.getString(R.string.empty_permissions_log_msg);
+                        placeholder.error_code = 1;
+                        placeholder.show_time = 0;
                     }
                     else
                     {
-                        tmp_str.res_str = context.getString(R.string.empty_sms_log_msg);
-                        tmp_str.show_time = 0;
+                        placeholder.res_str = context.getString(R.string.empty_sms_log_msg);
+                        placeholder.show_time = 0;
                     }
                 }
                 else
                 {
-                    tmp_str.res_str = context.getString(R.string.empty_sms_log_msg);
-                    tmp_str.show_time = 0;
+                    placeholder.res_str = context.getString(R.string.empty_sms_log_msg);
+                    placeholder.show_time = 0;
                 }
-                result.add(tmp_str);
+                result.add(placeholder);
             }
 
             // The text_align resource sets the part order. Right alignment puts the body before
@@ -346,11 +346,11 @@ public class SOWSmsPlugin implements PluginWorker
     public List<WidgetDataMulti> forceGetDataMultiline(Context context, int appWidgetId)
     {
         Log.d(TAG, "Force getDataMultiline");
-        SharedPreferences config = context.getSharedPreferences(String.format("SmsIntPlugin"), Context.MODE_PRIVATE);
+        SharedPreferences config = context.getSharedPreferences("SmsIntPlugin", Context.MODE_PRIVATE);
         SharedPreferences.Editor config_editor = config.edit();
         // Setting the last update to 0 makes the elapsed time exceed any interval. The getNotify
         // call below then always starts a read.
-        config_editor.putLong(String.format("OWP-Sms-Last-Update-Interval"),  0);
+        config_editor.putLong("OWP-Sms-Last-Update-Interval",  0);
         config_editor.apply();
         // getNotify also registers the observer on first use before the cache is read.
         getNotify(context, appWidgetId);
@@ -398,7 +398,7 @@ public class SOWSmsPlugin implements PluginWorker
                 context.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContentObserver);
                 // The flag is set only when registration did not throw, so a failed attempt is
                 // retried on the next getNotify.
-                isObserverRegister = true;
+                isObserverRegistered = true;
             }
             catch (Exception e)
             {
@@ -416,7 +416,7 @@ public class SOWSmsPlugin implements PluginWorker
             {
                 Log.d(TAG, "Observer unregistered");
                 context.getContentResolver().unregisterContentObserver(smsContentObserver);
-                isObserverRegister = false;
+                isObserverRegistered = false;
             }
             catch (Exception e)
             {
@@ -429,15 +429,15 @@ public class SOWSmsPlugin implements PluginWorker
      * Unlike checkUpdateTime, this ignores the interval and does not touch the last-update
      * timestamp.
      */
-    public void startCaching(Context mContext, int mAppWidgetId)
+    public void startCaching(Context context, int appWidgetId)
     {
-        if (readers[0] == null || readers[0].getStatus() != AsyncTask.Status.RUNNING)
+        if (readers[mInstanceNumber] == null || readers[mInstanceNumber].getStatus() != AsyncTask.Status.RUNNING)
         {
-            readers[0] = new SmsReader(mContext, mAppWidgetId, PLUG_PREFIX + "#" + 0);
+            readers[mInstanceNumber] = new SmsReader(context, appWidgetId, PLUG_PREFIX + "#" + mInstanceNumber);
             try
             {
                 Log.d(TAG, "Pre-update");
-                readers[0].execute();
+                readers[mInstanceNumber].execute();
             }
             catch (Exception e)
             {
