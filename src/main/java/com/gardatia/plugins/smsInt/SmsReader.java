@@ -34,10 +34,10 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
     private int mAppWidgetId;
     private String mPrefix;
 
-    public SmsReader(Context context, int app_widget, String prefix)
+    public SmsReader(Context context, int appWidgetId, String prefix)
     {
         mContext = context;
-        mAppWidgetId = app_widget;
+        mAppWidgetId = appWidgetId;
         mPrefix = prefix;
     }
 
@@ -55,12 +55,12 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
         String smsAppPackage = config.getString(String.format("OWP-SMS-PKG-%d", mAppWidgetId), "");
         String smsAppActivity = config.getString(String.format("OWP-SMS-ACT-%d", mAppWidgetId), "");
 
-        PackageManager pmi = mContext.getPackageManager();
+        PackageManager packageManager = mContext.getPackageManager();
         // One default-app intent is built per run and shared by every row that uses it.
         SerializableIntent defaultApp = new SerializableIntent(Intent.ACTION_MAIN);
         // "> 18" is the same as API 19 or later, where the default SMS package can be queried.
-        if (Build.VERSION.SDK_INT > 18 && pmi != null && Telephony.Sms.getDefaultSmsPackage(mContext) != null){
-            Intent intent = pmi.getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(mContext));
+        if (Build.VERSION.SDK_INT > 18 && packageManager != null && Telephony.Sms.getDefaultSmsPackage(mContext) != null){
+            Intent intent = packageManager.getLaunchIntentForPackage(Telephony.Sms.getDefaultSmsPackage(mContext));
             if (intent != null){
                 defaultApp.setComponentName(intent.getComponent());
             }
@@ -80,13 +80,13 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
                 String icon_name;
                 long date;
 
-                for (Integer i = 0; i < Constants.MAX_ROWS; ++i)
+                for (int i = 0; i < Constants.MAX_ROWS; ++i)
                 {
-                    WidgetDataMulti tmp_str = new WidgetDataMulti();
+                    WidgetDataMulti row = new WidgetDataMulti();
                     address = (c.getString(c.getColumnIndex(Columns.ADDRESS)));
                     body = (c.getString(c.getColumnIndex(Columns.BODY)));
                     date = c.getLong(c.getColumnIndex(Columns.DATE));
-                    tmp_str.data = date;
+                    row.data = date;
                     long is_seen = c.getLong(c.getColumnIndex(Columns.IS_READ));
                     // A read value of 0 marks the message unread. It gets the active icon and
                     // counts toward the notify number.
@@ -97,11 +97,11 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
                     }
                     else
                         icon_name = "mark_listdata";
-                    tmp_str.iconResourceName = icon_name;
+                    row.iconResourceName = icon_name;
                     tmp_date.setTimeInMillis(date);
                     // Two parts, [contact name or raw address, body], which getData joins
                     // according to text alignment.
-                    tmp_str.multiline_res_str = new String[]{get_contact_name(mContext,address), body};
+                    row.multiline_res_str = new String[]{get_contact_name(mContext,address), body};
                     int threadId = c.getInt(c.getColumnIndex(Columns.THREAD_ID));
                     // Rows get a per-row click intent only when no messenger package and activity
                     // are both configured.
@@ -112,11 +112,11 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
                             // Before API 19, or when some app can view a conversation URI, the
                             // click opens the message thread. Otherwise it launches the default
                             // SMS app.
-                            if (Build.VERSION.SDK_INT < 19 || getMessangerAppCount(mContext) > 0){
-                                tmp_str.onClickIntent = new SerializableIntent(Intent.ACTION_VIEW);
-                                tmp_str.onClickIntent.setData(Uri.parse("content://mms-sms/conversations/"+threadId));
+                            if (Build.VERSION.SDK_INT < 19 || getMessengerAppCount(mContext) > 0){
+                                row.onClickIntent = new SerializableIntent(Intent.ACTION_VIEW);
+                                row.onClickIntent.setData(Uri.parse("content://mms-sms/conversations/"+threadId));
                             }else {
-                                tmp_str.onClickIntent = defaultApp;
+                                row.onClickIntent = defaultApp;
                             }
                         }
                         catch (Exception e)
@@ -124,7 +124,7 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
                             e.printStackTrace();
                         }
                     }
-                    result.add(tmp_str);
+                    result.add(row);
                     if(!c.moveToNext() || i>=Constants.MAX_ROWS)
                         break;
                 }
@@ -134,9 +134,6 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
         if(c != null)
             c.close();
 
-        if(result.size() == 0)
-        {
-        }
         // Saved under the prefix and DEFAULT_APP_WIDGET_ID, the same key SOWSmsPlugin reads from.
         CachedDataMulti cachedDataMulti = new CachedDataMulti(result, numberOfNotifies, mPrefix, 3);
         CachedDataMulti.saveData(cachedDataMulti, mContext, SOWSmsPlugin.DEFAULT_APP_WIDGET_ID);
@@ -153,10 +150,10 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
     private ArrayList<WidgetDataMulti> getEmptyDataMulti(Context context)
     {
         ArrayList<WidgetDataMulti> alWidgetData = new ArrayList<>();
-        WidgetDataMulti tmp_str = new WidgetDataMulti();
-        tmp_str.multiline_res_str = new String[]{context.getString(R.string.empty_sms_log_msg),""};
-        tmp_str.show_time = 0;
-        alWidgetData.add(tmp_str);
+        WidgetDataMulti row = new WidgetDataMulti();
+        row.multiline_res_str = new String[]{context.getString(R.string.empty_sms_log_msg),""};
+        row.show_time = 0;
+        alWidgetData.add(row);
         return alWidgetData;
     }
 
@@ -199,7 +196,7 @@ public class SmsReader extends AsyncTask<Integer,Void,Void>
      * Counts activities able to view a conversation URI. Thread 0 is only a probe, so any thread
      * id resolves the same way.
      */
-    private static int getMessangerAppCount(Context context) {
+    private static int getMessengerAppCount(Context context) {
         Intent showLog = new Intent(Intent.ACTION_VIEW);
         showLog.setData(Uri.parse("content://mms-sms/conversations/0"));
         List<ResolveInfo> pkgAppsList = context.getPackageManager().queryIntentActivities(showLog, 0);
