@@ -32,10 +32,10 @@ public class ConfigActivitySms extends Activity {
     public static final String PREFS_SMS_LAST_UPDATE_INTERVAL = "OWP-Sms-Last-Update-Interval";
 	
 	/**
-	 * Spinner position of the chosen SMS app. 0 means automatic, and n means SmsApplications entry
+	 * Spinner position of the chosen SMS app. 0 means automatic, and n means smsApplications entry
 	 * n-1. It is static, so it is reset on each onCreate.
 	 */
-	private static int PREFS_SMS_APP = 0;
+	private static int selectedAppPosition = 0;
 
 	public static final int defaultIntervalNowNumber = 0;
 	public static int intervalNowNumber = defaultIntervalNowNumber;
@@ -75,12 +75,12 @@ public class ConfigActivitySms extends Activity {
     	final SharedPreferences config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         final PackageManager pm = getPackageManager();
     	// Keys are per widget, e.g. "OWP-SMS-PKG-%d" with id 42 becomes "OWP-SMS-PKG-42".
-    	String sms_applicaton = config.getString(String.format(PREFS_SMS_PACKAGE, appWidgetId), "");
+    	String sms_application = config.getString(String.format(PREFS_SMS_PACKAGE, appWidgetId), "");
         String sms_activity = config.getString(String.format(PREFS_SMS_ACTIVITY, appWidgetId), "");    	
 
 
     	
-    	final AddAdapter mAdapter = new AddAdapter(this);
+    	final AddAdapter adapter = new AddAdapter(this);
 
 		AlertDialog.Builder sms_app_bld = new AlertDialog.Builder(this);
 		sms_app_bld.setTitle(R.string.sms_applicaton_label);
@@ -89,7 +89,7 @@ public class ConfigActivitySms extends Activity {
 		Intent showLog = new Intent(Intent.ACTION_SENDTO);
 		showLog.setData(Uri.parse("sms:"));
 		
-		final List<AddAdapter.selected_app> SmsApplications = new ArrayList<AddAdapter.selected_app>();
+		final List<AddAdapter.selected_app> smsApplications = new ArrayList<AddAdapter.selected_app>();
 		
         ApplicationInfo appInfo = null;
         final List<CharSequence> sms_app_items = new ArrayList<CharSequence>();
@@ -98,43 +98,43 @@ public class ConfigActivitySms extends Activity {
     	
     	List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities(showLog, 0);	
     	int idx = 1;
-    	PREFS_SMS_APP = 0;
+    	selectedAppPosition = 0;
         // The automatic entry sits at position 0 in both lists. This makes adapter position =
-        // SmsApplications index + 1.
-        mAdapter.mItems.add(new AddAdapter.ListItem(res, res.getString(R.string.auto_application_label), res.getDrawable(android.R.drawable.sym_def_app_icon), 0));
+        // smsApplications index + 1.
+        adapter.mItems.add(new AddAdapter.ListItem(res, res.getString(R.string.auto_application_label), res.getDrawable(android.R.drawable.sym_def_app_icon), 0));
     	for (ResolveInfo r : pkgAppsList) {  
    		    final AddAdapter.selected_app app = new AddAdapter.selected_app();
     		app.PackageName = r.activityInfo.packageName;
      		app.ActivityName = r.activityInfo.name;
-    		SmsApplications.add(app);
-			CharSequence AppLabel;
+    		smsApplications.add(app);
+			CharSequence appLabel;
     		try {
         	    // If the application info lookup throws, the activity's own label is used instead.
         	    appInfo = pm.getApplicationInfo(app.PackageName.toString(), PackageManager.GET_META_DATA);
-        	    AppLabel = pm.getApplicationLabel(appInfo);
+        	    appLabel = pm.getApplicationLabel(appInfo);
     		} catch (Exception e) {
-    			AppLabel = r.loadLabel(pm);
+    			appLabel = r.loadLabel(pm);
     		}
-       	    sms_app_items.add(AppLabel);
-       	    mAdapter.mItems.add(new AddAdapter.ListItem(res, AppLabel, r.loadIcon(pm), idx));
+       	    sms_app_items.add(appLabel);
+       	    adapter.mItems.add(new AddAdapter.ListItem(res, appLabel, r.loadIcon(pm), idx));
        	    // A saved app is only selected when both its package and its activity match.
-       	    if (sms_applicaton.equals(app.PackageName) && sms_activity.equals(app.ActivityName))
-       	    	PREFS_SMS_APP = idx;
+       	    if (sms_application.equals(app.PackageName) && sms_activity.equals(app.ActivityName))
+       	    	selectedAppPosition = idx;
        	    idx++;
         }
 		
     	// set default (first or from SharedPreferences) application
-    	final AddAdapter.selected_app tmpSA = new AddAdapter.selected_app();
-    	tmpSA.ActivityName = config.getString(String.format(PREFS_SMS_ACTIVITY, appWidgetId), "");
-    	tmpSA.PackageName = config.getString(String.format(PREFS_SMS_PACKAGE, appWidgetId), "");
+    	final AddAdapter.selected_app savedApp = new AddAdapter.selected_app();
+    	savedApp.ActivityName = config.getString(String.format(PREFS_SMS_ACTIVITY, appWidgetId), "");
+    	savedApp.PackageName = config.getString(String.format(PREFS_SMS_PACKAGE, appWidgetId), "");
     	
-    	if (SmsApplications.contains(tmpSA)) PREFS_SMS_APP = SmsApplications.indexOf(tmpSA) + 1;
-    	DialogUtils.setSpinner(this, R.id.sms_app_spinner, mAdapter, PREFS_SMS_APP)
+    	if (smsApplications.contains(savedApp)) selectedAppPosition = smsApplications.indexOf(savedApp) + 1;
+    	DialogUtils.setSpinner(this, R.id.sms_app_spinner, adapter, selectedAppPosition)
     		.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				PREFS_SMS_APP = position;
+				selectedAppPosition = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -183,17 +183,17 @@ public class ConfigActivitySms extends Activity {
           SharedPreferences.Editor configEditor = config.edit();
           configEditor.putInt(
 				String.format(PREFS_SMS_INTERVAL, appWidgetId),
-				(int) intervals[intervalNowNumber]);
+				intervals[intervalNowNumber]);
           String sms_pkg = "";
           String sms_act = "";
   		  try {
 	          // Position 0 (automatic) saves an empty package and activity.
-	          if (PREFS_SMS_APP > 0) {  
-	        	  sms_pkg = (String) SmsApplications.get(PREFS_SMS_APP - 1).PackageName;
-	        	  sms_act = (String) SmsApplications.get(PREFS_SMS_APP - 1).ActivityName;
+	          if (selectedAppPosition > 0) {  
+	        	  sms_pkg = (String) smsApplications.get(selectedAppPosition - 1).PackageName;
+	        	  sms_act = (String) smsApplications.get(selectedAppPosition - 1).ActivityName;
 	          }  	
   		  } catch (Exception e) {
-  			PREFS_SMS_APP = 0;
+  			selectedAppPosition = 0;
   			sms_pkg = "";
   			sms_act = "";
   		  }
