@@ -17,9 +17,9 @@ public final class DefaultDateFormat {
 		String result = "";
 		
 		// Get the date format pattern (as per SimpleDateFormat) for the user's locale
-		DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(context);
-		if (mDateFormat instanceof SimpleDateFormat) {
-			datePattern = ((SimpleDateFormat) mDateFormat).toPattern();
+		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+		if (dateFormat instanceof SimpleDateFormat) {
+			datePattern = ((SimpleDateFormat) dateFormat).toPattern();
 		} else {
 			// This fallback is used when the locale formatter is not a SimpleDateFormat; it reads
 			// the field-order characters instead.
@@ -29,7 +29,7 @@ public final class DefaultDateFormat {
 
 		// Skip over the open string literals (e.g. ''-'')
 		boolean ignore_section = false,
-				mDay = false, mMonth = false, mYear = false;
+				dayAdded = false, monthAdded = false, yearAdded = false;
 
 		for (int i = 0; i < datePattern.length(); i++) {
 			// Skip over any string literals
@@ -47,25 +47,25 @@ public final class DefaultDateFormat {
 				continue;
 			}
 			// Append the day field once
-			if ((current == 'd') && !mDay) {
+			if ((current == 'd') && !dayAdded) {
 				// The separator only goes between fields, never before the first one.
 				if (result != "") result += "-";
 				result += "dd";
-				mDay = true;				
+				dayAdded = true;				
 				continue;
 			}
 			// Append the month field once
-			if (((current == 'M') || (current == 'L')) && !mMonth) {
+			if (((current == 'M') || (current == 'L')) && !monthAdded) {
 				if (result != "") result += "-";
 				result += "MM";
-				mMonth = true;
+				monthAdded = true;
 				continue;
 			}
 			// Append the year field once
-			if ((current == 'y') && !mYear) {
+			if ((current == 'y') && !yearAdded) {
 				if (result != "") result += "-";
 				result += "yyyy";
-				mYear = true;
+				yearAdded = true;
 				continue;
 			}
 		}

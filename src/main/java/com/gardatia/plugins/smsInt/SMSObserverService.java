@@ -33,24 +33,24 @@ public class SMSObserverService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	private void registerSMSReceiver(Context applicationContext) {
-		unregisterSMSReceiver(applicationContext);
+	private void registerSMSReceiver(Context context) {
+		unregisterSMSReceiver(context);
 
-		if (applicationContext != null && smsReceiver == null) {
+		if (context != null && smsReceiver == null) {
 			smsReceiver = new SMSReceiver();
 			IntentFilter intentFilter = new IntentFilter(
 					"android.provider.Telephony.SMS_RECEIVED");
 			// Registration uses the application context, so unregistering must use that same
 			// context.
-			applicationContext.getApplicationContext().registerReceiver(
+			context.getApplicationContext().registerReceiver(
 					smsReceiver, intentFilter);
 		}
 	}
 
-	private void unregisterSMSReceiver(Context applicationContext) {
+	private void unregisterSMSReceiver(Context context) {
 		try {
-			if (smsReceiver != null && applicationContext != null) {
-				applicationContext.getApplicationContext()
+			if (smsReceiver != null && context != null) {
+				context.getApplicationContext()
 						.getApplicationContext().unregisterReceiver(smsReceiver);
 			}
 		} catch (Exception e) {
