@@ -60,9 +60,6 @@ public class SOWBDaysPlugin implements PluginWorker {
         boolean ret = false;
         try {
             ret = android.text.format.DateFormat.is24HourFormat(context);
-            if (ret == false) {
-                ret = false;
-            }
         } catch (Exception e) {
         }
         return ret;
@@ -74,7 +71,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 	 * not by calendar id, so adding or removing a calendar shifts which flag applies. Index 0
 	 * belongs to contact birthdays.
 	 */
-	private String getcIds(final Context context, String calendar_uri_str, int appWidgetId) {
+	private String getCalendarIds(final Context context, String calendar_uri_str, int appWidgetId) {
 		Cursor c = null;
 		ContentResolver contentResolver = context.getContentResolver();
 		// Below API 14 the calendars table uses the older column names.
@@ -96,7 +93,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 			}
 		}
 
-		String cIds = "-1";
+		String calendarIds = "-1";
 		try {
 			if (c != null && c.moveToFirst() == true) {
 				int i = 1;
@@ -104,7 +101,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 				do {
 					// Flags default to false, so a calendar is left out until enabled.
 					if (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + i, false)) {
-						cIds = cIds + "," + c.getInt(c.getColumnIndex("_id"));
+						calendarIds = calendarIds + "," + c.getInt(c.getColumnIndex("_id"));
 					}
 					i++;
 				} while (c.moveToNext() == true);
@@ -114,7 +111,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 				c.close();
 			}
 		}
-		return cIds;
+		return calendarIds;
 	}
 
 	@Override
@@ -148,7 +145,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 		} else {
 			try {
 				ContentResolver contentResolver = context.getContentResolver();
-				String cIds = getcIds(context, calendar_uri_str, appWidgetId);
+				String calendarIds = getCalendarIds(context, calendar_uri_str, appWidgetId);
 				Uri.Builder builder = calendar_uri.buildUpon();
 				long now = now_date.getTimeInMillis();
 				ContentUris.appendId(builder, now);
@@ -162,7 +159,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						"allDay",
 						"rrule",
 						"calendar_id"
-				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
+				}, "calendar_id " + "in (" + calendarIds + ")", null, "startDay ASC, startMinute ASC");
 				if (c != null && c.moveToFirst() == true) {
 					Log.d(TAG, DatabaseUtils.dumpCursorToString(c));
 					int i = 0;
@@ -173,7 +170,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 					SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
 					// End of today plus the notify interval in days. The long literal keeps the
 					// product in long. With 7 days that is 23:59:59 today + 604,800,000 ms.
-					long day = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;  // notify interval in days converted to milliseconds
+					long notifyEnd = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;  // notify interval in days converted to milliseconds
 					Calendar cPlusOneYear = Calendar.getInstance();
 					cPlusOneYear.set(Calendar.YEAR, cPlusOneYear.get(Calendar.YEAR)+1);
 					do {
@@ -203,7 +200,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						// the interval means within the notify window.
 						if (begin_in_ms<today.getTimeInMillis()) {
 							iconResName = "active_color";
-						} else if (begin_in_ms < day) {
+						} else if (begin_in_ms < notifyEnd) {
 							iconResName = "mark_listdata_active";
 						}
 
@@ -230,13 +227,13 @@ public class SOWBDaysPlugin implements PluginWorker {
 			permissions.addAll(Arrays.asList(PermissionsActivity.calendarPermissions));
 			if (Utils.isPermissionGranted(context, permissions)) {
 				SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
-				ArrayList<WidgetData> al = getBdFromContacts(context, 0, appWidgetId);
+				ArrayList<WidgetData> contactBirthdays = getBdFromContacts(context, 0, appWidgetId);
 				// Contact birthdays use enabled index 0, which defaults to true, unlike calendar
 				// indexes.
-				if (al.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))) {
-					for (int j = 0; j < al.size(); j++) {
+				if (contactBirthdays.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))) {
+					for (int j = 0; j < contactBirthdays.size(); j++) {
 						assert result != null;
-						result.add(al.get(j).converToMulti());
+						result.add(contactBirthdays.get(j).converToMulti());
 					}
 				}
 				assert result != null;
@@ -248,11 +245,11 @@ public class SOWBDaysPlugin implements PluginWorker {
 			}
 		}else {
 			SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
-			ArrayList<WidgetData> al = getBdFromContacts(context, 0, appWidgetId);
-			if (al.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))) {
-				for (int j = 0; j < al.size(); j++) {
+			ArrayList<WidgetData> contactBirthdays = getBdFromContacts(context, 0, appWidgetId);
+			if (contactBirthdays.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))) {
+				for (int j = 0; j < contactBirthdays.size(); j++) {
 					assert result != null;
-					result.add(al.get(j).converToMulti());
+					result.add(contactBirthdays.get(j).converToMulti());
 				}
 				
 			}
@@ -289,52 +286,49 @@ public class SOWBDaysPlugin implements PluginWorker {
 	@Override
 	public PendingIntent getOnClickActionIntent(final Context context, int appWidgetId) {
 		Calendar cdate = Calendar.getInstance();
-		Intent showLog = null;
+		Intent calendarIntent = null;
 		PackageManager pm = context.getPackageManager();
 		SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
 
 		// The configured package comes first, then the HTC, AOSP and Google calendar packages. If
 		// none launches, an empty Intent is used.
-		String appPakage = config.getString(String.format("OWP-Bdays-PKG-%d", appWidgetId), "");
-		if(!appPakage.equals("")) {
+		String appPackage = config.getString(String.format("OWP-Bdays-PKG-%d", appWidgetId), "");
+		if(!appPackage.equals("")) {
 			try {
-				showLog = pm.getLaunchIntentForPackage(appPakage);
+				calendarIntent = pm.getLaunchIntentForPackage(appPackage);
 			} catch (Exception e1) {
 			}
 		}
-		if (showLog == null) {
-			showLog = null;
+		if (calendarIntent == null) {
 			try {
-				showLog = pm.getLaunchIntentForPackage("com.htc.calendar");
-			} catch (Exception e1) {
-			}
-		}
-
-		if (showLog == null) {
-			showLog = null;
-			try {
-				showLog = pm.getLaunchIntentForPackage("com.android.calendar");
+				calendarIntent = pm.getLaunchIntentForPackage("com.htc.calendar");
 			} catch (Exception e1) {
 			}
 		}
 
-		if (showLog == null) {
-			showLog = null;
+		if (calendarIntent == null) {
 			try {
-				showLog = pm.getLaunchIntentForPackage("com.google.android.calendar");
+				calendarIntent = pm.getLaunchIntentForPackage("com.android.calendar");
 			} catch (Exception e1) {
 			}
 		}
 
-		if (showLog == null) {
-			showLog = new Intent();
+		if (calendarIntent == null) {
+			try {
+				calendarIntent = pm.getLaunchIntentForPackage("com.google.android.calendar");
+			} catch (Exception e1) {
+			}
 		}
-		showLog.putExtra("beginTime", cdate.getTimeInMillis());
-		showLog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+		if (calendarIntent == null) {
+			calendarIntent = new Intent();
+		}
+		calendarIntent.putExtra("beginTime", cdate.getTimeInMillis());
+		calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses an existing PendingIntent for an equal
 		// Intent and replaces its extras, such as beginTime.
-		return PendingIntent.getActivity(context, 0, showLog, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(context, 0, calendarIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override
@@ -361,7 +355,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 		if (calendar_uri != null) {
 			try {
 				ContentResolver contentResolver = context.getContentResolver();
-				String cIds = getcIds(context, calendar_uri_str, appWidgetId);
+				String calendarIds = getCalendarIds(context, calendar_uri_str, appWidgetId);
 				Uri.Builder builder = calendar_uri.buildUpon();
 				long now = now_date.getTimeInMillis();
 
@@ -370,19 +364,19 @@ public class SOWBDaysPlugin implements PluginWorker {
 				today.set(Calendar.MINUTE, 59);
 				today.set(Calendar.SECOND, 59);
 				SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
-				long day = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;
+				long notifyEnd = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;
 
 				
 				// The window ends at the notify horizon, so every instance returned already falls
 				// inside it. The begin check below then adds only the shift for all-day rows.
 				ContentUris.appendId(builder, now);
-				ContentUris.appendId(builder, day);
+				ContentUris.appendId(builder, notifyEnd);
 				c = contentResolver.query(builder.build(), new String[] {
 						"title",
 						"begin",
 						"end",
 						"allDay"
-				}, "calendar_id " + "in (" + cIds + ")", null, "startDay ASC, startMinute ASC");
+				}, "calendar_id " + "in (" + calendarIds + ")", null, "startDay ASC, startMinute ASC");
 				if (c != null && c.moveToFirst() == true) {
 					do {
 						long allDay = 0;
@@ -396,7 +390,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 						}
 						date_start.setTimeInMillis(begin_in_ms);
 						date_end.setTimeInMillis(end);
-						if (begin_in_ms<day) {
+						if (begin_in_ms<notifyEnd) {
 							cnt++;
 						}
 					} while (c.moveToNext() == true);
@@ -420,17 +414,17 @@ public class SOWBDaysPlugin implements PluginWorker {
 		}
 
 		SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
-		ArrayList<WidgetData> al = getBdFromContacts(context, 0, appWidgetId);
-		if (al.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))
+		ArrayList<WidgetData> contactBirthdays = getBdFromContacts(context, 0, appWidgetId);
+		if (contactBirthdays.size() > 0 && (config.getBoolean(String.format("OWP-Bdays-PKG-%d", appWidgetId) + "calendarEnabled" + 0, true))
 		) {
 			Calendar c1;
 			long today = Calendar.getInstance().getTimeInMillis();
-			for (int j = 0; j < al.size(); j++) {
+			for (int j = 0; j < contactBirthdays.size(); j++) {
 				c1 = Calendar.getInstance();
-				c1.setTimeInMillis(al.get(j).data);
+				c1.setTimeInMillis(contactBirthdays.get(j).data);
 				// Measured from the current moment, not from the end of today as in getData. A
 				// birthday earlier today has a negative difference and is counted.
-				if ((al.get(j).data - today) < (config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l)) {
+				if ((contactBirthdays.get(j).data - today) < (config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l)) {
 					cnt++;
 				}
 
@@ -513,9 +507,9 @@ public class SOWBDaysPlugin implements PluginWorker {
     }
 
 	private ArrayList<WidgetData> getBdFromContacts(final Context context, int mode, int appWidgetId) { // mode 1: only report whether any birthday exists
-		ArrayList<WidgetData> al = new ArrayList<>();
+		ArrayList<WidgetData> birthdays = new ArrayList<>();
 
-		WidgetData tmpWd = new WidgetData();
+		WidgetData birthday = new WidgetData();
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = new String[] {
@@ -544,8 +538,8 @@ public class SOWBDaysPlugin implements PluginWorker {
 				int nameColumn = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 				// Answers before any row is parsed and returns one blank entry.
 				if (mode == 1 && cursor.getCount() > 0) {
-					al.add(tmpWd);
-					return al;
+					birthdays.add(birthday);
+					return birthdays;
 				}
 				String bday;
 				String bname;
@@ -554,27 +548,27 @@ public class SOWBDaysPlugin implements PluginWorker {
 				today.set(Calendar.MINUTE, 59);
 				today.set(Calendar.SECOND, 59);
 				SharedPreferences config = context.getSharedPreferences("BdaysPlugin", Context.MODE_PRIVATE);
-				long day = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;
+				long notifyEnd = today.getTimeInMillis()+config.getInt(String.format("OWP-Bdays-notify-Interval-%d", appWidgetId),ConfigActivityBirthday.intervals[2]) * 86400000l;
 				Resources res = context.getResources();
 				while (cursor.moveToNext()) {
 					bday = cursor.getString(bDayColumn);
 					bname = cursor.getString(nameColumn);
-					tmpWd = new WidgetData();
-					tmpWd.data = getTimeLong(bday);
+					birthday = new WidgetData();
+					birthday.data = getTimeLong(bday);
 					// Zero marks an unparseable date, and such rows are dropped.
-					if(tmpWd.data != 0){
+					if(birthday.data != 0){
 						
-						int tmpInt = 0;
+						int roundUp = 0;
 						
-						if((tmpWd.data - today.getTimeInMillis()) > 0){
-							tmpInt = 1;
+						if((birthday.data - today.getTimeInMillis()) > 0){
+							roundUp = 1;
 						}
 						
 						// Whole days from the end of today, rounded up for future dates. Tomorrow
 						// 00:00 is about 1 s past 23:59:59, giving 0 + 1 = 1. A date three days
 						// ahead gives 2 + 1 = 3. Today's 00:00 gives a negative difference that
 						// truncates to 0, so no suffix.
-						int bdayAfter = (int) ((tmpWd.data - today.getTimeInMillis())/86400000l + tmpInt);
+						int bdayAfter = (int) ((birthday.data - today.getTimeInMillis())/86400000l + roundUp);
 						String birthdayAfter = "";
 						if(bdayAfter == 0){
 							birthdayAfter = "";
@@ -585,20 +579,20 @@ public class SOWBDaysPlugin implements PluginWorker {
 						}
 						// For right-aligned layouts the day count goes before the name.
 						if(res.getString(R.string.text_align).equals("right")){
-							tmpWd.res_str = birthdayAfter + bname;
+							birthday.res_str = birthdayAfter + bname;
 						}else{
-							tmpWd.res_str = bname + birthdayAfter;
+							birthday.res_str = bname + birthdayAfter;
 						}
 						String iconResName = null;
-						if (tmpWd.data<today.getTimeInMillis()) {
+						if (birthday.data<today.getTimeInMillis()) {
 							iconResName = "active_color";
-						} else if (tmpWd.data < day) {
+						} else if (birthday.data < notifyEnd) {
 							iconResName = "mark_listdata_active";
 						}
 
-						tmpWd.iconResourceName = iconResName;
-						tmpWd.show_time = 0;
-						al.add(tmpWd);
+						birthday.iconResourceName = iconResName;
+						birthday.show_time = 0;
+						birthdays.add(birthday);
 					}
 				}
 			}
@@ -609,7 +603,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 				cursor.close();
 			}
 		}
-		return al;
+		return birthdays;
 	}
 	/**
 	 * Turns a contact START_DATE into this year's date at 00:00 by string length, or returns 0 for
@@ -619,21 +613,21 @@ public class SOWBDaysPlugin implements PluginWorker {
 	 */
 	private long getTimeLong(String sDate){
 		int format = 0;
-		int delimeter = 0;
+		int delimiter = 0;
 		switch (sDate.length()){
 			case 6:
-				delimeter = 1;
+				delimiter = 1;
 				break;
 			case 7:
 				format = 1;
-				delimeter = 1;
+				delimiter = 1;
 				break;
 			case 8:
 				format = 4;
 				break;
 			case 10:
 				format = 4;
-				delimeter = 1;
+				delimiter = 1;
 				break;
 			default:
 				return 0;
@@ -644,8 +638,8 @@ public class SOWBDaysPlugin implements PluginWorker {
 		int month = 0;
 		int day = 0;
 		try{
-			month = Integer.parseInt(sDate.substring(0 + format + delimeter, 2 + format + delimeter));
-			day = Integer.parseInt(sDate.substring(2 + format + delimeter * 2, 4 + format + delimeter * 2));
+			month = Integer.parseInt(sDate.substring(0 + format + delimiter, 2 + format + delimiter));
+			day = Integer.parseInt(sDate.substring(2 + format + delimiter * 2, 4 + format + delimiter * 2));
 			if(month > 12 || month < 1 || day > 31 || day <1){
 				return 0;
 			}
