@@ -65,13 +65,13 @@ public class SOWCalendarPlugin implements PluginWorker {
 
         ArrayList<WidgetDataMulti> result = new ArrayList<WidgetDataMulti>();
 
-        List tmpList;
+        List<WidgetDataMulti> tmpList;
         CachedDataMulti cachedDataMulti;
         cachedDataMulti = CachedDataMulti.getData(PLUG_PREFIX + "#" + mInstanceNumber, context, appWidgetId);
 
         if (cachedDataMulti == null || (cachedDataMulti.getData() != null &&
                 cachedDataMulti.getData().size() == 0)) {
-            WidgetDataMulti tmp_str = new WidgetDataMulti();
+            WidgetDataMulti placeholder = new WidgetDataMulti();
 
             // From API 23 the placeholder tells a missing runtime permission, marked with
             // error_code 1, apart from an empty calendar.
@@ -79,18 +79,18 @@ public class SOWCalendarPlugin implements PluginWorker {
                 List<String> permissions = new ArrayList<String>();
                 permissions.addAll(Arrays.asList(PermissionsActivity.calendarPermissions));
                 if (!Utils.isPermissionGranted(context, permissions)) {
-                    tmp_str.res_str = context.getString(R.string.empty_permissions_log_msg);
-                    tmp_str.error_code = 1;
-                    tmp_str.show_time = 0;
+                    placeholder.res_str = context.getString(R.string.empty_permissions_log_msg);
+                    placeholder.error_code = 1;
+                    placeholder.show_time = 0;
                 } else {
-                    tmp_str.res_str = context.getString(R.string.empty_calendar_log_msg);
-                    tmp_str.show_time = 0;
+                    placeholder.res_str = context.getString(R.string.empty_calendar_log_msg);
+                    placeholder.show_time = 0;
                 }
             } else {
-                tmp_str.res_str = context.getString(R.string.empty_calendar_log_msg);
-                tmp_str.show_time = 0;
+                placeholder.res_str = context.getString(R.string.empty_calendar_log_msg);
+                placeholder.show_time = 0;
             }
-            result.add(tmp_str);
+            result.add(placeholder);
             tmpList = result;
         } else {
             tmpList = cachedDataMulti.getData();
@@ -108,7 +108,7 @@ public class SOWCalendarPlugin implements PluginWorker {
      */
     protected static void checkUpdateTime(final Context context, final int appWidgetId, int instanceNumber) {
         SharedPreferences config = context.getSharedPreferences(
-                String.format("CalendarPlugin"), 0);
+                "CalendarPlugin", 0);
 
         int update_interval = config.getInt(String.format("OWP-Calendar-Interval-%d", appWidgetId), 300);
 
@@ -139,9 +139,8 @@ public class SOWCalendarPlugin implements PluginWorker {
     }
 
     public PendingIntent getOnClickActionIntent(final Context context, final int appWidgetId) {
-        Intent i;
+        Intent calendarIntent = null;
         Calendar cdate = Calendar.getInstance();
-        i = null;
 
         PackageManager pm = context.getPackageManager();
         SharedPreferences config = context.getSharedPreferences("CalendarPlugin", 0);
@@ -149,43 +148,40 @@ public class SOWCalendarPlugin implements PluginWorker {
         // The launch target is the package configured for this widget, then the fixed calendar
         // packages in order; the first one with a launch intent wins. If none has one, an empty
         // Intent is used.
-        String appPakage = config.getString(String.format("OWP-Calendar-PKG-%d", appWidgetId), "");
-        if (!TextUtils.isEmpty(appPakage)) {
+        String appPackage = config.getString(String.format("OWP-Calendar-PKG-%d", appWidgetId), "");
+        if (!TextUtils.isEmpty(appPackage)) {
             try {
-                i = pm.getLaunchIntentForPackage(appPakage);
+                calendarIntent = pm.getLaunchIntentForPackage(appPackage);
             } catch (Exception e) {
             }
         }
 
-        if (i == null) {
-            i = null;
+        if (calendarIntent == null) {
             try {
-                i = pm.getLaunchIntentForPackage("com.htc.calendar");
+                calendarIntent = pm.getLaunchIntentForPackage("com.htc.calendar");
             } catch (Exception e) {
             }
         }
-        if (i == null) {
-            i = null;
+        if (calendarIntent == null) {
             try {
-                i = pm.getLaunchIntentForPackage("com.android.calendar");
+                calendarIntent = pm.getLaunchIntentForPackage("com.android.calendar");
             } catch (Exception e) {
             }
         }
-        if (i == null) {
-            i = null;
+        if (calendarIntent == null) {
             try {
-                i = pm.getLaunchIntentForPackage("com.google.android.calendar");
+                calendarIntent = pm.getLaunchIntentForPackage("com.google.android.calendar");
             } catch (Exception e) {
             }
         }
-        if (i == null) { i= new Intent(); }
+        if (calendarIntent == null) { calendarIntent= new Intent(); }
 
-        i.putExtra("beginTime", cdate.getTimeInMillis());
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+        calendarIntent.putExtra("beginTime", cdate.getTimeInMillis());
+        calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 0 with FLAG_UPDATE_CURRENT means every widget shares one PendingIntent, and
         // each call replaces its extras.
-        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, calendarIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -200,7 +196,7 @@ public class SOWCalendarPlugin implements PluginWorker {
      */
     public List<WidgetDataMulti> forceGetData(final Context context, final int appWidgetId) {
         SharedPreferences config = context.getSharedPreferences(
-                String.format("CalendarPlugin"), 0);
+                "CalendarPlugin", 0);
 
         SharedPreferences.Editor prefsEditor = config.edit();
         prefsEditor.putLong(String.format("OWP-Calendar-Last-Update-Interval-%d", appWidgetId), 0);
