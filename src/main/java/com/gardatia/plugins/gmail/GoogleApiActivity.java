@@ -10,7 +10,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.gardatia.plugins.gmail.events.GmailGoogleErrorEvent;
-import com.gardatia.plugins.google_tasks.events.GtatsksGoogleErrorEvent;
+import com.gardatia.plugins.google_tasks.events.GtasksGoogleErrorEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -53,7 +53,7 @@ public class GoogleApiActivity extends AppCompatActivity {
         handleGoogleException(event.getE());
     }
 
-    protected void handleGoogleException(GtatsksGoogleErrorEvent event) {
+    protected void handleGoogleException(GtasksGoogleErrorEvent event) {
         handleGoogleException(event.getE());
     }
 

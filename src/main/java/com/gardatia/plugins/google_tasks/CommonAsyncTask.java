@@ -15,7 +15,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.tasks.Tasks;
 import com.gardatia.local.utils.CachedDataMulti;
 import com.gardatia.local.utils.WidgetDataMulti;
-import com.gardatia.plugins.google_tasks.events.GtatsksGoogleErrorEvent;
+import com.gardatia.plugins.google_tasks.events.GtasksGoogleErrorEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean>{
         }
         catch (Exception e) {
             if (e instanceof UserRecoverableAuthIOException) {
-                EventBus.getDefault().postSticky(new GtatsksGoogleErrorEvent(e));
+                EventBus.getDefault().postSticky(new GtasksGoogleErrorEvent(e));
             }
         }
         return false;

@@ -33,7 +33,7 @@ import com.gardatia.local.utils.CachedDataMulti;
 import com.gardatia.local.utils.DialogUtils;
 import com.gardatia.local.utils.WidgetDataMulti;
 import com.gardatia.plugins.gmail.GoogleApiActivity;
-import com.gardatia.plugins.google_tasks.events.GtatsksGoogleErrorEvent;
+import com.gardatia.plugins.google_tasks.events.GtasksGoogleErrorEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -601,7 +601,7 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
      * registered.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onShowErrorDialog(@NonNull final GtatsksGoogleErrorEvent event) {
+    public void onShowErrorDialog(@NonNull final GtasksGoogleErrorEvent event) {
         // Events without an exception are removed without being handled.
         if (event.getE() != null) {
             handleGoogleException(event);
