@@ -113,11 +113,11 @@ public class TasksLevelArranger {
          */
         public void setTime(Task task) {
             String status = task.getStatus();
-            Date tomorrow = new Date();
+            Date now = new Date();
 
             if ("needsAction".equals(status)
                     && task.getDue() != null
-                    && tomorrow.after(new Date(task.getDue().getValue()))) {
+                    && now.after(new Date(task.getDue().getValue()))) {
                 iconResourceName = "mark_listdata_active";
                 time = new Date().getTime();
                 notificationCount = 1;
