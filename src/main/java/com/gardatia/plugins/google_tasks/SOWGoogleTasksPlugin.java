@@ -123,7 +123,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
 		// ms (15 minutes).
 		if (System.currentTimeMillis() - lastUpdateTime >= update_interval * 1000
 				&& !checkTaskRunning()) {
-			mTasksLoadTask = (AsyncLoadTasks) new AsyncLoadTasks(context, null, appWidgetId);
+			mTasksLoadTask = new AsyncLoadTasks(context, null, appWidgetId);
             mTasksLoadTask.execute();
 
             // save update time to preferences
@@ -284,7 +284,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
         // check result data. show message if empty
         if (resultData == null || resultData.size() == 0 || resultData.get(0) == null) {
             WidgetDataMulti tmp_str = new WidgetDataMulti();
-            tmp_str.res_str = (String) context.getString(R.string.empty_facebook_log_msg);
+            tmp_str.res_str = context.getString(R.string.empty_facebook_log_msg);
             tmp_str.show_time = 0;
             resultData.add(tmp_str);
         } else {
