@@ -81,18 +81,18 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
         SharedPreferences config = context.getSharedPreferences(String.format("GoogleTasksPlugin", appWidgetId),
                 Context.MODE_PRIVATE);
         String mailAppPackage = config.getString(String.format("OWP-GoogleTAsks-Package-%d", appWidgetId), "");
-        Intent test = null;
-        // If the package cannot be resolved, test stays null and the web page below is opened.
+        Intent launchIntent = null;
+        // If the package cannot be resolved, launchIntent stays null and the web page below is opened.
         try {
-            test = context.getPackageManager().getLaunchIntentForPackage(mailAppPackage);
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(mailAppPackage);
         } catch (Exception e) {
         }
 
-        if (mailAppPackage == "" || test == null) {
+        if (mailAppPackage == "" || launchIntent == null) {
             intent.setData(Uri.parse(TASKS_WEB_VERSION_URL));
         }
         else{
-            intent.setComponent(test.getComponent());
+            intent.setComponent(launchIntent.getComponent());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
         }
 
