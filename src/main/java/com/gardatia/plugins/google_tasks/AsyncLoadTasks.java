@@ -112,10 +112,10 @@ class AsyncLoadTasks extends CommonAsyncTask{
                 // The format string has no placeholder, so this opens the shared
                 // "GoogleTasksPlugin" file and the widget id is not used.
                 SharedPreferences config = mContext.getSharedPreferences(String.format("GoogleTasksPlugin", mAppWidgetId), 0);
-                String mailAppPackage = config.getString(String.format("OWP-GoogleTAsks-Package-%d", mAppWidgetId), "");
+                String tasksAppPackage = config.getString(String.format("OWP-GoogleTAsks-Package-%d", mAppWidgetId), "");
                 // When no package is stored for this widget, tapping the row opens the list's web
                 // page by its id; otherwise onClickIntent is not set here.
-                if (TextUtils.isEmpty(mailAppPackage)) {
+                if (TextUtils.isEmpty(tasksAppPackage)) {
                     data.onClickIntent = new SerializableIntent(Intent.ACTION_VIEW, Uri.parse("https://mail.google.com/tasks/android?listid=" + taskList.getId()));
                 }
                 result.add(data);

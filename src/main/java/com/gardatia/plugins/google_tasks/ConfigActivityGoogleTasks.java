@@ -575,24 +575,24 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
         configEditor.putLong(String.format(PREFS_GOOGLE_TASKS_LAST_UPDATED_TIME, appWidgetId),
                 0);
 
-        String mail_pkg = "";
-        String mail_act = "";
+        String tasks_pkg = "";
+        String tasks_act = "";
         try {
             // Position 0, or any failed lookup, stores empty package and activity strings, which
             // selects the automatic app.
             if (PREFS_GTASKS_APP > 0) {
-                mail_pkg = (String) gtasksApplications.get(PREFS_GTASKS_APP  - 1).PackageName;
-                mail_act = (String) gtasksApplications.get(PREFS_GTASKS_APP  - 1).ActivityName;
+                tasks_pkg = (String) gtasksApplications.get(PREFS_GTASKS_APP  - 1).PackageName;
+                tasks_act = (String) gtasksApplications.get(PREFS_GTASKS_APP  - 1).ActivityName;
             }
         } catch (Exception e) {
             PREFS_GTASKS_APP = 0;
-            mail_pkg = "";
-            mail_act = "";
+            tasks_pkg = "";
+            tasks_act = "";
         }
         configEditor.putString(String.format(PREFS_GOOGLE_TASKS_PACKAGE, appWidgetId),
-                String.valueOf(mail_pkg));
+                String.valueOf(tasks_pkg));
         configEditor.putString(String.format(PREFS_GOOGLE_TASKS_ACTIVITY, appWidgetId),
-                String.valueOf(mail_act));
+                String.valueOf(tasks_act));
         configEditor.apply();
     }
 

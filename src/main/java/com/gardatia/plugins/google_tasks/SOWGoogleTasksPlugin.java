@@ -80,15 +80,15 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
 
         SharedPreferences config = context.getSharedPreferences(String.format("GoogleTasksPlugin", appWidgetId),
                 Context.MODE_PRIVATE);
-        String mailAppPackage = config.getString(String.format("OWP-GoogleTAsks-Package-%d", appWidgetId), "");
+        String tasksAppPackage = config.getString(String.format("OWP-GoogleTAsks-Package-%d", appWidgetId), "");
         Intent launchIntent = null;
         // If the package cannot be resolved, launchIntent stays null and the web page below is opened.
         try {
-            launchIntent = context.getPackageManager().getLaunchIntentForPackage(mailAppPackage);
+            launchIntent = context.getPackageManager().getLaunchIntentForPackage(tasksAppPackage);
         } catch (Exception e) {
         }
 
-        if (mailAppPackage == "" || launchIntent == null) {
+        if (tasksAppPackage == "" || launchIntent == null) {
             intent.setData(Uri.parse(TASKS_WEB_VERSION_URL));
         }
         else{
