@@ -115,7 +115,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
 				Context.MODE_PRIVATE);
 		
 		// load interval from preferences
-		int update_interval = config.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), 15);
+		int update_interval = config.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), ConfigActivityGoogleTasks.DEFAULT_INTERVAL);
 		
 		// check last widget update
 		long lastUpdateTime = config.getLong(String.format("OWP-GoogleTasks-LastUpdatedTime-%d", appWidgetId), 0);
@@ -240,7 +240,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
 		}
 		result += ", " + context.getString(R.string.update) + " ";
 		
-		int nowInterval = config.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), 15);
+		int nowInterval = config.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), ConfigActivityGoogleTasks.DEFAULT_INTERVAL);
 		// Multiples of 60 are shown in minutes, so 120 shows as "2" plus the minutes label. Other
 		// values are shown in seconds, so 90 shows as "90".
 		if ((nowInterval % 60) == 0) {
