@@ -83,7 +83,7 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
      * Refresh intervals in seconds: 15, 30, 60, 300, 600, 900, 1800. Arrays.binarySearch in
      * onCreate requires this array to stay sorted ascending.
      */
-    public static int[] intervals = {0x000f, 0x001e, 0x003c, 0x012c, 0x0258, 0x0384, 0x0708}; // seconds
+    public static int[] intervals = {15, 30, 60, 300, 600, 900, 1800}; // seconds
     public static final int DEFAULT_INTERVAL = 15;
 
     public static final String LOG_TAG = ConfigActivityGoogleTasks.class.getSimpleName();
@@ -144,10 +144,10 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
         intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(
                 String.format(PREFS_GOOGLE_TASKS_INTERVAL, appWidgetId), intervals[3]));
         for (int i = 0; i < intervals.length; i++) {
-            // Multiples of 60 are shown in minutes, e.g. 0x0384 = 900 s gives "15 " plus the
+            // Multiples of 60 are shown in minutes, e.g. 900 s gives "15 " plus the
             // minutes suffix. 15 s and 30 s stay in seconds.
-            if ((intervals[i] % 0x003c) == 0) {
-                names[i] = intervals[i] / 0x003c + " "
+            if ((intervals[i] % 60) == 0) {
+                names[i] = intervals[i] / 60 + " "
                         + res.getString(R.string.minuts_prefix);
             } else {
                 names[i] = intervals[i] + " "
