@@ -186,9 +186,9 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
      */
     private List<AddAdapter.selected_app> setGtasksAppSpinner(SharedPreferences config) {
         // Item index given to the automatic entry at adapter position 0.
-        int defaut = 0;
+        int defaultIndex = 0;
         PackageManager pm = this.getPackageManager();
-        String gTasksApplications = config.getString(
+        String gTasksPackage = config.getString(
                 String.format(PREFS_GOOGLE_TASKS_PACKAGE, appWidgetId), "");
         String gTasksActivity = config.getString(
                 String.format(PREFS_GOOGLE_TASKS_ACTIVITY, appWidgetId), "");
@@ -214,7 +214,7 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
         mAdapter.mItems.add(new AddAdapter.ListItem(
                 getResources(),
                 getResources().getString(R.string.auto_application_label),
-                getResources().getDrawable(android.R.drawable.sym_def_app_icon), defaut));
+                getResources().getDrawable(android.R.drawable.sym_def_app_icon), defaultIndex));
         for (ResolveInfo activity : pkgAppsList) {
             AddAdapter.selected_app app = new AddAdapter.selected_app();
             ActivityInfo ai = activity.activityInfo;
@@ -244,7 +244,7 @@ public class ConfigActivityGoogleTasks extends GoogleApiActivity implements
                         activity.loadIcon(pm), idx++));
 
                 // idx was already incremented, so idx - 1 is this app's adapter position.
-                if (gTasksApplications.equals(app.PackageName) && gTasksActivity.equals(app.ActivityName))
+                if (gTasksPackage.equals(app.PackageName) && gTasksActivity.equals(app.ActivityName))
                     PREFS_GTASKS_APP = idx - 1;
             }
         }
