@@ -85,7 +85,7 @@ public class EvernoteRequestHelper {
 					}
 
 					public void onException(Exception exception) {
-						((Exception)exception).printStackTrace();
+						exception.printStackTrace();
 						returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 					}
 				});
@@ -163,7 +163,7 @@ public class EvernoteRequestHelper {
 					}
 
 					public void onException(Exception exception) {
-						((Exception)exception).printStackTrace();
+						exception.printStackTrace();
 						returnGlobalError(mContext.getString(R.string.error_connection_not_avaible));
 					}
 				});
