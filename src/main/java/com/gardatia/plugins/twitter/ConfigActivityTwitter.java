@@ -228,7 +228,7 @@ public class ConfigActivityTwitter extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        SharedPreferences prefs = ( getApplicationContext()).getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
         Uri uri = intent.getData();
         if (null != uri && uri.getScheme().equals("x-oauthflow-twitter1")) {
             new RetrieveAccessTokenTask(getApplicationContext(), consumer, provider, prefs).execute(uri);
