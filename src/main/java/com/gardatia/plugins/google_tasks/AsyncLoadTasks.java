@@ -52,7 +52,7 @@ class AsyncLoadTasks extends CommonAsyncTask{
                 // "OWP-GoogleTasks-ShowData-5-abc". A missing key means the list is shown.
                 if (config.getBoolean(String.format("OWP-GoogleTasks-ShowData-%d-%s", mAppWidgetId, taskList.getId()), true)) {
                     com.google.api.services.tasks.model.Tasks page = mService.tasks().list(taskList.getId()).execute();
-                    List<com.google.api.services.tasks.model.Task> tasks = page.getItems();
+                    List<Task> tasks = page.getItems();
                     // Later pages are added while the server names a next page.
                     while (tasks != null && page.getNextPageToken() != null) {
                         page = mService.tasks().list(taskList.getId()).setPageToken(page.getNextPageToken()).execute();
@@ -96,11 +96,11 @@ class AsyncLoadTasks extends CommonAsyncTask{
         CachedDataMulti.saveData(cachedData, mContext, mAppWidgetId);
     }
 
-    private List<WidgetDataMulti> parseResult(List<com.google.api.services.tasks.model.Task> tasks, TaskList taskList) {
+    private List<WidgetDataMulti> parseResult(List<Task> tasks, TaskList taskList) {
 
         List<WidgetDataMulti> result = new ArrayList<>();
         TasksLevelArranger levelArranger = new TasksLevelArranger();
-        for (com.google.api.services.tasks.model.Task task : tasks) {
+        for (Task task : tasks) {
             // Skips tasks whose title and notes are both empty, and tasks whose status is
             // "completed".
             if (!(TextUtils.isEmpty(task.getTitle()) && TextUtils.isEmpty(task.getNotes())) && !task.getStatus().equals("completed")) {

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean>{
 
     final Context mContext;
-    protected com.google.api.services.tasks.Tasks mService = null;
+    protected Tasks mService = null;
     private GoogleAccountCredential mCredential;
 
     CommonAsyncTask(Context mContext) {
@@ -44,7 +44,7 @@ abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean>{
         // not affect a task that already exists.
         mCredential.setSelectedAccountName(config.getString("OWP-GoogleTasks-UserName", null));
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
-        mService = new com.google.api.services.tasks.Tasks.Builder(
+        mService = new Tasks.Builder(
                 transport, jsonFactory, mCredential)
                 .setApplicationName("Google Tasks API Android Quickstart")
                 .setRootUrl(System.getProperty("tasks.root.url", Tasks.DEFAULT_ROOT_URL)).build();
