@@ -59,7 +59,7 @@ import com.gardatia.net.PerformPurchaseTask;
 import com.gardatia.plugins.contacts.ContactsListInflater;
 import com.gardatia.plugins.contacts.SOWContactsPlugin;
 import com.gardatia.plugins.weatherandclock.SOWClockPlugin;
-import com.gardatia.plugins.weatherandclock.SOWWetherClockPlugin;
+import com.gardatia.plugins.weatherandclock.SOWWeatherClockPlugin;
 import com.gardatia.theme.Theme;
 import com.gardatia.util.IabHelper;
 import com.gardatia.util.IabResult;
@@ -920,7 +920,7 @@ public class OfficeWidgetConfiguration extends Activity implements
         data.name = namePlugin;
         String stateString = null;
         if (plugPrefix.contains("clock")) {
-            stateString = SOWWetherClockPlugin.getInstance().getStateString(this, appWidgetId);
+            stateString = SOWWeatherClockPlugin.getInstance().getStateString(this, appWidgetId);
         } else {
             PluginWorker pluginWorker = Utils.getPluginWorker(this, appWidgetId,
                     Utils.getPluginPrefix(plugPrefix), Utils.getPluginInstanceNumber(plugPrefix));

@@ -22,7 +22,7 @@ import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.local.utils.WidgetSize;
 import com.gardatia.local.utils.fullpluginslist.FullPluginsListActivity;
-import com.gardatia.plugins.weatherandclock.SOWWetherClockPlugin;
+import com.gardatia.plugins.weatherandclock.SOWWeatherClockPlugin;
 
 import java.util.Map;
 
@@ -350,7 +350,7 @@ public class OfficeWidgetProvider extends AppWidgetProvider {
             
             for (String str : state.showTabs) {
             	if (str.contains("clock")) {
-            		SOWWetherClockPlugin.adjustClockSize(context, colum, rows, appWidgetId);
+            		SOWWeatherClockPlugin.adjustClockSize(context, colum, rows, appWidgetId);
             		break;
             	}
             }

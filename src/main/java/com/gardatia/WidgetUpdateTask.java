@@ -34,7 +34,7 @@ import com.gardatia.plugins.contacts.ContactsFillerService;
 import com.gardatia.plugins.contacts.PopUpContactActivity;
 import com.gardatia.plugins.contacts.SOWContactsPlugin;
 import com.gardatia.plugins.weatherandclock.SOWClockPlugin;
-import com.gardatia.plugins.weatherandclock.SOWWetherClockPlugin;
+import com.gardatia.plugins.weatherandclock.SOWWeatherClockPlugin;
 import com.gardatia.plugins.weatherandclock.WeatherLayout;
 import com.gardatia.plugins.weatherandclock.WeatherViewUpdater;
 import com.gardatia.theme.ListRow;
@@ -568,7 +568,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			// With weather enabled the weather panel replaces the digital clock; otherwise the
 			// clock is drawn by processClock.
 			if (state.isWeatherEnabled()) {
-				SOWWetherClockPlugin weatherPlugin = SOWWetherClockPlugin.getInstance();
+				SOWWeatherClockPlugin weatherPlugin = SOWWeatherClockPlugin.getInstance();
 				remoteView.setOnClickPendingIntent(R.id.weather_square,
 						weatherPlugin.getOnClickActionIntent(mContext, appWidgetId));
 

@@ -25,7 +25,7 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
             for (int appWidgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(provider)) {
                 if (config.contains(String.format("OWP-WeatherClock-LastUpdateTime-%d", appWidgetId))
                         && config.getBoolean(String.format("OWP-WeatherClock-Autodetect-location-%d", appWidgetId), true)) {
-                    SOWWetherClockPlugin.getInstance().getData(context.getApplicationContext(), appWidgetId, true);
+                    SOWWeatherClockPlugin.getInstance().getData(context.getApplicationContext(), appWidgetId, true);
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.gardatia.State;
 import com.gardatia.billing.BillingHelper;
 import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
-import com.gardatia.plugins.weatherandclock.SOWWetherClockPlugin;
+import com.gardatia.plugins.weatherandclock.SOWWeatherClockPlugin;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -198,7 +198,7 @@ public class InfoUtil {
 				// weather/clock plugin singleton. Any other prefix is skipped silently.
 				if (pw == null) {
 					if (fullPrefix.contains("clock")) {
-						String stateString = SOWWetherClockPlugin.getInstance()
+						String stateString = SOWWeatherClockPlugin.getInstance()
 								.getStateString(mContext, mAppWidgetId);
 						app_info += "clock: " + stateString + "\n";
 					}

@@ -23,17 +23,17 @@ import java.util.ArrayList;
  * Weather and clock plugin. Keeps at most one weather reader task per widget id in
  * mWeatherReaderMap.
  */
-public class SOWWetherClockPlugin {
+public class SOWWeatherClockPlugin {
     public final static String PREFS_UPDATE_LNG_PATTERN = "UpdateLNG-%d";
     public static Context context;
-    private static final String TAG = SOWWetherClockPlugin.class.getSimpleName();
+    private static final String TAG = SOWWeatherClockPlugin.class.getSimpleName();
     private static SparseArrayCompat<IWeatherReader> mWeatherReaderMap;
 
     static {
         mWeatherReaderMap = new SparseArrayCompat<>();
     }
 
-    public static SOWWetherClockPlugin getInstance() {
+    public static SOWWeatherClockPlugin getInstance() {
         return SingletonHolder.instance;
     }
 
@@ -254,6 +254,6 @@ public class SOWWetherClockPlugin {
      * Lazily created singleton, same holder pattern as SOWClockPlugin.
      */
     private static class SingletonHolder {
-        private static final SOWWetherClockPlugin instance = new SOWWetherClockPlugin();
+        private static final SOWWeatherClockPlugin instance = new SOWWeatherClockPlugin();
     }
 }
