@@ -17,15 +17,15 @@ public class JSONOpenWeatherParser {
     /**
      * The "cod" of the last answer, e.g. 404 for an unknown city.
      */
-    public static int responceCode;
+    public static int responseCode;
 
     /**
-     * Throws when the answer holds no city (an error answer), after setting responceCode.
+     * Throws when the answer holds no city (an error answer), after setting responseCode.
      */
     public static ArrayList<Weather> getWeatherForecast(String json, boolean daily) throws JSONException {
-        responceCode = 0;
+        responseCode = 0;
         JSONObject root = new JSONObject(json);
-        responceCode = root.optInt("cod");
+        responseCode = root.optInt("cod");
         JSONObject city = root.getJSONObject("city");
         JSONObject coord = city.getJSONObject("coord");
         ArrayList<Weather> forecast = new ArrayList<>();
@@ -40,10 +40,10 @@ public class JSONOpenWeatherParser {
             Weather weather = new Weather();
             weather.time = item.getLong("dt");
             if (daily) {
-                JSONObject t = item.getJSONObject("temp");
-                weather.temperature = new Weather.Temperature((float) t.getDouble("day"), (float) t.getDouble("min"),
-                        (float) t.getDouble("max"), (float) t.getDouble("night"), (float) t.getDouble("eve"),
-                        (float) t.getDouble("morn"));
+                JSONObject temp = item.getJSONObject("temp");
+                weather.temperature = new Weather.Temperature((float) temp.getDouble("day"), (float) temp.getDouble("min"),
+                        (float) temp.getDouble("max"), (float) temp.getDouble("night"), (float) temp.getDouble("eve"),
+                        (float) temp.getDouble("morn"));
             } else {
                 JSONObject main = item.getJSONObject("main");
                 weather.temperature = new Weather.Temperature((float) main.getDouble("temp"),

@@ -53,20 +53,20 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
     protected WeatherException doInBackground(String... params) {
         ArrayList<Weather> weatherForecast = new ArrayList<Weather>(), weatherForecastDaily = new ArrayList<>();
         dbHelper = WeatherSQLiteHelper.getInstance(context);
-        Location location_arr = null;
+        Location deviceLocation = null;
         Map<String, String> queryMap = new HashMap<>();
 
         WeatherHttpClient weatherHttpClient = new WeatherHttpClient("forecast");
         try {
             // Location failures are only logged. A null location matters only in auto-detect mode;
             // a fixed city id needs no location.
-            location_arr = UserLocation.getLocation(context);
+            deviceLocation = UserLocation.getLocation(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (autoDetectedLocation) {
-            if (location_arr == null) {
+            if (deviceLocation == null) {
                 int id_message = R.string.weather_exception_cant_find_location;
                 // From API 23 permissions are granted at runtime. If the clock permissions are
                 // missing, a different message tells the user to grant them instead of reporting a
@@ -80,13 +80,13 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
                 return new WeatherException(id_message);
             }
 
-            queryMap.put("lat", location_arr.getLatitude() + "");
-            queryMap.put("lon", location_arr.getLongitude() + "");
+            queryMap.put("lat", deviceLocation.getLatitude() + "");
+            queryMap.put("lon", deviceLocation.getLongitude() + "");
             // write to preference
             SharedPreferences.Editor config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE).edit();
             // Coordinates are stored per widget as floats, so some double precision is lost.
-            config.putFloat(String.format("OWP-WeatherClock-Latitude-%d", appWidgetId), (float) location_arr.getLatitude());
-            config.putFloat(String.format("OWP-WeatherClock-Longitude-%d", appWidgetId), (float) location_arr.getLongitude());
+            config.putFloat(String.format("OWP-WeatherClock-Latitude-%d", appWidgetId), (float) deviceLocation.getLatitude());
+            config.putFloat(String.format("OWP-WeatherClock-Longitude-%d", appWidgetId), (float) deviceLocation.getLongitude());
             config.apply();
             Log.d("TAG", "COORD");
         } else {
@@ -99,15 +99,15 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
 
         String data = weatherHttpClient.getWeatherData();
         Log.d("TAG", "Data: " + data);
-        WeatherException error_responce = null;
+        WeatherException error_response = null;
         SQLiteDatabase db = dbHelper.getDB();
         if (data == null) {
             // With no network data, an error is shown only if this widget has no cached forecast
             // rows. Otherwise null is returned and the old rows stay on display.
-            long q = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM forecast WHERE appWidgetId = " + appWidgetId, null);
-            if (q == 0) {
-                error_responce = new WeatherException(R.string.weather_no_internet_connection);
-                return error_responce;
+            long cachedRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM forecast WHERE appWidgetId = " + appWidgetId, null);
+            if (cachedRows == 0) {
+                error_response = new WeatherException(R.string.weather_no_internet_connection);
+                return error_response;
             }
         } else {
             try {
@@ -120,13 +120,13 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
             } catch (JSONException e) {
             }
             // The status code is read from the parser's static field, even when parsing threw.
-            if (JSONOpenWeatherParser.responceCode == 404) {
-                error_responce = new WeatherException(R.string.weather_no_city_found);
-                return error_responce;
+            if (JSONOpenWeatherParser.responseCode == 404) {
+                error_response = new WeatherException(R.string.weather_no_city_found);
+                return error_response;
             }
             // An empty parse returns null, so nothing is written and no toast appears.
             if (weatherForecast == null || weatherForecast.size() == 0)
-                return error_responce;
+                return error_response;
 
             weatherHttpClient = new WeatherHttpClient("forecast/daily");
             // The daily request reuses the same map, so it keeps the lat/lon or id of the first
@@ -135,20 +135,20 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
             weatherHttpClient.setUrlParams(queryMap);
             data = weatherHttpClient.getWeatherData();
             if (data == null)
-                return error_responce;
+                return error_response;
             try {
                 weatherForecastDaily = JSONOpenWeatherParser.getWeatherForecast(data, true);
             } catch (JSONException e) {
             }
             if (weatherForecastDaily == null || weatherForecastDaily.size() == 0)
-                return error_responce;
+                return error_response;
 
 
             // The city row is written first. Each following write has its own try, so one failing
             // step does not stop the rest.
             updateCity(db, weatherForecast.get(0).location);
                 try {
-                    updateDBForeacst(weatherForecast, db);
+                    updateDBForecast(weatherForecast, db);
                 } catch (FileNotFoundException e) {
                 }
                 try {
@@ -163,7 +163,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
         }
 
 
-        return error_responce;
+        return error_response;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
      * Element 0 supplies the city id but is not inserted; rows start at index 1. Each item must
      * have at least one condition, because get(0) is called without a size check.
      */
-    private void updateDBForeacst(ArrayList<Weather> weatherForecast, SQLiteDatabase db) throws FileNotFoundException {
+    private void updateDBForecast(ArrayList<Weather> weatherForecast, SQLiteDatabase db) throws FileNotFoundException {
         ContentValues cv = new ContentValues();
         Weather item = null;
         if (weatherForecast.get(0) != null) {

@@ -58,17 +58,17 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
     protected WeatherException doInBackground(String... params) {
         ArrayList<Weather> weatherForecast = new ArrayList<Weather>();
         dbHelper = WeatherSQLiteHelper.getInstance(context);
-        Location location_arr = null;
+        Location deviceLocation = null;
         Map<String, String> queryMap = new HashMap<>();
         try {
-            location_arr = UserLocation.getLocation(context);
+            deviceLocation = UserLocation.getLocation(context);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
 
         WeatherException error_response = null;
         if (autoDetectedLocation) {
-            if (location_arr == null) {
+            if (deviceLocation == null) {
                 int id_message = R.string.weather_exception_cant_find_location;
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     List<String> permissions = new ArrayList();
@@ -82,8 +82,8 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
 
             cityByCoord.setBaseUrl(FIND_BY_COORD_URL);
             Map<String, String> cityCoordParams = new HashMap<>();
-            cityCoordParams.put("lat", String.valueOf(location_arr.getLatitude()));
-            cityCoordParams.put("lon", String.valueOf(location_arr.getLongitude()));
+            cityCoordParams.put("lat", String.valueOf(deviceLocation.getLatitude()));
+            cityCoordParams.put("lon", String.valueOf(deviceLocation.getLongitude()));
             cityCoordParams.put("format", "json");
             cityCoordParams.put("api_key", SuggestCityYahooWeather.APP_ID);
             cityByCoord.setUrlParams(cityCoordParams);
@@ -113,8 +113,8 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
 
             // write to preference
             SharedPreferences.Editor config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE).edit();
-            config.putFloat(String.format("OWP-WeatherClock-Latitude-%d", appWidgetId), (float) location_arr.getLatitude());
-            config.putFloat(String.format("OWP-WeatherClock-Longitude-%d", appWidgetId), (float) location_arr.getLongitude());
+            config.putFloat(String.format("OWP-WeatherClock-Latitude-%d", appWidgetId), (float) deviceLocation.getLatitude());
+            config.putFloat(String.format("OWP-WeatherClock-Longitude-%d", appWidgetId), (float) deviceLocation.getLongitude());
             // Saved under the Yahoo key that WeatherReaderFactory.getCityId reads.
             config.putInt(String.format("OWP-WeatherClock-City-Yahoo-Id-%d", appWidgetId), cityId);
             config.putString(String.format("OWP-WeatherClock-City-Yahoo-Name-%d", appWidgetId), cities[0].getCity());
@@ -140,8 +140,8 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
         if (data == null) {
             // As with OpenWeather, a failed fetch is an error only when this widget has nothing
             // cached.
-            long q = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM yahoo_weather WHERE appWidgetId = " + appWidgetId, null);
-            if (q == 0) {
+            long cachedRows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM yahoo_weather WHERE appWidgetId = " + appWidgetId, null);
+            if (cachedRows == 0) {
                 error_response = new WeatherException(R.string.weather_no_internet_connection);
                 return error_response;
             }
@@ -163,7 +163,7 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
             // are removed too.
             clearOldForecastData(db, cityId);
             try {
-                updateDBForeacst(weatherForecast, db, cityId);
+                updateDBForecast(weatherForecast, db, cityId);
             } catch (FileNotFoundException e) {
             }
         }
@@ -209,15 +209,15 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
      * Deletes by city rather than by age or widget.
      */
     private void clearOldForecastData(SQLiteDatabase db, int cityId) {
-        int daily = db.delete("yahoo_weather", "city_id == ?", new String[]{String.valueOf(cityId)});
-        Log.d("TAG", "del daily " + daily);
+        int deleted = db.delete("yahoo_weather", "city_id == ?", new String[]{String.valueOf(cityId)});
+        Log.d("TAG", "del daily " + deleted);
     }
 
     /**
      * Unlike the OpenWeather reader, every element is inserted, starting at index 0. Each item
      * must carry at least one condition.
      */
-    private void updateDBForeacst(ArrayList<Weather> weatherForecast, SQLiteDatabase db, int cityId) throws FileNotFoundException {
+    private void updateDBForecast(ArrayList<Weather> weatherForecast, SQLiteDatabase db, int cityId) throws FileNotFoundException {
         ContentValues cv = new ContentValues();
         Weather item = null;
         if (weatherForecast.get(0) != null) {
