@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.gardatia.PermissionsActivity;
 import com.gardatia.R;
 import com.gardatia.local.utils.Utils;
-import com.gardatia.plugins.weatherandclock.CurrentCondition;
 import com.gardatia.plugins.weatherandclock.UserLocation;
 import com.gardatia.plugins.weatherandclock.Weather;
 import com.gardatia.plugins.weatherandclock.WeatherException;
@@ -229,7 +228,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
                 cv.put("temp_min", item.temperature.getMinTemp());
                 cv.put("temp_max", item.temperature.getMaxTemp());
 
-                String id = ((CurrentCondition) weatherForecast.get(i).getCurrentConditionList().get(0)).getIcon();
+                String id = weatherForecast.get(i).getCurrentConditionList().get(0).getIcon();
                 cv.put("weather_id", id);
 
                 cv.put("appWidgetId", appWidgetId);
@@ -264,7 +263,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
                     cv.put("morn", item.temperature.getMorn());
 
                     if (item.getCurrentConditionList().size() > 0) {
-                        String weatherIconStr = ((CurrentCondition) item.getCurrentConditionList().get(0)).getIcon();
+                        String weatherIconStr = item.getCurrentConditionList().get(0).getIcon();
                         cv.put("weather_id", weatherIconStr);
                     }
                     cv.put("appWidgetId", appWidgetId);

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.gardatia.PermissionsActivity;
 import com.gardatia.R;
 import com.gardatia.local.utils.Utils;
-import com.gardatia.plugins.weatherandclock.CurrentCondition;
 import com.gardatia.plugins.weatherandclock.UserLocation;
 import com.gardatia.plugins.weatherandclock.Weather;
 import com.gardatia.plugins.weatherandclock.WeatherException;
@@ -234,7 +233,7 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
                 double lowFloat = 0.55 * (item.temperature.getMorn() - 32) + 273;
                 cv.put("low", lowFloat);
 
-                cv.put("icon", ((CurrentCondition) item.getCurrentConditionList().get(0)).getIcon());
+                cv.put("icon", item.getCurrentConditionList().get(0).getIcon());
 
                 cv.put("appWidgetId", appWidgetId);
                 db.insert("yahoo_weather", null, cv);
