@@ -43,11 +43,11 @@ public class UserLocation {
         } catch (Exception e) {
         }
         if (location == null) {
-            Intent mIntent = new Intent("com.organizer.plugins.weatherandclock.UPDATE_LOCATION_POSITION");
-            PendingIntent singleUpatePI = PendingIntent.getBroadcast(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent updateIntent = new Intent("com.organizer.plugins.weatherandclock.UPDATE_LOCATION_POSITION");
+            PendingIntent singleUpdatePI = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
-                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, singleUpatePI);
+                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, singleUpdatePI);
 
             } catch (Exception e) {
             }
