@@ -25,7 +25,6 @@ public class UserLocation {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         String provider = locationManager.getBestProvider(criteria, false);
-        search:
         try {
 
             location = locationManager.getLastKnownLocation(provider);
@@ -35,8 +34,8 @@ public class UserLocation {
                 for (String pr : providers) {
                     location = locationManager.getLastKnownLocation(pr);
                     if (location != null) {
-                        // The labelled break leaves the whole try block on the first non-null fix.
-                        break search;
+                        // Stops at the first non-null fix.
+                        break;
                     }
                 }
             }
