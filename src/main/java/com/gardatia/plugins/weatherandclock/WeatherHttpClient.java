@@ -20,7 +20,7 @@ import java.util.Set;
 public class WeatherHttpClient {
 
     private static final String LOG_TAG = WeatherHttpClient.class.getSimpleName();
-    private StringBuffer BASE_URL = new StringBuffer("https://api.openweathermap.org/data/2.5/");
+    private StringBuffer requestUrl = new StringBuffer("https://api.openweathermap.org/data/2.5/");
     private final String APPID;
 
     public WeatherHttpClient() {
@@ -32,11 +32,11 @@ public class WeatherHttpClient {
      */
     public WeatherHttpClient(String type) {
         APPID = "YOUR_OPENWEATHERMAP_APPID";
-        BASE_URL.append(type + "?");
+        requestUrl.append(type + "?");
     }
 
     public void setBaseUrl(String baseUrl) {
-        BASE_URL = new StringBuffer(baseUrl);
+        requestUrl = new StringBuffer(baseUrl);
     }
 
     public void setUrlParams(Map<String, String> map) {
@@ -45,7 +45,7 @@ public class WeatherHttpClient {
         for (Entry<String, String> entry : entries) {
             try {
                 // Values are URL-encoded as UTF-8. Keys are appended unencoded.
-                BASE_URL.append("&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&APPID=" + APPID);
+                requestUrl.append("&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&APPID=" + APPID);
             } catch (UnsupportedEncodingException e) {
                 /*don't care*/
             }
@@ -62,7 +62,7 @@ public class WeatherHttpClient {
         InputStream is = null;
 
         // The system property "weather.server" (e.g. http://127.0.0.1:8080) replaces scheme and host.
-        String url = BASE_URL.toString().replaceFirst("^\\w+://[^/]+", System.getProperty("weather.server", "$0"));
+        String url = requestUrl.toString().replaceFirst("^\\w+://[^/]+", System.getProperty("weather.server", "$0"));
         Log.d(LOG_TAG, "Sending get request URL: " + url);
 
         try {
