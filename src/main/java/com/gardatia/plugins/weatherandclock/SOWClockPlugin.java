@@ -57,15 +57,15 @@ public class SOWClockPlugin {
      */
     public Intent getData(Context context, int appWidgetId) {
         Intent intentBack = new Intent();
-        intentBack.putExtra("DataOfPlugin", getTmpData(context));
+        intentBack.putExtra("DataOfPlugin", getClockData(context));
 
         // default string size depends on the widget provider
-        int tmp_idx = 2;
+        int strSize = 2;
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
         SharedPreferences config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE);
-        if(info != null && !info.provider.equals(OfficeWidgetProvider.ComponentsNames[0])) tmp_idx = 0;
-        tmp_idx = config.getInt(String.format("OWP-Clock-strSize-%d", appWidgetId), tmp_idx);
-        intentBack.putExtra("StrSizes", tmp_idx);
+        if(info != null && !info.provider.equals(OfficeWidgetProvider.ComponentsNames[0])) strSize = 0;
+        strSize = config.getInt(String.format("OWP-Clock-strSize-%d", appWidgetId), strSize);
+        intentBack.putExtra("StrSizes", strSize);
 
         // clock theme
         int clk_theme = 0;
@@ -75,11 +75,11 @@ public class SOWClockPlugin {
                     Context.MODE_PRIVATE)
                     .getInt(String.format("OWP-Clock-theme-%d", appWidgetId), 1);
 
-        intentBack.putExtra("StrSizes", tmp_idx);
+        intentBack.putExtra("StrSizes", strSize);
         intentBack.putExtra("ClkTheme", clk_theme);
 
         SharedPreferences.Editor configEditor = config.edit();
-        configEditor.putInt(String.format("OWP-Clock-strSize-%d", appWidgetId), tmp_idx);
+        configEditor.putInt(String.format("OWP-Clock-strSize-%d", appWidgetId), strSize);
         configEditor.apply();
         return intentBack;
     }
@@ -88,7 +88,7 @@ public class SOWClockPlugin {
      * Callers read this array by position: hour, minute, local date, am/pm, next alarm, day of
      * week (Calendar value, 1 = Sunday), global time, global date.
      */
-    private String[] getTmpData(Context context) {
+    private String[] getClockData(Context context) {
         Calendar c = Calendar.getInstance();
         Date current_time = c.getTime();
         String ampm = "";
