@@ -44,7 +44,7 @@ public class SOWWeatherClockPlugin {
      */
     public PendingIntent getOnClickActionIntent(Context context, int appWidgetId) {
         Log.d("TAG", "geOnClickActionIntent");
-        String URL;
+        String url;
         int id = WeatherReaderFactory.getCityId(context, appWidgetId);
         SharedPreferences config = context.getSharedPreferences("ClockPlugin",
                 Context.MODE_PRIVATE);
@@ -52,24 +52,24 @@ public class SOWWeatherClockPlugin {
                                               WeatherResource.OpenWeather.getID());
 
         if (weatherResourceId == WeatherResource.OpenWeather.getID()) {
-            URL = "http://openweathermap.org/city/";
+            url = "http://openweathermap.org/city/";
         } else {
             PackageManager packageManager = context.getPackageManager();
-            URL = "http://weather.yahoo.com/country/state/city-";
+            url = "http://weather.yahoo.com/country/state/city-";
             try {
-                Intent i = packageManager.getLaunchIntentForPackage("com.yahoo.mobile.client.android.weather");
-                if (i == null)
+                Intent launchIntent = packageManager.getLaunchIntentForPackage("com.yahoo.mobile.client.android.weather");
+                if (launchIntent == null)
                     throw new PackageManager.NameNotFoundException();
-                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 return PendingIntent.getActivity(context, 0,
-                        i,
+                        launchIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (Exception e) {
                 /*don't care*/
             }
         }
 
-        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(URL + id));
+        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url + id));
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, 0,
                 browserIntent,
@@ -168,9 +168,9 @@ public class SOWWeatherClockPlugin {
         SharedPreferences config = context.getSharedPreferences("ClockPlugin",
                                                                 Context.MODE_PRIVATE);
         boolean isEnabled = config.getBoolean(String.format("OWP-WeatherEnabled-%d", appWidgetId), true);
-        String mResStr;
+        String stateString;
         if (!isEnabled) {
-            mResStr = SOWClockPlugin.getInstance().getStateString(context, appWidgetId);
+            stateString = SOWClockPlugin.getInstance().getStateString(context, appWidgetId);
         } else {
             String city;
             int weatherResourceId = config.getInt(String.format("OWP-WeatherClock-Resource-Id-%d", appWidgetId),
@@ -188,12 +188,12 @@ public class SOWWeatherClockPlugin {
                                                                     appWidgetId),
                                                       0)];
 
-            mResStr = context.getString(R.string.weather_state_string_city_prefix) + " " + city
+            stateString = context.getString(R.string.weather_state_string_city_prefix) + " " + city
                       + ", "
                       + context.getString(R.string.weather_state_string_unit_prefix) + " " + temperatureUnit
                       + "; " + WeatherResource.getWeatherResourceById(weatherResourceId).toString();
         }
-        return mResStr;
+        return stateString;
     }
 
     /**
