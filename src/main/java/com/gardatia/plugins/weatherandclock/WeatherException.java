@@ -11,7 +11,6 @@ public class WeatherException {
     private int msgID;
 
     public WeatherException(int resID) {
-        this.msgID = -1;
         this.msgID = resID;
     }
 
