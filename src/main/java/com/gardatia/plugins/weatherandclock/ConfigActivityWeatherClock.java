@@ -110,7 +110,7 @@ public class ConfigActivityWeatherClock extends Activity {
     public static int[] intervals = {60, 120, 180, 240};
     public static int DEFAULT_INTERVAL = 60;
     private static int clkTheme = 0, strSize = 0;
-    private static WeatherResource weatherResourceId = WeatherResource.OpenWeather;
+    private static WeatherResource weatherResource = WeatherResource.OpenWeather;
     private Resources res;
     private int appWidgetId;
     private AlertDialog interval_dialog, unitDialog;
@@ -118,7 +118,7 @@ public class ConfigActivityWeatherClock extends Activity {
      * One label per entry of intervals, at the same index, filled by
      * setWeatherUpdateIntervalViews.
      */
-    String[] names = new String[intervals.length];
+    String[] intervalNames = new String[intervals.length];
 
     private SuggestCityAdapter<Location> adapter;
     private AutoCompleteTextView locationEdit;
@@ -128,7 +128,7 @@ public class ConfigActivityWeatherClock extends Activity {
     /**
      * Holds the suggestion task that is currently running, so the next keystroke can cancel it.
      */
-    AsyncTask<String, Location[], Location[]> read;
+    AsyncTask<String, Location[], Location[]> suggestTask;
     private TextWatcher suggestCityTextChangeListener = new TextWatcher() {
 
         @Override
@@ -141,16 +141,16 @@ public class ConfigActivityWeatherClock extends Activity {
                 // Old suggestions are cleared and the previous task is cancelled, so results for
                 // an earlier query do not mix with the new ones.
                 adapter.clear();
-                if (read != null) {
-                    read.cancel(true);
+                if (suggestTask != null) {
+                    suggestTask.cancel(true);
                 }
                 // The provider in effect when the text changes decides which suggestion task runs.
-                if ( weatherResourceId.equals(WeatherResource.OpenWeather) ) {
-                    read = new SuggestCityOpenWeather(adapter);
+                if ( weatherResource.equals(WeatherResource.OpenWeather) ) {
+                    suggestTask = new SuggestCityOpenWeather(adapter);
                 } else {
-                    read = new SuggestCityYahooWeather(adapter);
+                    suggestTask = new SuggestCityYahooWeather(adapter);
                 }
-                read.execute(query);
+                suggestTask.execute(query);
             }
         }
 
@@ -209,7 +209,7 @@ public class ConfigActivityWeatherClock extends Activity {
         clkTheme = config.getInt(String.format(PREFS_CLOCK_THEME, appWidgetId), 1);
         intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[2]));
         unitTemperatureNumber = config.getInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), 0);
-        weatherResourceId = WeatherResource.getWeatherResourceById(config.getInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), WeatherResource.OpenWeather.getID()));
+        weatherResource = WeatherResource.getWeatherResourceById(config.getInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), WeatherResource.OpenWeather.getID()));
         
         // Weather and clock settings are mutually exclusive panels. Only the views of the visible
         // panel are initialized, both here and in the checkbox listener below.
@@ -366,7 +366,7 @@ public class ConfigActivityWeatherClock extends Activity {
                     editor.putInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), unitTemperatureNumber);
                     editor.putLong(String.format(PREFS_WEATHER_LAST_UPDATE_TIME,appWidgetId), 0);
                     // weather provider
-                    editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResourceId.getID());
+                    editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResource.getID());
                     // The cell counts of widgetSize are stored under the PixelSize keys of this
                     // plugin's file.
                     editor.putInt(String.format("PixelSizeHorizontal-%d", appWidgetId), widgetSize.getCellsWidth());
@@ -407,9 +407,9 @@ public class ConfigActivityWeatherClock extends Activity {
             } else if(hourModTen==1) {
                 textRes = R.string.hour_label;
             }
-            names[i] = hourInterval + " " + res.getString(textRes) + " ";
+            intervalNames[i] = hourInterval + " " + res.getString(textRes) + " ";
         }
-        DialogUtils.setSpinner(this, R.id.interval_spinner, names, intervalNowNumber).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        DialogUtils.setSpinner(this, R.id.interval_spinner, intervalNames, intervalNowNumber).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 intervalNowNumber = position;
@@ -447,7 +447,7 @@ public class ConfigActivityWeatherClock extends Activity {
         locationEdit = (AutoCompleteTextView) findViewById(R.id.location_city);
         // The city can only be typed while automatic location detection is off.
         locationEdit.setEnabled(!mAutoDetect.isChecked());
-        if ( weatherResourceId.equals(WeatherResource.OpenWeather) ) {
+        if ( weatherResource.equals(WeatherResource.OpenWeather) ) {
             locationEdit.setText(config.getString(String.format(PREFS_WEATHER_CITY_NAME_OPEN_WEATHER, appWidgetId), ""));
         } else {
             locationEdit.setText(config.getString(String.format(PREFS_WEATHER_CITY_NAME_YAHOO_WEATHER, appWidgetId), ""));
@@ -465,7 +465,7 @@ public class ConfigActivityWeatherClock extends Activity {
                 Location selectedLocation = adapter.getItem(position);
                 locationEdit.setText(selectedLocation.getCity());
 
-                if ( weatherResourceId.equals(WeatherResource.OpenWeather) ) {
+                if ( weatherResource.equals(WeatherResource.OpenWeather) ) {
                     getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                             .edit()
                             .putString(String.format(PREFS_WEATHER_CITY_NAME_OPEN_WEATHER, appWidgetId), selectedLocation.getCity())
@@ -590,16 +590,16 @@ public class ConfigActivityWeatherClock extends Activity {
     private void setWeatherResourceViews() {
         RadioButton rb;
         SharedPreferences config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        weatherResourceId = WeatherResource.getWeatherResourceById(config.getInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), WeatherResource.OpenWeather.getID()));
+        weatherResource = WeatherResource.getWeatherResourceById(config.getInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), WeatherResource.OpenWeather.getID()));
         if ( BillingHelper.getAdvancedMode(context) ) {
-            if ( weatherResourceId.equals(WeatherResource.Yahoo) ) {
+            if ( weatherResource.equals(WeatherResource.Yahoo) ) {
                 rb = (RadioButton) findViewById(R.id.rbYahooWeather);
             } else {
                 rb = (RadioButton) findViewById(R.id.rbOpenWeather);
             }
             rb.setChecked(true);
         } else {
-            weatherResourceId = WeatherResource.OpenWeather;
+            weatherResource = WeatherResource.OpenWeather;
             rb = (RadioButton) findViewById(R.id.rbOpenWeather);
             rb.setChecked(true);
             ((RadioButton) findViewById(R.id.rbYahooWeather)).setVisibility(View.GONE);
@@ -615,23 +615,23 @@ public class ConfigActivityWeatherClock extends Activity {
     public void onWeatherResourceRadioButtonClicked(View view) {
         RadioButton rb;
         if ( BillingHelper.getAdvancedMode(context) ) {
-            // setup weatherResourceId based on selected Radio Button
-            weatherResourceId = WeatherResource.OpenWeather;
+            // setup weatherResource based on selected Radio Button
+            weatherResource = WeatherResource.OpenWeather;
             if( view.getId() == R.id.rbYahooWeather ) {
-                weatherResourceId = WeatherResource.Yahoo;
+                weatherResource = WeatherResource.Yahoo;
             }
         } else {
             if( view.getId() != R.id.rbOpenWeather ) {
                 rb = (RadioButton) findViewById(R.id.rbOpenWeather);
                 rb.setChecked(true);
-                weatherResourceId = WeatherResource.OpenWeather;
+                weatherResource = WeatherResource.OpenWeather;
                 Utils.showAlertDialog(this, R.string.free_mode, R.string.buy_extra_pack_to_unlock);
             }
         }
 
         // setup values for location edit text based on weather Resource
         SharedPreferences config = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
-        if ( weatherResourceId.equals(WeatherResource.OpenWeather) ) {
+        if ( weatherResource.equals(WeatherResource.OpenWeather) ) {
             locationEdit.setText(config.getString(String.format(PREFS_WEATHER_CITY_NAME_OPEN_WEATHER, appWidgetId), ""));
         } else {
             locationEdit.setText(config.getString(String.format(PREFS_WEATHER_CITY_NAME_YAHOO_WEATHER, appWidgetId), ""));
@@ -657,7 +657,7 @@ public class ConfigActivityWeatherClock extends Activity {
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 clear();
 
                 if (results != null && results.count > 0) {
@@ -682,20 +682,20 @@ public class ConfigActivityWeatherClock extends Activity {
             if (v == null) {
                 // Rows use simple_list_item_1 rather than the layout given to the constructor.
                 // Views are reused through convertView.
-                LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(android.R.layout.simple_list_item_1, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(android.R.layout.simple_list_item_1, null);
             }
             final T item = this.getItem(position);
 
             final Location loc = (Location) item;
             if (loc != null) {
-                TextView tt = (TextView) v.findViewById(android.R.id.text1);
+                TextView textView = (TextView) v.findViewById(android.R.id.text1);
                 // Rows have a dark background with white text and show the country of the
                 // location. Picking a row puts the city name in the field.
-                tt.setBackgroundColor(Color.parseColor("#282828"));
-                tt.setTextColor(Color.WHITE);
-                if (tt != null) {
-                    tt.setText(loc.getCountry());
+                textView.setBackgroundColor(Color.parseColor("#282828"));
+                textView.setTextColor(Color.WHITE);
+                if (textView != null) {
+                    textView.setText(loc.getCountry());
                 }
             }
             return v;
