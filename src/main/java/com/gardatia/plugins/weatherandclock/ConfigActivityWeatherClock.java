@@ -359,7 +359,6 @@ public class ConfigActivityWeatherClock extends Activity {
                 if(prefs!=null) {
                     SharedPreferences.Editor editor=prefs.edit();
                     editor.putInt(String.format(PREFS_CLOCK_STR_SIZE,appWidgetId),strSize);
-                    editor.putInt(String.format(PREFS_CLOCK_STR_SIZE,appWidgetId),strSize);
                     editor.putInt(String.format(PREFS_CLOCK_THEME,appWidgetId),clkTheme); // theme
                     // weather updater
                     editor.putInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[intervalNowNumber]);
@@ -542,7 +541,7 @@ public class ConfigActivityWeatherClock extends Activity {
             clkTheme = 0;
             rb = (RadioButton) findViewById(R.id.rbThemeClockRegular);
             rb.setChecked(true);
-            ((RadioButton) findViewById(R.id.rbThemeClockElectronic)).setVisibility(View.GONE);
+            findViewById(R.id.rbThemeClockElectronic).setVisibility(View.GONE);
             LinearLayout ll = (LinearLayout) findViewById(R.id.layout_theme_clock_electronic);
             ll.setVisibility(View.VISIBLE);
         }
@@ -602,7 +601,7 @@ public class ConfigActivityWeatherClock extends Activity {
             weatherResource = WeatherResource.OpenWeather;
             rb = (RadioButton) findViewById(R.id.rbOpenWeather);
             rb.setChecked(true);
-            ((RadioButton) findViewById(R.id.rbYahooWeather)).setVisibility(View.GONE);
+            findViewById(R.id.rbYahooWeather).setVisibility(View.GONE);
             LinearLayout ll = (LinearLayout) findViewById(R.id.layoutWeatherYahooUnavailable);
             ll.setVisibility(View.VISIBLE);
         }
