@@ -75,7 +75,6 @@ public class SOWClockPlugin {
                     Context.MODE_PRIVATE)
                     .getInt(String.format("OWP-Clock-theme-%d", appWidgetId), 1);
 
-        intentBack.putExtra("StrSizes", strSize);
         intentBack.putExtra("ClkTheme", clk_theme);
 
         SharedPreferences.Editor configEditor = config.edit();
