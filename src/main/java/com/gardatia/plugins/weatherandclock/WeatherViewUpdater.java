@@ -118,7 +118,7 @@ public class WeatherViewUpdater {
             Log.d("W_FORECAST_MODE", "FORECAST_DAILY");
             if (weatherResourceId == WeatherResource.OpenWeather.getID()) {
                 processForecastDailyOpenWeather(currentHour, currentTime, unitTemperature, db);
-                processTommorowOpenWeather(currentHour, currentTime, unitTemperature, db);
+                processTomorrowOpenWeather(currentHour, currentTime, unitTemperature, db);
             } else {
                 processTodayAndTomorrowYahooWeather(currentHour, currentTime, unitTemperature, db);
                 processDayAfterTomorrowYahooWeather(currentHour, currentTime, unitTemperature, db);
@@ -377,7 +377,7 @@ public class WeatherViewUpdater {
      * both inclusive, using its "day" temperature. Nothing is added and the container stays as it
      * was when no row exists.
      */
-    private void processTommorowOpenWeather(int currentHour, long currentTime, int unitTemperature, SQLiteDatabase db) {
+    private void processTomorrowOpenWeather(int currentHour, long currentTime, int unitTemperature, SQLiteDatabase db) {
         String selection;
         int currentDayOfWeek;
         selection = "city_id = ? AND dt >= ? AND dt <= ?";
@@ -399,20 +399,20 @@ public class WeatherViewUpdater {
         if (c != null) {
             if (c.moveToFirst()) {
                 mWeatherView.setViewVisibility(R.id.weather_tommorow_elements, View.VISIBLE);
-                RemoteViews forecastViewTommorowEve = new RemoteViews(context.getPackageName(), R.layout.weather_forecast_element);
+                RemoteViews forecastViewTomorrow = new RemoteViews(context.getPackageName(), R.layout.weather_forecast_element);
                 // The weekday label comes from the row's dt, which lies within tomorrow.
-                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_time, getWeekName(1000L * c.getLong(c.getColumnIndex("dt"))));
-                forecastViewTommorowEve.setTextColor(R.id.weather_forecast_time, mTheme.getWeatherTextColor());
-                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_temperature,
+                forecastViewTomorrow.setTextViewText(R.id.weather_forecast_time, getWeekName(1000L * c.getLong(c.getColumnIndex("dt"))));
+                forecastViewTomorrow.setTextColor(R.id.weather_forecast_time, mTheme.getWeatherTextColor());
+                forecastViewTomorrow.setTextViewText(R.id.weather_forecast_temperature,
                         getTemperature(c.getFloat(c.getColumnIndex("day")),
                                 unitTemperature, false));
-                forecastViewTommorowEve.setTextColor(R.id.weather_forecast_temperature, mTheme.getWeatherTextColor());
-                int iconIdEve = mWeatherIcons.getSmallIconId(c.getString(c.getColumnIndex("weather_id")));
-                if (iconIdEve != -1) {
-                    forecastViewTommorowEve.setImageViewResource(
-                            R.id.weather_forecast_image, iconIdEve);
+                forecastViewTomorrow.setTextColor(R.id.weather_forecast_temperature, mTheme.getWeatherTextColor());
+                int iconIdTomorrow = mWeatherIcons.getSmallIconId(c.getString(c.getColumnIndex("weather_id")));
+                if (iconIdTomorrow != -1) {
+                    forecastViewTomorrow.setImageViewResource(
+                            R.id.weather_forecast_image, iconIdTomorrow);
                 }
-                mWeatherView.addView(R.id.weather_tommorow_elements, forecastViewTommorowEve);
+                mWeatherView.addView(R.id.weather_tommorow_elements, forecastViewTomorrow);
                 Log.d("TAG", "tomorrow get: " + " " + c.getString(c.getColumnIndex("dt")));
 
             }
@@ -443,20 +443,20 @@ public class WeatherViewUpdater {
         int countWeatherElements = 0;
         if (c != null) {
             if (c.moveToFirst()) {
-                RemoteViews forecastViewTommorowEve = new RemoteViews(context.getPackageName(), R.layout.weather_forecast_element);
+                RemoteViews forecastViewTomorrow = new RemoteViews(context.getPackageName(), R.layout.weather_forecast_element);
                 // date is stored as text and parsed as epoch milliseconds. A non-numeric value
                 // throws NumberFormatException.
-                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_time, getWeekName(Long.parseLong(c.getString(c.getColumnIndex("date")))));
-                forecastViewTommorowEve.setTextColor(R.id.weather_forecast_time, mTheme.getWeatherTextColor());
-                forecastViewTommorowEve.setTextViewText(R.id.weather_forecast_temperature,
+                forecastViewTomorrow.setTextViewText(R.id.weather_forecast_time, getWeekName(Long.parseLong(c.getString(c.getColumnIndex("date")))));
+                forecastViewTomorrow.setTextColor(R.id.weather_forecast_time, mTheme.getWeatherTextColor());
+                forecastViewTomorrow.setTextViewText(R.id.weather_forecast_temperature,
                         getTemperature(c.getFloat(c.getColumnIndex("high")),
                                 unitTemperature, false));
-                forecastViewTommorowEve.setTextColor(R.id.weather_forecast_temperature, mTheme.getWeatherTextColor());
-                int iconIdEve = mWeatherIcons.getSmallIconId(c.getString(c.getColumnIndex("icon")));
-                forecastViewTommorowEve.setImageViewResource(R.id.weather_forecast_image,
-                        iconIdEve);
+                forecastViewTomorrow.setTextColor(R.id.weather_forecast_temperature, mTheme.getWeatherTextColor());
+                int iconIdTomorrow = mWeatherIcons.getSmallIconId(c.getString(c.getColumnIndex("icon")));
+                forecastViewTomorrow.setImageViewResource(R.id.weather_forecast_image,
+                        iconIdTomorrow);
 
-                mWeatherView.addView(R.id.weather_tommorow_elements, forecastViewTommorowEve);
+                mWeatherView.addView(R.id.weather_tommorow_elements, forecastViewTomorrow);
                 Log.d("TAG", "Day after tomorrow get: " + " " + c.getString(c.getColumnIndex("date")) + "WeekName " + getWeekName(Long.parseLong(c.getString(c.getColumnIndex("date")))));
 
                 countWeatherElements += 1;
