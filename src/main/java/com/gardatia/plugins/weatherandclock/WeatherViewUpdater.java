@@ -240,8 +240,8 @@ public class WeatherViewUpdater {
         if (c != null && c.getCount() != 0) {
 
             c.moveToFirst();
-            forecastInfo[0] = c.getFloat(c.getColumnIndex(getTempColumnName(todayTimes.todayFirstTime)));
-                forecastInfo[1] = c.getFloat(c.getColumnIndex(getTempColumnName(todayTimes.todaySecondTime)));
+            forecastInfo[0] = c.getFloat(c.getColumnIndex(getTempColumnName(todayTimes.firstHour)));
+                forecastInfo[1] = c.getFloat(c.getColumnIndex(getTempColumnName(todayTimes.secondHour)));
                 icons[0] = icons[1] = c.getString(c.getColumnIndex("weather_id"));
                 Log.d(TAG, "dt: " + c.getString(c.getColumnIndex("dt")));
                 Log.d(TAG, "daily TempFirst: " + forecastInfo[0]);
@@ -252,9 +252,9 @@ public class WeatherViewUpdater {
                 // is the UTC clock. In a UTC+2 zone, local 12:00 is 10:00 UTC, or 36000 s into the
                 // day. 36000 / 10800 = 3.33, which rounds to 3, giving 32400 = 09:00 UTC, that is
                 // 11:00 local.
-                long timeFirstForSelect = round(hourToSeconds(todayTimes.firstTimeisTomorrow, todayTimes.todayFirstTime), NEAREST_SERVER_TIME);
-                long timeSecondForSelect = round(hourToSeconds(todayTimes.secondTimeisTomorrow, todayTimes.todaySecondTime), NEAREST_SERVER_TIME);
-                long tomorrowTimeForSelection = round(hourToSeconds(tomorrowTimes.firstTimeisTomorrow, tomorrowTimes.todayFirstTime), NEAREST_SERVER_TIME);
+                long timeFirstForSelect = round(hourToSeconds(todayTimes.firstDayOffset, todayTimes.firstHour), NEAREST_SERVER_TIME);
+                long timeSecondForSelect = round(hourToSeconds(todayTimes.secondDayOffset, todayTimes.secondHour), NEAREST_SERVER_TIME);
+                long tomorrowTimeForSelection = round(hourToSeconds(tomorrowTimes.firstDayOffset, tomorrowTimes.firstHour), NEAREST_SERVER_TIME);
 
 
                 selection = "city_id = ? AND (dt = ? OR dt = ? OR "
@@ -306,7 +306,7 @@ public class WeatherViewUpdater {
                 RemoteViews forecastViewTodayFirst = new RemoteViews(context.getPackageName(),
                         R.layout.weather_forecast_element);
                 forecastViewTodayFirst.setTextViewText(R.id.weather_forecast_time,
-                        todayTimes.todayFirstTime +":00");
+                        todayTimes.firstHour +":00");
                 forecastViewTodayFirst.setTextColor(R.id.weather_forecast_time,
                         mTheme.getWeatherTextColor());
                 forecastViewTodayFirst.setTextViewText(R.id.weather_forecast_temperature,
@@ -333,7 +333,7 @@ public class WeatherViewUpdater {
                 RemoteViews forecastViewTodaySecond = new RemoteViews(context.getPackageName(),
                         R.layout.weather_forecast_element);
                 forecastViewTodaySecond.setTextViewText(R.id.weather_forecast_time,
-                        todayTimes.todaySecondTime +":00");
+                        todayTimes.secondHour +":00");
                 forecastViewTodaySecond.setTextColor(
                         R.id.weather_forecast_time, mTheme.getWeatherTextColor());
                 forecastViewTodaySecond.setTextViewText(R.id.weather_forecast_temperature,
@@ -778,14 +778,14 @@ public class WeatherViewUpdater {
                 "dt >= ? AND " +
                 "dt <= ?)";
         String[] selectionArgs = new String[]{cityId + "",
-                round(hourToSeconds(weekendTimes.firstTimeisTomorrow, weekendTimes.todayFirstTime), NEAREST_SERVER_TIME) + "",
-                round(hourToSeconds(weekendTimes.secondTimeisTomorrow, weekendTimes.todaySecondTime), NEAREST_SERVER_TIME) + ""
+                round(hourToSeconds(weekendTimes.firstDayOffset, weekendTimes.firstHour), NEAREST_SERVER_TIME) + "",
+                round(hourToSeconds(weekendTimes.secondDayOffset, weekendTimes.secondHour), NEAREST_SERVER_TIME) + ""
         };
 
-        Log.d(TAG, "Second weekend time GMT: " + round(hourToSeconds(weekendTimes.secondTimeisTomorrow, weekendTimes.todaySecondTime),NEAREST_SERVER_TIME));
+        Log.d(TAG, "Second weekend time GMT: " + round(hourToSeconds(weekendTimes.secondDayOffset, weekendTimes.secondHour),NEAREST_SERVER_TIME));
         Log.d("TAG", "====== WEEKEND TIME DUMP=======\n" +
-                getHumanTime(round(hourToSeconds(weekendTimes.firstTimeisTomorrow, weekendTimes.todayFirstTime), NEAREST_SERVER_TIME)) +
-                "\n" + getHumanTime(round(hourToSeconds(weekendTimes.secondTimeisTomorrow, weekendTimes.todaySecondTime),NEAREST_SERVER_TIME)) + "\n");
+                getHumanTime(round(hourToSeconds(weekendTimes.firstDayOffset, weekendTimes.firstHour), NEAREST_SERVER_TIME)) +
+                "\n" + getHumanTime(round(hourToSeconds(weekendTimes.secondDayOffset, weekendTimes.secondHour),NEAREST_SERVER_TIME)) + "\n");
         Cursor c = db.query("daily",
                 null,
                 selection,
@@ -807,9 +807,9 @@ public class WeatherViewUpdater {
 
                     // Labels follow the row's position in the cursor, not the row's dt.
                     if (dayNumber == 1) {
-                        dayWeekName = getWeekName(1000L * hourToSeconds(weekendTimes.firstTimeisTomorrow, weekendTimes.todayFirstTime));
+                        dayWeekName = getWeekName(1000L * hourToSeconds(weekendTimes.firstDayOffset, weekendTimes.firstHour));
                     } else {
-                        dayWeekName = getWeekName(1000L * hourToSeconds(weekendTimes.secondTimeisTomorrow, weekendTimes.todaySecondTime));
+                        dayWeekName = getWeekName(1000L * hourToSeconds(weekendTimes.secondDayOffset, weekendTimes.secondHour));
                     }
                     weekendViews.setTextViewText(R.id.weather_forecast_time,
                             dayWeekName);
@@ -834,25 +834,25 @@ public class WeatherViewUpdater {
     }
 
     /**
-     * The *isTomorrow fields hold a day offset passed to hourToSeconds as its day argument (0 is
-     * today, 1 is tomorrow, and so on). The *Time fields hold an hour of the day.
+     * The *DayOffset fields hold a day offset passed to hourToSeconds as its day argument (0 is
+     * today, 1 is tomorrow, and so on). The *Hour fields hold an hour of the day.
      */
     private class DateInfo {
         public DateInfo() {
 
         }
-        public DateInfo(int firstTimeisTomorrow, int todayFirstTime, int secondTimeisTomorrow, int todaySecondTime) {
-            this.firstTimeisTomorrow = firstTimeisTomorrow;
-            this.todayFirstTime = todayFirstTime;
+        public DateInfo(int firstDayOffset, int firstHour, int secondDayOffset, int secondHour) {
+            this.firstDayOffset = firstDayOffset;
+            this.firstHour = firstHour;
 
-            this.secondTimeisTomorrow = secondTimeisTomorrow;
-            this.todaySecondTime = todaySecondTime;
+            this.secondDayOffset = secondDayOffset;
+            this.secondHour = secondHour;
         }
-        private int firstTimeisTomorrow;
-        private int todayFirstTime;
+        private int firstDayOffset;
+        private int firstHour;
 
-        private int secondTimeisTomorrow;
-        private int todaySecondTime;
+        private int secondDayOffset;
+        private int secondHour;
 
     }
     /**
@@ -860,44 +860,44 @@ public class WeatherViewUpdater {
      * On a Tuesday (3): 7 - 3 = 4 and 8 - 3 = 5, giving Saturday and Sunday. null is returned only
      * for values outside Calendar.SUNDAY..SATURDAY.
      */
-    private DateInfo getDateInfoNextWeekend(int currentDayOfWeek, int currentTime) {
+    private DateInfo getDateInfoNextWeekend(int currentDayOfWeek, int currentHour) {
         DateInfo dateInfo = new DateInfo();
         boolean isFirstPartOfDay = true;
 
-        if (currentTime > 15) {
+        if (currentHour > 15) {
             isFirstPartOfDay = false;
         }
 
         if ((currentDayOfWeek >= Calendar.MONDAY) && (currentDayOfWeek <= Calendar.WEDNESDAY) || (
                 currentDayOfWeek == Calendar.THURSDAY && isFirstPartOfDay)) {
-            dateInfo.firstTimeisTomorrow = Calendar.SATURDAY - currentDayOfWeek;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = Calendar.SATURDAY - currentDayOfWeek;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 1 - currentDayOfWeek;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = Calendar.SATURDAY + 1 - currentDayOfWeek;
+            dateInfo.secondHour = 12;
         }
         else if (currentDayOfWeek == Calendar.THURSDAY && !isFirstPartOfDay ||
                 (currentDayOfWeek == Calendar.FRIDAY && isFirstPartOfDay)) {
-            dateInfo.firstTimeisTomorrow = Calendar.SATURDAY  + 1 - currentDayOfWeek;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = Calendar.SATURDAY  + 1 - currentDayOfWeek;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 2 - currentDayOfWeek;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = Calendar.SATURDAY + 2 - currentDayOfWeek;
+            dateInfo.secondHour = 12;
         }
         else if (currentDayOfWeek == Calendar.FRIDAY && !isFirstPartOfDay ||
                 (currentDayOfWeek == Calendar.SATURDAY && isFirstPartOfDay)) {
-            dateInfo.firstTimeisTomorrow = Calendar.SATURDAY  + 2 - currentDayOfWeek ;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = Calendar.SATURDAY  + 2 - currentDayOfWeek ;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 3 - currentDayOfWeek;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = Calendar.SATURDAY + 3 - currentDayOfWeek;
+            dateInfo.secondHour = 12;
         } else if (currentDayOfWeek == Calendar.SATURDAY && !isFirstPartOfDay ||
                 (currentDayOfWeek == Calendar.SUNDAY)) {
-            dateInfo.firstTimeisTomorrow = Calendar.SATURDAY + 7 - currentDayOfWeek;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = Calendar.SATURDAY + 7 - currentDayOfWeek;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 8 - currentDayOfWeek;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = Calendar.SATURDAY + 8 - currentDayOfWeek;
+            dateInfo.secondHour = 12;
         } else {
             dateInfo = null;
         }
@@ -916,18 +916,18 @@ public class WeatherViewUpdater {
         DateInfo dateInfo;
         if (isFirstPartOfDay) {
             dateInfo = new DateInfo();
-            dateInfo.firstTimeisTomorrow = 1;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = 1;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = 1;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = 1;
+            dateInfo.secondHour = 12;
         } else {
             dateInfo = new DateInfo();
-            dateInfo.firstTimeisTomorrow = 2;
-            dateInfo.todayFirstTime = 12;
+            dateInfo.firstDayOffset = 2;
+            dateInfo.firstHour = 12;
 
-            dateInfo.secondTimeisTomorrow = 2;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.secondDayOffset = 2;
+            dateInfo.secondHour = 12;
         }
 
         return dateInfo;
@@ -942,53 +942,53 @@ public class WeatherViewUpdater {
         DateInfo dateInfo = new DateInfo();
         if ((currentHour >= 0) && (currentHour < 3)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 6;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.firstHour = 6;
+            dateInfo.secondHour = 12;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 0;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 0;
         } else if ((currentHour >= 3) && (currentHour < 6)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 9;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.firstHour = 9;
+            dateInfo.secondHour = 12;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 0;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 0;
         } else if ((currentHour >= 6) && (currentHour < 9)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 12;
-            dateInfo.todaySecondTime = 15;
+            dateInfo.firstHour = 12;
+            dateInfo.secondHour = 15;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 0;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 0;
         } else if ((currentHour >= 9) && (currentHour < 12)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 15;
-            dateInfo.todaySecondTime = 18;
+            dateInfo.firstHour = 15;
+            dateInfo.secondHour = 18;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 0;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 0;
         } else if ((currentHour >= 12) && (currentHour < 15)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 18;
-            dateInfo.todaySecondTime = 21;
+            dateInfo.firstHour = 18;
+            dateInfo.secondHour = 21;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 0;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 0;
         } else if ((currentHour >= 15) && (currentHour < 18)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 21;
-            dateInfo.todaySecondTime = 6;
+            dateInfo.firstHour = 21;
+            dateInfo.secondHour = 6;
 
-            dateInfo.firstTimeisTomorrow = 0;
-            dateInfo.secondTimeisTomorrow = 1;
+            dateInfo.firstDayOffset = 0;
+            dateInfo.secondDayOffset = 1;
         } else if ((currentHour >= 18)) {
             dateInfo = new DateInfo();
-            dateInfo.todayFirstTime = 6;
-            dateInfo.todaySecondTime = 12;
+            dateInfo.firstHour = 6;
+            dateInfo.secondHour = 12;
 
-            dateInfo.firstTimeisTomorrow = 1;
-            dateInfo.secondTimeisTomorrow = 1;
+            dateInfo.firstDayOffset = 1;
+            dateInfo.secondDayOffset = 1;
         } else {
             dateInfo = null;
             Log.e("TAG", "ERROR in time");
