@@ -366,9 +366,8 @@ public class WeatherViewUpdater {
      */
     private String getTempColumnName(int hourTime) {
         Log.i(TAG, "detecting day column, hour: " + hourTime);
-        String res = hourTime <= 6 ? "night" : (hourTime <= 12) ? "morn" :
+        return hourTime <= 6 ? "night" : (hourTime <= 12) ? "morn" :
                 (hourTime <= 18) ? "day" : "eve";
-        return res;
     }
 
 
@@ -691,9 +690,6 @@ public class WeatherViewUpdater {
                 String temperatureText = getTemperature(temperatureWeather, unitTemperature, true);
 
 
-                RemoteViews temperatureWeatherText = new RemoteViews(
-                        context.getPackageName(),
-                        R.layout.weather_temp_text_letter);
                 // The text is never empty, since it always ends with the integer. Only its first
                 // character decides the sign drawable.
                 char sign = temperatureText.charAt(0);
@@ -1086,9 +1082,6 @@ public class WeatherViewUpdater {
                 String temperatureText = getTemperature(temperatureWeather, unitTemperature, true);
 
 
-                RemoteViews temperatureWeatherText = new RemoteViews(
-                        context.getPackageName(),
-                        R.layout.weather_temp_text_letter);
                 char sign = temperatureText.charAt(0);
                 String tempPrefix = null;
                 if (sign == '+') {
@@ -1221,8 +1214,7 @@ public class WeatherViewUpdater {
     private int round(double value, int step) {
         // Nearest multiple of step, with halves rounding up. 37800 / 10800 = 3.5 rounds to 4,
         // giving 43200. The result is narrowed to int.
-        int res = (int) (Math.round(value / step) * step);
-        return res;
+        return (int) (Math.round(value / step) * step);
     }
 
     private String getHumanTime(long timeInSeconds) {
