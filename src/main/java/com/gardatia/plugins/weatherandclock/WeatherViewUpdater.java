@@ -86,10 +86,9 @@ public class WeatherViewUpdater {
         this.mWeatherLayout = layout;
         mWeatherView = new RemoteViews(context.getPackageName(), layout.getMainLayoutId());
 
-        // This format string has no placeholder, so appWidgetId is ignored and all widgets share
-        // the "ClockPlugin" file. Per-widget values are kept apart only by the -%d suffix of each
-        // key.
-        SharedPreferences config = context.getSharedPreferences(String.format("ClockPlugin", appWidgetId), Context.MODE_PRIVATE);
+        // All widgets share the "ClockPlugin" file. Per-widget values are kept apart only by the
+        // -%d suffix of each key.
+        SharedPreferences config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE);
         int unitTemperature = config.getInt(String.format("OWP-WeatherClock-Unit-Temperature-%d", appWidgetId), 0);
         ThemeEngine.getInstance().setWeatherSeparators(context, mWeatherView, mWeatherLayout, mTheme);
         ThemeEngine.getInstance().setWeatherClockCorrection(mWeatherView, mTheme, state);
