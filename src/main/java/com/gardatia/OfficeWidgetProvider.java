@@ -342,7 +342,7 @@ public class OfficeWidgetProvider extends AppWidgetProvider {
 
             State state = State.getState(context, appWidgetId);
             state.cellsHorizontal = colum;
-            state.cellsVerticval = rows;
+            state.cellsVertical = rows;
 
             state.setSizeHorizontal(maxW);
             state.setSizeVertical(maxH);

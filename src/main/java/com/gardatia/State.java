@@ -40,7 +40,7 @@ public class State {
     int language;
     public int theme;
     public int multiline;
-    int cellsVerticval;
+    int cellsVertical;
     int cellsHorizontal;
     private int sizeVertical;
     private int sizeHorizontal;
@@ -147,7 +147,7 @@ public class State {
         state.theme = prefs.getInt(String.format("THEME-%d", widgetId), Utils.getDefaultTheme(x1, context));
         state.text_size = prefs.getInt(String.format("TEXTSIZE-%d", widgetId), 0);
         state.multiline = prefs.getInt(String.format("MULTILINE-%d", widgetId), 1);
-        state.cellsVerticval = prefs.getInt(String.format("SizeVertical-%d", widgetId), SIZE_VERTICAL_DEFAULT);
+        state.cellsVertical = prefs.getInt(String.format("SizeVertical-%d", widgetId), SIZE_VERTICAL_DEFAULT);
         state.cellsHorizontal = prefs.getInt(String.format("SizeHorizontal-%d", widgetId), SIZE_HORIZONTAL_DEFAULT);
         state.sizeVertical = prefs.getInt(String.format("PixelSizeVertical-%d", widgetId), 240);
         state.sizeHorizontal = prefs.getInt(String.format("PixelSizeHorizontal-%d", widgetId), 400);
@@ -171,7 +171,7 @@ public class State {
     public void storeWidgetSize(Context context, int widgetId) {
         // Writes the same four size keys that getState reads and storeState writes.
         context.getSharedPreferences("OfficeWidgetPrefsTest", Context.MODE_PRIVATE).edit().putInt(String.format(
-                "SizeVertical-%d", widgetId), cellsVerticval).putInt(String.format("SizeHorizontal-%d",
+                "SizeVertical-%d", widgetId), cellsVertical).putInt(String.format("SizeHorizontal-%d",
                 widgetId), cellsHorizontal).putInt(String.format("PixelSizeHorizontal-%d", widgetId), sizeHorizontal)
                 .putInt(String.format("PixelSizeVertical-%d", widgetId), sizeVertical).apply();
     }
@@ -188,7 +188,7 @@ public class State {
         ed.putInt(String.format("TEXTSIZE-%d", widgetId), state.text_size);
         ed.putInt(String.format("TABCOUNT-%d", widgetId), state.tabCount);
         ed.putInt(String.format("MULTILINE-%d", widgetId), state.multiline);
-        ed.putInt(String.format("SizeVertical-%d", widgetId), state.cellsVerticval);
+        ed.putInt(String.format("SizeVertical-%d", widgetId), state.cellsVertical);
         ed.putInt(String.format("SizeHorizontal-%d", widgetId), state.cellsHorizontal);
         ed.putInt(String.format("PixelSizeVertical-%d", widgetId), state.sizeVertical);
         ed.putInt(String.format("PixelSizeHorizontal-%d", widgetId), state.sizeHorizontal);
@@ -260,7 +260,7 @@ public class State {
         return language;
     }
 
-    public ButtonsPosition getButttonsPosition() {
+    public ButtonsPosition getButtonsPosition() {
         return buttonsPos;
     }
 
@@ -278,8 +278,8 @@ public class State {
 
     public int getMultiline() { return multiline; }
 
-    public int getCellsVerticval() {
-        return cellsVerticval;
+    public int getCellsVertical() {
+        return cellsVertical;
     }
 
     public int getCellsHorizontal() {

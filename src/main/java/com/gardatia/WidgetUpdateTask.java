@@ -168,7 +168,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 
 		themeEngine.setTheme(mContext, remoteView, state, widgetType, isOrientationLand);
 
-		int[] tabres = themeEngine.tabres_all[state.getButttonsPosition().getId()];
+		int[] tabres = themeEngine.tabres_all[state.getButtonsPosition().getId()];
 
 		Theme theme = state.getTheme();
 
@@ -275,7 +275,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			if (isCancelled()) return remoteView;
 			RemoteViews tabviewviewtmp = null;
 			tabviewviewtmp = new RemoteViews(mContext.getPackageName(),
-					state.getButttonsPosition() == ButtonsPosition.BOTTOM ? R.layout.tab_buttons_linear_layout_bottom
+					state.getButtonsPosition() == ButtonsPosition.BOTTOM ? R.layout.tab_buttons_linear_layout_bottom
 							: R.layout.tab_buttons_linear_layout_side);
 
 
@@ -377,7 +377,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 	private int getMaxCountOfTabs(State state) {
 		final Configuration systemConfiguration = mContext.getResources().getConfiguration();
 		boolean isLandscape = systemConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-		ButtonsPosition buttonsPosition = state.getButttonsPosition();
+		ButtonsPosition buttonsPosition = state.getButtonsPosition();
 		// Visible tab limits: bottom buttons allow 8 in landscape and 6 in portrait; side buttons
 		// allow 4 in landscape and 5 in portrait.
 		return buttonsPosition == ButtonsPosition.BOTTOM ?
@@ -530,7 +530,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			remoteView = new RemoteViews(
 					mContext.getPackageName(),
 					widgetLayouts[(!(res.getString(R.string.text_align).equals("right")) ? 0 : 3) +
-							state.getButttonsPosition().getId() +
+							state.getButtonsPosition().getId() +
 							state.text_size * 6]);
 		}
 		return remoteView;
@@ -597,7 +597,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			remoteView.setViewVisibility(R.id.contacts_layout, View.VISIBLE);
 			int contentViewId;
 			// Contacts use the grid that matches the buttons position. The other grid is hidden.
-			if (state.getButttonsPosition() == ButtonsPosition.BOTTOM) {
+			if (state.getButtonsPosition() == ButtonsPosition.BOTTOM) {
 				contentViewId = R.id.contacts_grid_bottom;
 				remoteView.setViewVisibility(R.id.contacts_grid_side, View.GONE);
 			} else {

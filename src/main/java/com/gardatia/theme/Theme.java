@@ -472,7 +472,7 @@ public enum Theme {
 	public int getBackgroundPluginsActivity(State widgetState) {
 		// The button position id picks the row of the tab table, so it has to be 0, 1 or 2; column
 		// 0 is the "off" texture.
-		final int bp = widgetState.getButttonsPosition().getId();
+		final int bp = widgetState.getButtonsPosition().getId();
 
 		switch (this) {
 		// TRANSPARENT borrows the BLACK "off" tab texture, but uses its own row index.

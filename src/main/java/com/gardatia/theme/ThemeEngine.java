@@ -104,7 +104,7 @@ public class ThemeEngine
 			{
 				// Neon gradient with bottom buttons on a non-4x1 widget shows its own view instead
 				// of a background, so the pieces cleared above stay transparent.
-				if (theme == Theme.NEON_GRADIENT && state.getButttonsPosition() == State.ButtonsPosition.BOTTOM && !x1)
+				if (theme == Theme.NEON_GRADIENT && state.getButtonsPosition() == State.ButtonsPosition.BOTTOM && !x1)
 				{
 					setNeonGradientTwoPieceBackground(remoteView);
 				}
@@ -172,9 +172,9 @@ public class ThemeEngine
 
 				// One row per button position, indexed by its id. Entries 0, 2 and 3 are read
 				// below, so each row needs at least four.
-				int[] tabres = theme.getTabResources()[state.getButttonsPosition().getId()];
+				int[] tabres = theme.getTabResources()[state.getButtonsPosition().getId()];
 
-				switch (state.getButttonsPosition()) {
+				switch (state.getButtonsPosition()) {
 				case BOTTOM:
 					// Children are removed before addView so repeated calls replace the nested
 					// layout instead of stacking copies.
@@ -246,7 +246,7 @@ public class ThemeEngine
 
 				}
 				
-				int resid2 = theme.getMoreIcon(state.getButttonsPosition(), mContext);
+				int resid2 = theme.getMoreIcon(state.getButtonsPosition(), mContext);
 				remoteView.setImageViewResource(R.id.openFullPluginsList, resid2);
 				
 			}
@@ -434,7 +434,7 @@ public class ThemeEngine
 		remoteView.setViewVisibility(R.id.separator_weather_square_main_horizontal_top, ( theme.needTopSeparator() ? View.VISIBLE : View.GONE));
 		// The bottom separator is hidden whenever the buttons are at the bottom, whatever the
 		// theme asks for.
-		remoteView.setViewVisibility(R.id.separator_weather_square_main_horizontal_bottom, (state.getButttonsPosition() != State.ButtonsPosition.BOTTOM && theme.needBottomLeftRightSeparator() ? View.VISIBLE : View.GONE));
+		remoteView.setViewVisibility(R.id.separator_weather_square_main_horizontal_bottom, (state.getButtonsPosition() != State.ButtonsPosition.BOTTOM && theme.needBottomLeftRightSeparator() ? View.VISIBLE : View.GONE));
 		
 	
 		remoteView.setViewVisibility(R.id.weatherCurrentTempMargin, (!theme.needWeatherCurrentTempLayoutMargin() ? View.GONE : View.VISIBLE));

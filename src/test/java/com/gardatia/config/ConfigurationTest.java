@@ -249,7 +249,7 @@ public class ConfigurationTest {
         a.findViewById(R.id.showTipBtn).performClick();
         a.findViewById(R.id.save_button).performClick();
         State s = State.getState(ctx, id(a));
-        assertEquals(2, s.getButttonsPosition().getId());
+        assertEquals(2, s.getButtonsPosition().getId());
         assertEquals(1, s.getText_size());
         assertEquals(0, s.multiline);
         assertFalse(prefs.getBoolean("allow_statistics", true));

@@ -135,7 +135,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
 
             // The layout is chosen per row from the widget's current buttons position, so a
             // changed setting applies on the next refresh.
-            mLayoutId = (state.getButttonsPosition() == State.ButtonsPosition.BOTTOM ? R.layout
+            mLayoutId = (state.getButtonsPosition() == State.ButtonsPosition.BOTTOM ? R.layout
                     .contact_item_bottom : R.layout.contact_item_side);
             contactItemRemoteViews = new RemoteViews(mContext.getPackageName(), mLayoutId);
 
@@ -161,7 +161,7 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
                 // here and sent as a bitmap scaled to the avatar size. Otherwise only the URI is
                 // sent.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT || Build.VERSION.RELEASE.compareTo("4.4.3") > -1){
-                    int avatarSize = state.getButttonsPosition() == State.ButtonsPosition.BOTTOM ?
+                    int avatarSize = state.getButtonsPosition() == State.ButtonsPosition.BOTTOM ?
                             mContext.getResources().getDimensionPixelSize(R.dimen.contact_item_photo_width_bottom):
                             mContext.getResources().getDimensionPixelSize(R.dimen.contact_item_photo_width_side);
                     try {

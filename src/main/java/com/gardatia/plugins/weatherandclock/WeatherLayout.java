@@ -41,8 +41,8 @@ public enum WeatherLayout {
      * 3x2 NO_FORECAST, one row high SMALL_TODAY.
      */
     public static WeatherLayout getWeatherLayout(Context context, State state) {
-        if (state.getCellsVerticval() < 2) return SMALL_TODAY;
-        switch (WidgetSize.getWidgetSize(state.getCellsHorizontal(), state.getCellsVerticval())) {
+        if (state.getCellsVertical() < 2) return SMALL_TODAY;
+        switch (WidgetSize.getWidgetSize(state.getCellsHorizontal(), state.getCellsVertical())) {
             case SIZE_3X3: return NO_WEEKEND;
             case SIZE_4X2: return NO_FORECAST_SIDE;
             case SIZE_3X2: return NO_FORECAST;

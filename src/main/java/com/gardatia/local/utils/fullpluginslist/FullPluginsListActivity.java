@@ -109,7 +109,7 @@ public class FullPluginsListActivity extends Activity {
             initLayout(widgetState, getWindow().getDecorView());
 
             try {
-                int[] backgroundSelected = theme.getTabResources()[widgetState.getButttonsPosition().getId()];
+                int[] backgroundSelected = theme.getTabResources()[widgetState.getButtonsPosition().getId()];
                 new LoadAsyncIcons(widgetState, theme, container,layoutForInflate, t, backgroundSelected[1]).execute();
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getLocalizedMessage() + " error");
@@ -131,7 +131,7 @@ public class FullPluginsListActivity extends Activity {
             initLayout(widgetState, getWindow().getDecorView());
 
             try {
-                int[] backgroundSelected = theme.getTabResources()[widgetState.getButttonsPosition().getId()];
+                int[] backgroundSelected = theme.getTabResources()[widgetState.getButtonsPosition().getId()];
                 new LoadAsyncIcons(widgetState, theme, container,layoutForInflate, t, backgroundSelected[1]).execute();
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getLocalizedMessage() + " error");
@@ -176,7 +176,7 @@ public class FullPluginsListActivity extends Activity {
      * fields read later by setLayoutParams and the receiver.
      */
     private void initLayout(State widgetState, View view) {
-        if (widgetState.getButttonsPosition() == State.ButtonsPosition.BOTTOM) {
+        if (widgetState.getButtonsPosition() == State.ButtonsPosition.BOTTOM) {
             layoutForInflate = R.layout.tab_buttons_linear_layout_bottom;
             container = (LinearLayout) view.findViewById(R.id.containerHorizontal);
             scrollView = (HorizontalScrollView) view.findViewById(R.id.listScrollHorizontal);
@@ -190,7 +190,7 @@ public class FullPluginsListActivity extends Activity {
     @SuppressWarnings("deprecation")
     private LinearLayout.LayoutParams setLayoutParams(State widgetState) {
         LinearLayout.LayoutParams params;
-        if (widgetState.getButttonsPosition() == State.ButtonsPosition.BOTTOM) {
+        if (widgetState.getButtonsPosition() == State.ButtonsPosition.BOTTOM) {
             params = setLayoutParams(widgetState,container.getMeasuredWidth());
             Log.d(TAG, "measured Width "+container.getMeasuredWidth());
         } else {
@@ -205,7 +205,7 @@ public class FullPluginsListActivity extends Activity {
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (widgetState.getButttonsPosition() == State.ButtonsPosition.BOTTOM) {
+        if (widgetState.getButtonsPosition() == State.ButtonsPosition.BOTTOM) {
             // The strip's top sits a fixed height above the widget's bottom edge. Margins are
             // relative to the content area, hence the status bar is subtracted when it is on top.
             params.topMargin = (bounds.bottom - getResources().getDimensionPixelSize(R.dimen.full_plugin_list_bottom_height));
@@ -355,7 +355,7 @@ public class FullPluginsListActivity extends Activity {
             this.theme = theme;
             this.container = container;
             this.layoutForInflate = layoutForInflate;
-            Log.d(TAG, "themeEngine " + t + " .widgetState: " + widgetState+" .getPos"+ widgetState.getButttonsPosition());
+            Log.d(TAG, "themeEngine " + t + " .widgetState: " + widgetState+" .getPos"+ widgetState.getButtonsPosition());
         }
 
         @Override
