@@ -46,14 +46,14 @@ final class ClockIcon {
 
 	private final int icon;
 	private final String digitPrefix;
-	private final float dstWidght1;
-	private final float dstWidght2;
-	private final float dstWidght3;
-	private final float dstWidght4;
-	private final float dstWidghtSeparator;
+	private final float dstWidth1;
+	private final float dstWidth2;
+	private final float dstWidth3;
+	private final float dstWidth4;
+	private final float dstWidthSeparator;
 	private final float dstHeight;
 	private final int heightScale;
-	private final int widhtScale;
+	private final int widthScale;
 
 	private boolean isClockPressed;
 
@@ -136,13 +136,13 @@ final class ClockIcon {
 
 		// sizeArray needs at least five entries and scaleArray at least two, in the order given
 		// above.
-		dstWidght1 = sizeArray[0];
-		dstWidght2 = sizeArray[1];
-		dstWidght3 = sizeArray[2];
-		dstWidght4 = sizeArray[3];
-		dstWidghtSeparator = sizeArray[4];
+		dstWidth1 = sizeArray[0];
+		dstWidth2 = sizeArray[1];
+		dstWidth3 = sizeArray[2];
+		dstWidth4 = sizeArray[3];
+		dstWidthSeparator = sizeArray[4];
 		heightScale = scaleArray[0];
-		widhtScale = scaleArray[1];
+		widthScale = scaleArray[1];
 	}
 
 	/**
@@ -183,8 +183,8 @@ final class ClockIcon {
 			tmpBmp = BitmapFactory.decodeResource(res,
 					res.getIdentifier(resourcesNumberName, "drawable", packageName)).copy(Bitmap.Config.ARGB_8888, true);
 			canvas.drawBitmap(Bitmap.createScaledBitmap(tmpBmp, widthBitmap
-							/ widhtScale,
-					heightBitmap / heightScale, true), widthBitmap / dstWidght1,
+							/ widthScale,
+					heightBitmap / heightScale, true), widthBitmap / dstWidth1,
 					heightBitmap / dstHeight, paint);
 			mUsedNumbers.put(tmp, tmpBmp);
 
@@ -201,8 +201,8 @@ final class ClockIcon {
 				mUsedNumbers.put(tmp, tmpBmp);
 			}
 			canvas.drawBitmap(Bitmap.createScaledBitmap(tmpBmp, widthBitmap
-							/ widhtScale,
-					heightBitmap / heightScale, true), widthBitmap / dstWidght2,
+							/ widthScale,
+					heightBitmap / heightScale, true), widthBitmap / dstWidth2,
 					heightBitmap / dstHeight, paint);
 
 			// The minutes come from the same Calendar instance as the hour, so both are one clock
@@ -228,8 +228,8 @@ final class ClockIcon {
 				tmpBmp = mUsedNumbers.get(tmp);
 			}
 			canvas.drawBitmap(Bitmap.createScaledBitmap(tmpBmp, widthBitmap
-							/ widhtScale,
-					heightBitmap / heightScale, true), widthBitmap / dstWidght3,
+							/ widthScale,
+					heightBitmap / heightScale, true), widthBitmap / dstWidth3,
 					heightBitmap / dstHeight, paint);
 
 			tmp = tmpDate % 10;
@@ -258,8 +258,8 @@ final class ClockIcon {
 			}
 
 			canvas.drawBitmap(Bitmap.createScaledBitmap(tmpBmp, widthBitmap
-							/ widhtScale,
-					heightBitmap / heightScale, true), widthBitmap / dstWidght4,
+							/ widthScale,
+					heightBitmap / heightScale, true), widthBitmap / dstWidth4,
 					heightBitmap / dstHeight, paint);
 
 			Bitmap tmpBmp_colon = BitmapFactory.decodeResource(
@@ -267,9 +267,9 @@ final class ClockIcon {
 					res.getIdentifier(resourcesNumberName, "drawable", packageName)).copy(Bitmap.Config.ARGB_8888, true);
 
 			canvas.drawBitmap(Bitmap.createScaledBitmap(tmpBmp_colon, widthBitmap
-							/ widhtScale,
+							/ widthScale,
 					heightBitmap / heightScale, true),
-					widthBitmap / dstWidghtSeparator,
+					widthBitmap / dstWidthSeparator,
 					heightBitmap / dstHeight, paint);
 			return clockIcon;
 		} catch (Exception e) {

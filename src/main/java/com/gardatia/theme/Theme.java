@@ -184,7 +184,7 @@ public enum Theme {
 		{R.drawable.tabl_off_black, R.drawable.tabl_on_black, R.drawable.tabl_top_black, R.drawable.tabl_bottom_black}
 	};
 	
-	public static final int[][] tabres_all_transperent = {
+	public static final int[][] tabres_all_transparent = {
 		{R.drawable.tabb_off_transparent, R.drawable.tabb_on_transparent, R.drawable.tabb_top_transparent, R.drawable.tabb_bottom_transparent},
 		{R.drawable.tabr_off_transparent,R.drawable.tabr_on_transparent, R.drawable.tabr_top_transparent, R.drawable.tabr_bottom_transparent},
 		{R.drawable.tabl_off_transparent,R.drawable.tabl_on_transparent, R.drawable.tabl_top_transparent, R.drawable.tabl_bottom_transparent}
@@ -229,7 +229,7 @@ public enum Theme {
 		switch (theme) {
 		case WHITE:return tabres_all_white;			
 		case BLACK: return Theme.tabres_all_black;		
-		case TRANSPARENT: return tabres_all_transperent;
+		case TRANSPARENT: return tabres_all_transparent;
 		case NOKIA: return tabres_all_nokia;
 		case SKETCH_COLOR: return tabres_all_sketch_color;
 		case SKETCH_BLACK: return tabres_all_sketch_black;
@@ -533,19 +533,19 @@ public enum Theme {
 	}
 	
 	public final static int[] 
-			X1_TAB_BACKROUND_REGULAR = {
+			X1_TAB_BACKGROUND_REGULAR = {
 				R.drawable.tab_background_x1_left_regular,
 				R.drawable.tab_background_x1_middle_regular,
 				R.drawable.tab_background_x1_right_regular,
 				R.drawable.tab_background_x1_all_regular
 				},
-			X1_TAB_BACKROUND_NEON_GREEN = {
+			X1_TAB_BACKGROUND_NEON_GREEN = {
 				R.drawable.tab_background_x1_left_neon_purple,
 				R.drawable.tab_background_x1_middle_neon_purple,
 				R.drawable.tab_background_x1_right_neon_purple,
 				R.drawable.tab_background_x1_all_neon_purple
 				},
-			X1_TAB_BACKROUND_SKETCH = {
+			X1_TAB_BACKGROUND_SKETCH = {
 				R.drawable.tab_background_x1_left_sketch,
 				R.drawable.tab_background_x1_middle_sketch,
 				R.drawable.tab_background_x1_right_sketch,
@@ -555,7 +555,7 @@ public enum Theme {
 			 * Three entries, unlike the four-entry active arrays: left drawable, middle color,
 			 * right drawable.
 			 */
-			X1_INACTIVE_TAB_BACKROUND_NEON_GREEN = {
+			X1_INACTIVE_TAB_BACKGROUND_NEON_GREEN = {
 				R.drawable.theme_neon_green_x1_inactive_tab_background_left,
 				R.color.neon_green_x1_inactive_background,
 				R.drawable.theme_neon_green_x1_inactive_tab_background_right
@@ -575,14 +575,14 @@ public enum Theme {
 		case WHITE: 
 		case NEON_GRADIENT:
 		case NEON_PURPLE: 
-			return X1_TAB_BACKROUND_REGULAR;
+			return X1_TAB_BACKGROUND_REGULAR;
 		case NEON_GREEN: 
-			return X1_TAB_BACKROUND_NEON_GREEN;
+			return X1_TAB_BACKGROUND_NEON_GREEN;
 		case SKETCH_BLACK:
 		case SKETCH_COLOR: 
-			return X1_TAB_BACKROUND_SKETCH;
+			return X1_TAB_BACKGROUND_SKETCH;
 		case MATERIAL:
-			return X1_TAB_BACKROUND_REGULAR;
+			return X1_TAB_BACKGROUND_REGULAR;
 		default:
 			throw new IllegalStateException("Theme x1 tab background not found, theme: " + this);
 	}
@@ -600,7 +600,7 @@ public enum Theme {
 		// drawable.
 		switch (this) {
 			case NEON_GREEN: 
-				return X1_INACTIVE_TAB_BACKROUND_NEON_GREEN;
+				return X1_INACTIVE_TAB_BACKGROUND_NEON_GREEN;
 			default:
 				return null;
 		}

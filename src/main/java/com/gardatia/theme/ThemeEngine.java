@@ -246,8 +246,8 @@ public class ThemeEngine
 
 				}
 				
-				int resid2 = theme.getMoreIcon(state.getButtonsPosition(), mContext);
-				remoteView.setImageViewResource(R.id.openFullPluginsList, resid2);
+				int moreIconResId = theme.getMoreIcon(state.getButtonsPosition(), mContext);
+				remoteView.setImageViewResource(R.id.openFullPluginsList, moreIconResId);
 				
 			}
 		}
@@ -379,7 +379,7 @@ public class ThemeEngine
 	 */
 	public void setWeatherSeparators(Context mContext, RemoteViews weatherView, WeatherLayout weatherLayout, Theme theme)
 	{	
-		int horizotalSeparator = theme.getWeatherHorizontalSeparator();
+		int horizontalSeparator = theme.getWeatherHorizontalSeparator();
 		int verticalSeparator = theme.getWeatherVerticalSeparator();
 		// Read from the current configuration, so the SMALL_TODAY separators follow the device
 		// orientation at call time.
@@ -389,15 +389,15 @@ public class ThemeEngine
 		{
 		case FULL:
 		case NO_WEEKEND:
-			weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizotalSeparator);
-			weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizotalSeparator);
-			weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizotalSeparator);
-			weatherView.setInt(R.id.separator_horizontal_1, "setBackgroundResource", horizotalSeparator);
+			weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizontalSeparator);
+			weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizontalSeparator);
+			weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizontalSeparator);
+			weatherView.setInt(R.id.separator_horizontal_1, "setBackgroundResource", horizontalSeparator);
 			break;
 		case NO_FORECAST_SIDE:
-			weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizotalSeparator);
-			weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizotalSeparator);			
-			weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizotalSeparator);
+			weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizontalSeparator);
+			weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizontalSeparator);			
+			weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizontalSeparator);
 			break;
 		case NO_FORECAST:
 			weatherView.setInt(R.id.separator_vertical_0, "setBackgroundResource", verticalSeparator);
@@ -406,16 +406,16 @@ public class ThemeEngine
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				weatherView.setInt(R.id.separator_vertical_0, "setBackgroundResource", verticalSeparator);
-				weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizotalSeparator);
-				weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizotalSeparator);
-				weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizotalSeparator);
+				weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizontalSeparator);
+				weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizontalSeparator);
+				weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizontalSeparator);
 			}
 			else
 			{
-				weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizotalSeparator);
-				weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizotalSeparator);			
-				weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizotalSeparator);
-				weatherView.setInt(R.id.separator_horizontal_1, "setBackgroundResource", horizotalSeparator);
+				weatherView.setInt(R.id.separator_weather_square_main_horizontal_top, "setBackgroundResource", horizontalSeparator);
+				weatherView.setInt(R.id.separator_weather_square_main_horizontal_bottom, "setBackgroundResource", horizontalSeparator);			
+				weatherView.setInt(R.id.separator_horizontal_0, "setBackgroundResource", horizontalSeparator);
+				weatherView.setInt(R.id.separator_horizontal_1, "setBackgroundResource", horizontalSeparator);
 			}
 			break;
 
