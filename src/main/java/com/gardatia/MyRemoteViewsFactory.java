@@ -190,8 +190,8 @@ public class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		// 86,400,000 ms, which fits in int. Tomorrow and yesterday are now plus or minus 24 h,
 		// compared by year and day of year.
 		long dayInMillis = 1000 * 60 * 60 * 24;
-		Calendar dateTommorow = Calendar.getInstance();
-		dateTommorow.setTimeInMillis(System.currentTimeMillis() + dayInMillis);
+		Calendar dateTomorrow = Calendar.getInstance();
+		dateTomorrow.setTimeInMillis(System.currentTimeMillis() + dayInMillis);
 		Calendar dateYesterday = Calendar.getInstance();
 		dateYesterday.setTimeInMillis(System.currentTimeMillis() - dayInMillis);
 		dateStart.setTimeInMillis(wd.data);
@@ -199,8 +199,8 @@ public class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		// tests equality with "calendar" or "birthdays".
 		boolean isCalendar = plugin.contains("calendar");
 		
-		if (dateStart.get(Calendar.DAY_OF_YEAR) == dateTommorow.get(Calendar.DAY_OF_YEAR)
-		&& dateStart.get(Calendar.YEAR) == dateTommorow.get(Calendar.YEAR)) {
+		if (dateStart.get(Calendar.DAY_OF_YEAR) == dateTomorrow.get(Calendar.DAY_OF_YEAR)
+		&& dateStart.get(Calendar.YEAR) == dateTomorrow.get(Calendar.YEAR)) {
 			rv.setTextViewText(R.id.separator_text, res.getString(R.string.tomorrow_label));				
 		} else if (dateStart.get(Calendar.DAY_OF_YEAR) == dateYesterday.get(Calendar.DAY_OF_YEAR)
 		&& dateStart.get(Calendar.YEAR) == dateYesterday.get(Calendar.YEAR)) {

@@ -273,8 +273,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		int showTabsCount = getMaxCountOfTabs(state);
 		for (int i = 0; i < state.getShowTabs().length; i++) {
 			if (isCancelled()) return remoteView;
-			RemoteViews tabviewviewtmp = null;
-			tabviewviewtmp = new RemoteViews(mContext.getPackageName(),
+			RemoteViews tabView = new RemoteViews(mContext.getPackageName(),
 					state.getButtonsPosition() == ButtonsPosition.BOTTOM ? R.layout.tab_buttons_linear_layout_bottom
 							: R.layout.tab_buttons_linear_layout_side);
 
@@ -283,17 +282,17 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 				pressedCalendar = theme.needUsePressedIcons() && i == state.getWidgetViewMode();
 				Bitmap calendarIcon = theme.getCalendarIcon(mContext, pressedCalendar);
 				State.saveTabCalendarState(mContext, mAppWidgetId, pressedCalendar);
-				tabviewviewtmp.setImageViewBitmap(R.id.btn_background, calendarIcon);
+				tabView.setImageViewBitmap(R.id.btn_background, calendarIcon);
 				if (Utils.sdkVersionAbove16()) {
-					tabviewviewtmp.setContentDescription(R.id.btn_background, res.getString(R.string.calendar_label));
+					tabView.setContentDescription(R.id.btn_background, res.getString(R.string.calendar_label));
 				}
 			} else if (state.showTabs[i].contains("clock")) {
 				pressedClock = theme.needUsePressedIcons() && i == state.getWidgetViewMode();
 				State.saveTabClockState(mContext, mAppWidgetId, pressedClock);
 				Bitmap clockIcon = theme.getClockIcon(mContext, pressedClock);
-				tabviewviewtmp.setImageViewBitmap(R.id.btn_background, clockIcon);
+				tabView.setImageViewBitmap(R.id.btn_background, clockIcon);
 				if (Utils.sdkVersionAbove16()) {
-					tabviewviewtmp.setContentDescription(R.id.btn_background, res.getString(R.string.clock_label));
+					tabView.setContentDescription(R.id.btn_background, res.getString(R.string.clock_label));
 				}
 			} else {
 				TypedArray pressedIconsArray = null;
@@ -319,18 +318,18 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 					imageResourceId = iconsArray.getResourceId(index, 0);
 					iconsArray.recycle();
 				}
-				tabviewviewtmp.setImageViewResource(R.id.btn_background, imageResourceId);
+				tabView.setImageViewResource(R.id.btn_background, imageResourceId);
 				if (Utils.sdkVersionAbove16()) {
-					tabviewviewtmp.setContentDescription(R.id.btn_background, plugPref);
+					tabView.setContentDescription(R.id.btn_background, plugPref);
 				}
-				tabviewviewtmp.setInt(R.id.btn_background,
+				tabView.setInt(R.id.btn_background,
 						"setImageLevel", Utils.getPluginInstanceNumber(state.showTabs[i]));
 			}
 
-			tabviewviewtmp.setOnClickPendingIntent(R.id.tab_for_button, OfficeWidgetProvider.makeControlPendingIntent(
+			tabView.setOnClickPendingIntent(R.id.tab_for_button, OfficeWidgetProvider.makeControlPendingIntent(
 					mContext, "active_" + state.showTabs[i], mAppWidgetId));
 
-			numberOfNotifies = getPluginsNotifies(tabviewviewtmp, state.showTabs[i], mAppWidgetId, "", state);
+			numberOfNotifies = getPluginsNotifies(tabView, state.showTabs[i], mAppWidgetId, "", state);
 			// The per-tab counts are kept in state and persisted by storeState at the end. The 4x1
 			// branch returns before that point and stores nothing.
 			state.setNotifiesForTab(i, numberOfNotifies);
@@ -342,11 +341,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			// tabres[0] is the background of an unselected tab and tabres[1] that of the selected
 			// one. tabres itself depends on the buttons position.
 			int background_res_id = i != state.widgetViewMode ? tabres[0] : tabres[1];
-			tabviewviewtmp.setInt(R.id.tab_for_button,
+			tabView.setInt(R.id.tab_for_button,
 					"setBackgroundResource", background_res_id);
-			tabviewviewtmp.setViewVisibility(R.id.tab_for_button, View.VISIBLE);
+			tabView.setViewVisibility(R.id.tab_for_button, View.VISIBLE);
 
-			remoteView.addView(R.id.tab_linearl, tabviewviewtmp);
+			remoteView.addView(R.id.tab_linearl, tabView);
 		}
 
 
@@ -400,7 +399,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		int i, tabContainerId;
 
 		int maxCount = 8;
-		RemoteViews tabviewviewtmp;
+		RemoteViews tabView;
 		PluginWorker pluginWorker;
 		// The lock screen has eight fixed slots named lock_screen_tab_1 to lock_screen_tab_8
 		// (1-based). Each slot is hidden first and shown only if a tab fills it; tabs past eight
@@ -408,7 +407,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		for (i = 0; i < maxCount; i++) {
 			tabContainerId = mContext.getResources().getIdentifier(
 					"lock_screen_tab_" + (i + 1), "id", mContext.getPackageName());
-			tabviewviewtmp = new RemoteViews(mContext.getPackageName(), R.layout.tab_buttons_lock_screen);
+			tabView = new RemoteViews(mContext.getPackageName(), R.layout.tab_buttons_lock_screen);
 
 			remoteView.setViewVisibility(tabContainerId, View.INVISIBLE);
 
@@ -421,17 +420,17 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 					boolean pressedCalendar = theme.needUsePressedIcons() && i == state.getWidgetViewMode();
 					State.saveTabCalendarState(mContext, mAppWidgetId, pressedCalendar);
 					Bitmap calendarIcon = theme.getCalendarIcon(mContext, pressedCalendar);
-					tabviewviewtmp.setImageViewBitmap(R.id.btn_background, calendarIcon);
+					tabView.setImageViewBitmap(R.id.btn_background, calendarIcon);
 					if (Utils.sdkVersionAbove16()) {
-						tabviewviewtmp.setContentDescription(R.id.btn_background, res.getString(R.string.calendar_label));
+						tabView.setContentDescription(R.id.btn_background, res.getString(R.string.calendar_label));
 					}
 				} else if (state.showTabs[i].contains("clock")) {
 					boolean pressedClock = theme.needUsePressedIcons() && i == state.getWidgetViewMode();
 					State.saveTabClockState(mContext, mAppWidgetId, pressedClock);
 					Bitmap clockIcon = theme.getClockIcon(mContext, pressedClock);
-					tabviewviewtmp.setImageViewBitmap(R.id.btn_background, clockIcon);
+					tabView.setImageViewBitmap(R.id.btn_background, clockIcon);
 					if (Utils.sdkVersionAbove16()) {
-						tabviewviewtmp.setContentDescription(R.id.btn_background, res.getString(R.string.clock_label));
+						tabView.setContentDescription(R.id.btn_background, res.getString(R.string.clock_label));
 					}
 				} else {
 					TypedArray pressedIconsArray = null;
@@ -457,11 +456,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 						imageResourceId = iconsArray.getResourceId(index, 0);
 						iconsArray.recycle();
 					}
-					tabviewviewtmp.setImageViewResource(R.id.btn_background, imageResourceId);
+					tabView.setImageViewResource(R.id.btn_background, imageResourceId);
 					if (Utils.sdkVersionAbove16()) {
-						tabviewviewtmp.setContentDescription(R.id.btn_background, plugPref);
+						tabView.setContentDescription(R.id.btn_background, plugPref);
 					}
-					tabviewviewtmp.setInt(R.id.btn_background,
+					tabView.setInt(R.id.btn_background,
 							"setImageLevel", Utils.getPluginInstanceNumber(state.showTabs[i]));
 				}
 
@@ -472,17 +471,17 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 				// Lock-screen taps open the plugin's own action, not the control intent. A
 				// non-clock tab with no worker gets no click handler.
 				if (Utils.getPluginPrefix(state.showTabs[i]).contains("clock")) {
-					tabviewviewtmp.setOnClickPendingIntent(R.id.tab_for_button,
+					tabView.setOnClickPendingIntent(R.id.tab_for_button,
 							SOWClockPlugin.getInstance().getOnClickActionIntent(mContext));
 				} else if (pluginWorker != null) {
-					tabviewviewtmp.setOnClickPendingIntent(R.id.tab_for_button,
+					tabView.setOnClickPendingIntent(R.id.tab_for_button,
 							pluginWorker.getOnClickActionIntent(mContext, mAppWidgetId));
 				}
-				getPluginsNotifies(tabviewviewtmp, state.showTabs[i], mAppWidgetId, "", state);
-				tabviewviewtmp.setViewVisibility(R.id.tab_for_button, View.VISIBLE);
+				getPluginsNotifies(tabView, state.showTabs[i], mAppWidgetId, "", state);
+				tabView.setViewVisibility(R.id.tab_for_button, View.VISIBLE);
 
 				remoteView.removeAllViews(tabContainerId);
-				remoteView.addView(tabContainerId, tabviewviewtmp);
+				remoteView.addView(tabContainerId, tabView);
 				remoteView.setViewVisibility(tabContainerId, View.VISIBLE);
 			}
 		}
@@ -503,11 +502,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		// callers.
 		LocaleContainer.setAppLocale(mContext, state.language);
 		if (OfficeWidgetProvider.isAppWidgetId_x1Widget(mAppWidgetId, mContext)) {
-			int plusTmp = 0;
+			int tabCountOffset = 0;
 			// One tab maps to offset 5 and two tabs to offset 3, so with widgetViewMode added each
 			// tab count lands on its own run of layouts in layouts_x1.
-			if (state.showTabs.length == 1) plusTmp = 5; else
-			if (state.showTabs.length == 2) plusTmp = 3;
+			if (state.showTabs.length == 1) tabCountOffset = 5; else
+			if (state.showTabs.length == 2) tabCountOffset = 3;
 			int[] layouts_x1_select;
 			if (state.text_size == 0) {
 				layouts_x1_select = layouts_x1;
@@ -521,7 +520,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 			remoteView = new RemoteViews(
 					mContext.getPackageName(),
 					layouts_x1_select[(!(res.getString(R.string.text_align).equals("right")) ? 0 : 6) +
-							plusTmp + state.widgetViewMode]);
+							tabCountOffset + state.widgetViewMode]);
 		} else {
 			// The index is the alignment offset (0 or 3) plus the buttons position id plus
 			// text_size * 6. Example: right-aligned, position id 2, large text gives 3 + 2 + 6 =
@@ -658,7 +657,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 				// activity instead of the plugin.
 				if (isFreePlugin(plugin) || isAdvancedMode) {
 					remoteView.setPendingIntentTemplate(R.id.text_square,
-							generateListViewPendingIntentListViewTemplate(state, mContext, appWidgetId));
+							generateListViewPendingIntentTemplate(state, mContext, appWidgetId));
 				} else {
 					remoteView.setPendingIntentTemplate(R.id.text_square, OfficeWidgetProvider.makeControlPendingIntent(mContext,
 							"com.organizer.OPEN_CONFIG_ACTIVITY", mAppWidgetId));
@@ -697,7 +696,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 
 	}
 
-	private int getPluginsNotifies(RemoteViews tabviewviewtmp, String plugin,
+	private int getPluginsNotifies(RemoteViews tabView, String plugin,
 			int appWidgetId, String idx, State state) {
 
 		if (isCancelled()) {
@@ -727,14 +726,14 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		if (warn != 0 && warn_bg != 0) {
 			if (numberOfNotifies != 0) {
 				// Counts above 99 are shown as "99+" to fit the badge.
-				tabviewviewtmp.setTextViewText(warn, numberOfNotifies > 99 ?
+				tabView.setTextViewText(warn, numberOfNotifies > 99 ?
 						"99+" : "" + numberOfNotifies);
-				tabviewviewtmp.setViewVisibility(warn_bg, View.VISIBLE);
-				tabviewviewtmp.setImageViewResource(warn_bg, notificationBgId);
-				tabviewviewtmp.setViewVisibility(warn, View.VISIBLE);
+				tabView.setViewVisibility(warn_bg, View.VISIBLE);
+				tabView.setImageViewResource(warn_bg, notificationBgId);
+				tabView.setViewVisibility(warn, View.VISIBLE);
 			} else {
-				tabviewviewtmp.setViewVisibility(warn_bg, View.INVISIBLE);
-				tabviewviewtmp.setViewVisibility(warn, View.INVISIBLE);
+				tabView.setViewVisibility(warn_bg, View.INVISIBLE);
+				tabView.setViewVisibility(warn, View.INVISIBLE);
 			}
 		}
 
@@ -1055,7 +1054,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	private PendingIntent generateListViewPendingIntentListViewTemplate(State state, Context context, int appWidgetId) {
+	private PendingIntent generateListViewPendingIntentTemplate(State state, Context context, int appWidgetId) {
 		Intent intent = new Intent("com.organizer.ACTION_WIDGET_REMOTE_LIST_VIEW_ON_CLICK");
 		intent.putExtra("onClickPluginPrefix", state.showTabs[state.widgetViewMode]);
 		intent.putExtra("appWidgetId", appWidgetId);
@@ -1156,14 +1155,14 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 						// Tomorrow and yesterday are now plus or minus 24 hours, compared by
 						// day-of-year and year so that the turn of the year is handled.
 						long dayInMillis = 86400000L;
-						Calendar dateTommorow = Calendar.getInstance();
-						dateTommorow.setTimeInMillis(System.currentTimeMillis() + dayInMillis);
+						Calendar dateTomorrow = Calendar.getInstance();
+						dateTomorrow.setTimeInMillis(System.currentTimeMillis() + dayInMillis);
 						Calendar dateYesterday = Calendar.getInstance();
 						dateYesterday.setTimeInMillis(System.currentTimeMillis() - dayInMillis);
 						dateStart.setTimeInMillis(al.get(i).data);
 
-						if ((dateStart.get(Calendar.DAY_OF_YEAR) == dateTommorow.get(Calendar.DAY_OF_YEAR)
-								&& dateStart.get(Calendar.YEAR) == dateTommorow.get(Calendar.YEAR))) {
+						if ((dateStart.get(Calendar.DAY_OF_YEAR) == dateTomorrow.get(Calendar.DAY_OF_YEAR)
+								&& dateStart.get(Calendar.YEAR) == dateTomorrow.get(Calendar.YEAR))) {
 							separatorView.setTextViewText(R.id.separator_text,
 									res.getString(R.string.tomorrow_label));
 						} else
