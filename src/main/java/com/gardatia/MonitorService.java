@@ -258,12 +258,12 @@ public class MonitorService extends Service {
     private void cancelNextUpdate() {
         // Must match the intent in scheduleNextUpdate for the cancel to hit the scheduled alarm.
         Intent intent = new Intent(this, this.getClass());
-        PendingIntent penintent = PendingIntent.getService(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling the PendingIntent itself is what makes isActive return false.
-        penintent.cancel();
+        pendingIntent.cancel();
         AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (alarms != null) alarms.cancel(penintent);
+        if (alarms != null) alarms.cancel(pendingIntent);
     }
 
     private void startMonitoring() {
@@ -291,8 +291,8 @@ public class MonitorService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Sent after a rotation or any other configuration change.
-            Intent intentUpdate1 = new Intent("com.organizer.GET_COUNTERS");
-            context.sendBroadcast(intentUpdate1);
+            Intent updateIntent = new Intent("com.organizer.GET_COUNTERS");
+            context.sendBroadcast(updateIntent);
         }
     }
 

@@ -256,8 +256,7 @@ public class MyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
 	@Override
 	public RemoteViews getLoadingView() {		
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.list_element_row);
-		return rv;
+        return new RemoteViews(context.getPackageName(), R.layout.list_element_row);
 	}
 
 	@Override

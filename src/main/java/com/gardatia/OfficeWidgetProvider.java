@@ -338,10 +338,10 @@ public class OfficeWidgetProvider extends AppWidgetProvider {
             int minW = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
 
             int rows = (maxH + 1) / 100;
-            int colum = minW / 80;
+            int columns = minW / 80;
 
             State state = State.getState(context, appWidgetId);
-            state.cellsHorizontal = colum;
+            state.cellsHorizontal = columns;
             state.cellsVertical = rows;
 
             state.setSizeHorizontal(maxW);
@@ -350,14 +350,14 @@ public class OfficeWidgetProvider extends AppWidgetProvider {
             
             for (String str : state.showTabs) {
             	if (str.contains("clock")) {
-            		SOWWeatherClockPlugin.adjustClockSize(context, colum, rows, appWidgetId);
+            		SOWWeatherClockPlugin.adjustClockSize(context, columns, rows, appWidgetId);
             		break;
             	}
             }
             
             updateWidget(context, appWidgetId, null);
 
-            Log.d("TAG", "rows " + rows + " colum " + colum);
+            Log.d("TAG", "rows " + rows + " colum " + columns);
             Log.d("TAG", "maxH " + maxH + ", minH " + minH + ", maxW " + maxW + ", minW " + minW);
         }
     }
