@@ -815,9 +815,9 @@ public class OfficeWidgetConfiguration extends Activity implements
             for (int id : ids) {
                 if (id == appWidgetId) {
 
-                    return cn.getClassName().equals(OfficeWidgetProvider.ComponentsNames[1].getClassName())
+                    return cn.getClassName().equals(OfficeWidgetProvider.ComponentsNames[OfficeWidgetProvider_4x1.CompNamesIdx].getClassName())
                             ? "4x1" :
-                            cn.getClassName().equals(OfficeWidgetProvider.ComponentsNames[2].getClassName())
+                            cn.getClassName().equals(OfficeWidgetProvider.ComponentsNames[OfficeWidgetProvider_4x2.CompNamesIdx].getClassName())
                                     ? "4x2"
                                     : "4x3";
                 }

@@ -223,7 +223,7 @@ public class OfficeWidgetConfiguration_x1 extends OfficeWidgetConfiguration impl
 					intentOfList.putExtra(PLUGIN_PREFIX_EXTRA, mPluginSelectedPrefixes);
 					// The chosen plugin comes back through onActivityResult with this request
 					// code.
-					startActivityForResult(intentOfList, 11111111);
+					startActivityForResult(intentOfList, requestCode);
 				}
 			}
 		});
