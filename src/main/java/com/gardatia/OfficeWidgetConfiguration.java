@@ -40,6 +40,7 @@ import com.gardatia.billing.PurchaseStorageImpl;
 import com.gardatia.billing.onVerifyPurchaseFinishedListener;
 import com.gardatia.local.utils.AnalyticsUtils;
 import com.gardatia.local.utils.ConfigHelper;
+import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.DialogUtils;
 import com.gardatia.local.utils.GlobalPreferenceUpdater;
 import com.gardatia.local.utils.LocaleContainer;
@@ -974,10 +975,10 @@ public class OfficeWidgetConfiguration extends Activity implements
             @Override
             public void onClick(View v) {
                 // A lock-screen widget holds at most 8 tabs.
-                if (isKeyguard && mPluginSelectedPrefixes.size() >= 8){
+                if (isKeyguard && mPluginSelectedPrefixes.size() >= Constants.MAX_TAB_ON_LOCK_SCREEN){
                     Utils.showAlertDialog(OfficeWidgetConfiguration.this,
                             "",
-                            String.format(getString(R.string.you_cannot_add_more_than_n_tabs_in_this_widget), 8));
+                            String.format(getString(R.string.you_cannot_add_more_than_n_tabs_in_this_widget), Constants.MAX_TAB_ON_LOCK_SCREEN));
                 } else {
                     ArrayList<Integer> tmpPlugIndexes = new ArrayList<>();
                     ArrayList<String> exceptPlug = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.PluginWorker;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.plugins.smsInt.SMSObserverService;
@@ -138,7 +139,7 @@ public class UpdateService extends Service {
      * day.
      */
     private long getStartOffsetForStatistics() {
-        int hourToSend = 4;
+        int hourToSend = Constants.STATISTICS_ALIVE_PING_START_HOUR;
         Calendar t = Calendar.getInstance();
         int hour = t.get(Calendar.HOUR_OF_DAY);
         int minutes = t.get(Calendar.MINUTE);

@@ -380,8 +380,8 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		// Visible tab limits: bottom buttons allow 8 in landscape and 6 in portrait; side buttons
 		// allow 4 in landscape and 5 in portrait.
 		return buttonsPosition == ButtonsPosition.BOTTOM ?
-				(isLandscape ? 8 : 6) :
-				(isLandscape ? 4 : 5);
+				(isLandscape ? Constants.MAX_TAB_COUNT_HORIZONTAL_LANDSCAPE : Constants.MAX_TAB_COUNT_HORIZONTAL_PORTRAIT) :
+				(isLandscape ? Constants.MAX_TAB_COUNT_VERTICAL_LANDSCAPE : Constants.MAX_TAB_COUNT_VERTICAL_PORTRAIT);
 	}
 
 	@TargetApi(15)
@@ -398,7 +398,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		Theme theme = state.getTheme();
 		int i, tabContainerId;
 
-		int maxCount = 8;
+		int maxCount = Constants.MAX_TAB_ON_LOCK_SCREEN;
 		RemoteViews tabView;
 		PluginWorker pluginWorker;
 		// The lock screen has eight fixed slots named lock_screen_tab_1 to lock_screen_tab_8
@@ -726,7 +726,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		if (warn != 0 && warn_bg != 0) {
 			if (numberOfNotifies != 0) {
 				// Counts above 99 are shown as "99+" to fit the badge.
-				tabView.setTextViewText(warn, numberOfNotifies > 99 ?
+				tabView.setTextViewText(warn, numberOfNotifies > Constants.MAX_COUNT_UNREAD_MSG ?
 						"99+" : "" + numberOfNotifies);
 				tabView.setViewVisibility(warn_bg, View.VISIBLE);
 				tabView.setImageViewResource(warn_bg, notificationBgId);
@@ -1033,7 +1033,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		// Seven bar images each for signal and battery. A level of N shows images 1 to N and hides
 		// the rest; for example, 3 shows bars 1 to 3 and hides 4 to 7. INVISIBLE keeps the bar
 		// positions fixed.
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < Constants.NOKIA_INDICATOR_SCALE; i++) {
 			int viewVisibility;
 			if (MonitorService.NETWORK_STRENGTH > i) {
 				viewVisibility = View.VISIBLE;
@@ -1288,7 +1288,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 		// The 4x1 layouts have four row slots at normal text size and three at large. Extra
 		// entries are never shown.
 		if (state.text_size == 0) {
-			numberOfRows = 4;
+			numberOfRows = Constants.MAX_ROWS_X1;
 		} else {
 			numberOfRows = 3;
 		}
