@@ -133,11 +133,11 @@ public class ErrorDbHelper extends SQLiteOpenHelper {
         try {
 
             if (c.moveToFirst()) {
-                int xTimeColutmnIndex = c.getColumnIndex(COLUMN_CRASH_TIME);
-                int xErrorStackTraceColumnIndex =c.getColumnIndex(COLUMN_CRASH_STACKTRACE);
+                int timeColumnIndex = c.getColumnIndex(COLUMN_CRASH_TIME);
+                int stackTraceColumnIndex =c.getColumnIndex(COLUMN_CRASH_STACKTRACE);
                 do {
-                    long time = c.getLong(xTimeColutmnIndex);
-                    String stackTrace = c.getString(xErrorStackTraceColumnIndex);
+                    long time = c.getLong(timeColumnIndex);
+                    String stackTrace = c.getString(stackTraceColumnIndex);
                     // Rows with a non-positive time or an empty trace are dropped, so the list can
                     // be shorter than the rows read.
                     if(time > 0 && !TextUtils.isEmpty(stackTrace)){
@@ -192,9 +192,9 @@ public class ErrorDbHelper extends SQLiteOpenHelper {
      */
     private int getCrashCount(SQLiteDatabase db) {
         // COUNT(*) always yields exactly one row, so moveToFirst succeeds even on an empty table.
-        final String COUNT_QUERRY = "SELECT COUNT(*) FROM " + TABLE_NAME_CRASH;
+        final String COUNT_QUERY = "SELECT COUNT(*) FROM " + TABLE_NAME_CRASH;
         int result = 0;
-        Cursor countCursor = db.rawQuery(COUNT_QUERRY, null);
+        Cursor countCursor = db.rawQuery(COUNT_QUERY, null);
         countCursor.moveToFirst();
         result = countCursor.getInt(0);
         countCursor.close();
