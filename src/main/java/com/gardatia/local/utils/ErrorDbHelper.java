@@ -128,7 +128,7 @@ public class ErrorDbHelper extends SQLiteOpenHelper {
         final ArrayList<ErrorInfo> result = new ArrayList<ErrorDbHelper.ErrorInfo>();
         // Newest first, at most 50 rows.
         final Cursor c = db.query(TABLE_NAME_CRASH, null, null, null, null,
-                null, COLUMN_CRASH_TIME + " DESC", String.valueOf(50));
+                null, COLUMN_CRASH_TIME + " DESC", String.valueOf(MAX_EVENT_COUNT));
 
         try {
 
