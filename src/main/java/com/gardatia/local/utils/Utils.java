@@ -203,7 +203,7 @@ public class Utils {
         {
         	 
         	Intent ret = null;
-        	int instanceNumber = getPluginInstanceNumber(key_prefix);;        	
+        	int instanceNumber = getPluginInstanceNumber(key_prefix);        	
         	String prefix = getPluginPrefix(key_prefix);        	
         	if (prefix.contains("clock"))
         	{
@@ -248,14 +248,14 @@ public class Utils {
          */
         public static int getPluginInstanceNumber(String key_prefix)
         {
-            int prefix = 0; 
+            int instanceNumber = 0; 
             try {
             	String[] splitted_prefix = key_prefix.split("#",2);
-            	prefix = Integer.parseInt(splitted_prefix[1]);
+            	instanceNumber = Integer.parseInt(splitted_prefix[1]);
             } catch (Exception e) {
 				e.printStackTrace();				
 			}                        
-            return prefix;
+            return instanceNumber;
         }
         
         /**
