@@ -264,16 +264,16 @@ public class Utils {
          */
         public static boolean isMyServiceRunning(Context context, String className) {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            Log.d("Utils", "checkService, className: " + className);
+            Log.d(TAG, "checkService, className: " + className);
             
             for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (className.equals(service.service.getClassName())) {
-                	Log.d("Utils", "Service is running");
+                	Log.d(TAG, "Service is running");
                     return true;
                 }
             }
             
-            Log.d("Utils", "Service is not running");
+            Log.d(TAG, "Service is not running");
             
             return false;
         }
