@@ -82,9 +82,6 @@ public class DateTimeUtils {
 		boolean ret = false;
 		try {
 			ret = android.text.format.DateFormat.is24HourFormat(context);
-			if (ret == false) {
-				ret = false;
-			}
 		} catch (Exception e) {
 			
 		}
