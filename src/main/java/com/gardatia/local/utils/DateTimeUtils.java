@@ -58,9 +58,9 @@ public class DateTimeUtils {
 	 */
 	public static String convert_date_from_long(Context context, long time) {
 		String date_frm = DATE_FORMAT_MMDD;
-		String tmp = DefaultDateFormat.get_default_date_format(context);
+		String defaultDateFormat = DefaultDateFormat.get_default_date_format(context);
 		Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
-		if (tmp.equals("dd-MM-yyyy")) {
+		if (defaultDateFormat.equals("dd-MM-yyyy")) {
 			date_frm = DATE_FORMAT_DDMM;
 		}
 		String str;
