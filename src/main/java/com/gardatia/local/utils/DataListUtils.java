@@ -14,7 +14,7 @@ public class DataListUtils {
 	 * Items are changed in place. An exception ends the loop silently and leaves the remaining
 	 * items unchanged.
 	 */
-	public static void addDateAndTimeToWidgetData(boolean show_date_shedule_message,boolean show_date_shedule_event, List<WidgetDataMulti> alWDM,boolean isResInLeft,Context context)
+	public static void addDateAndTimeToWidgetData(boolean show_date_schedule_message,boolean show_date_schedule_event, List<WidgetDataMulti> alWDM,boolean isResInLeft,Context context)
 	{
 		String date_in_line = "";
 		Calendar tmpCalendar = Calendar.getInstance();
@@ -27,7 +27,7 @@ public class DataListUtils {
 				{
 					/*for messages feed
 					 */
-					if (!show_date_shedule_event) tmpTime = get_diff_time(context, WD.data, now);					
+					if (!show_date_schedule_event) tmpTime = get_diff_time(context, WD.data, now);					
 						if (tmpTime.equals("")) tmpTime = DateTimeUtils.convert_time_from_long(context,WD.data ); 
 				}
 
@@ -38,7 +38,7 @@ public class DataListUtils {
 				
 				tmpCalendar.setTimeInMillis(WD.data);
 				
-				if (show_date_shedule_message) {
+				if (show_date_schedule_message) {
 					if ((tmpCalendar.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)) || 
 							(tmpCalendar.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR))) {
 						// A time of Long.MAX_VALUE comes back from convert_date_from_long as its
