@@ -122,7 +122,7 @@ public class CachedData implements Serializable{
 		} catch (Exception e)
 		{
 			Toast.makeText(context,
-					e.getLocalizedMessage(), 1).show();
+					e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		} finally
 		{
 			if (fis != null) try { fis.close(); } catch (IOException e) { }
