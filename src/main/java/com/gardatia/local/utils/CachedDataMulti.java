@@ -129,8 +129,8 @@ public class CachedDataMulti implements Serializable{
 	 * Returns false when no file exists for this prefix and widget id.
 	 */
 	public static boolean deleteData(String name, final Context context, int appWidgetId) {
-		File remov_file = new File(context.getCacheDir() +"/"+ name+ "-"+appWidgetId + "_multiline.cdata");
-		if (remov_file.exists()) return remov_file.delete();
+		File cacheFile = new File(context.getCacheDir() +"/"+ name+ "-"+appWidgetId + "_multiline.cdata");
+		if (cacheFile.exists()) return cacheFile.delete();
 		else return false;
 	}
 
