@@ -37,8 +37,8 @@ public class ThemeAdapter extends BaseAdapter {
         mActivity = launcher;
     }
     
-    public void setCheckedItemId(int position){
-    	mCheckedItemId = position;
+    public void setCheckedItemId(int themeId){
+    	mCheckedItemId = themeId;
     	notifyDataSetChanged();
     }
 
