@@ -66,7 +66,7 @@ public final class AnalyticsUtils {
 	private static void addWidgetParams(Map<String, String> params,
 			Context context, int appWidgetId) {
 		if (mEnabled) {
-			String widgetTypeParam = "normal";
+			String widgetTypeParam = Analytics.PARAM_WIDGET_TYPE_NORMAL;
 			if (OfficeWidgetProvider.isAppWidgetId_x1Widget(appWidgetId,
 					context)) {
 				widgetTypeParam = Analytics.PARAM_WIDGET_TYPE_X1;
