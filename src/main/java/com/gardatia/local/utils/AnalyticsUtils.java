@@ -140,8 +140,7 @@ public final class AnalyticsUtils {
 	private static Tracker getGaTracker(final Context context) {
 		GoogleAnalytics googleAnalytics = GoogleAnalytics
 				.getInstance(context);
-		Tracker tr = googleAnalytics.getTracker(context
+		return googleAnalytics.getTracker(context
 				.getString(R.string.ga_trackingId));
-		return tr;
 	}
 }

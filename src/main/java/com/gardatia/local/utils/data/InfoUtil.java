@@ -67,10 +67,8 @@ public class InfoUtil {
 	}
 
 	public String getAndroidVersion() {
-		String version = android.os.Build.VERSION.CODENAME + " "
+		return android.os.Build.VERSION.CODENAME + " "
 				+ android.os.Build.VERSION.RELEASE;
-
-		return version;
 	}
 
 	public static String getModel() {
