@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.gardatia.OfficeWidgetProvider;
 import com.gardatia.R;
 import com.gardatia.State;
+import com.gardatia.local.utils.Constants;
 import com.gardatia.local.utils.Utils;
 import com.gardatia.theme.Theme;
 import com.gardatia.theme.ThemeEngine;
@@ -279,7 +280,7 @@ public class FullPluginsListActivity extends Activity {
             if(state.theme==Theme.NOKIA.getId())notificationBgId=R.drawable.nokia_notification_bg;
 
             if(warn!=0 && warn_bg!=0) {
-                ((TextView) tabWrapper.findViewById(warn)).setText(n > 99 ? "99+" : "" + n);
+                ((TextView) tabWrapper.findViewById(warn)).setText(n > Constants.MAX_COUNT_UNREAD_MSG ? "99+" : "" + n);
                 tabWrapper.findViewById(warn_bg).setVisibility(View.VISIBLE);
                 ((ImageView)tabWrapper.findViewById(warn_bg)).setImageResource(notificationBgId);
                 tabWrapper.findViewById(warn).setVisibility(View.VISIBLE);
