@@ -21,5 +21,5 @@ public interface EntityReference extends XMLEvent {
      * Gets the declaration of the referenced entity, linked to the reference the way attributes
      * are linked to a StartElement.
      */
-    public com.gardatia.javax.xml.stream.events.EntityDeclaration getDeclaration();
+    public EntityDeclaration getDeclaration();
 }
