@@ -102,15 +102,15 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Bitmap> {
 			Log.i(LOG_TAG, "image Loaded, width: " + result.getWidth());
 			Log.i(LOG_TAG, "image Loaded, height: " + result.getHeight());
 			
-			Dialog mPreviewDialog = new Dialog(mContext);
+			Dialog previewDialog = new Dialog(mContext);
 			// requestFeature must come before setContentView, or the window throws.
-			mPreviewDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			mPreviewDialog.setContentView(R.layout.dialog_preview);
+			previewDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			previewDialog.setContentView(R.layout.dialog_preview);
 
-			ImageView image = (ImageView) mPreviewDialog.findViewById(R.id.dialog_preview_image);
+			ImageView image = (ImageView) previewDialog.findViewById(R.id.dialog_preview_image);
 			image.setImageBitmap(result);
 			
-			mPreviewDialog.show();
+			previewDialog.show();
 		}
 		
 		
