@@ -22,7 +22,7 @@ public final class Constants {
 	{
 		if (Build.VERSION.SDK_INT < (Build.VERSION_CODES.JELLY_BEAN)) MAX_ROWS = 17; 
 		else MAX_ROWS = 30; 
-	};
+	}
 	public static final int TEXT_SIZE_NORMAL = 0;
 	public static final int TEXT_SIZE_LARGE = 1;
 	public static final int THEME_CLOCK_REGULAR = 0;
