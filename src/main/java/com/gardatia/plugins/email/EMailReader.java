@@ -365,15 +365,8 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                     // One failing message aborts the whole read, and nothing from this run is
                     // saved. Without usable cached messages an error row replaces the loading row.
                     e.printStackTrace();
-                    if (!oldData) {
-                        WidgetDataMulti tmpData = new WidgetDataMulti();
-                        tmpData.res_str = context.getString(R.string.unknown_error);
-                        tmpData.error_code = 1;
-                        newCache.clear();
-                        newCache.add(tmpData);
-                        numberOfNotifies = 0;
-                        CachedDataMulti.saveData(new CachedDataMulti(newCache, numberOfNotifies, prefix, 1), context, appWidgetId);
-                    }
+                    if (!oldData)
+                        saveErrorRow(R.string.unknown_error, appWidgetId);
                     return false;
                 }
             }
@@ -507,15 +500,23 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
             result = false;
             e.printStackTrace();
             // Any other failure, e.g. a network error, also replaces the rows with an error row.
-            WidgetDataMulti tmpData = new WidgetDataMulti();
-            tmpData.res_str = context.getString(R.string.email_server_connect_failed_message);
-            tmpData.error_code = 1;
-            newCache.clear();
-            newCache.add(tmpData);
-            numberOfNotifies = 0;
-            CachedDataMulti.saveData(new CachedDataMulti(newCache, numberOfNotifies, prefix, 1), context, appWidgetId);
+            saveErrorRow(R.string.email_server_connect_failed_message, appWidgetId);
         }
         return result;
+    }
+
+    /**
+     * Replaces the rows read so far with one error row showing messageId and saves it with no
+     * unread count.
+     */
+    private void saveErrorRow(int messageId, int appWidgetId) {
+        WidgetDataMulti errorRow = new WidgetDataMulti();
+        errorRow.res_str = context.getString(messageId);
+        errorRow.error_code = 1;
+        newCache.clear();
+        newCache.add(errorRow);
+        numberOfNotifies = 0;
+        CachedDataMulti.saveData(new CachedDataMulti(newCache, numberOfNotifies, prefix, 1), context, appWidgetId);
     }
 
     private void setSeenFlag(WidgetDataMulti tmp, Message message) throws MessagingException {
